@@ -1,0 +1,145 @@
+package com.samsung.wear.contacts.sync.command;
+
+import android.os.CancellationSignal;
+
+import com.samsung.wear.contacts.sync.calllog.CallLogSerializer;
+import com.samsung.wear.contacts.sync.ids.IdStore;
+import com.samsung.wear.contacts.sync.message.Message;
+import com.samsung.wear.contacts.sync.message.Transport;
+import com.samsung.wear.contacts.sync.enums.SyncScope;
+import com.samsung.wear.contacts.sync.calllog2.AppContextHolder;
+import com.samsung.wear.contacts.sync.calllog2.CallLogSync;
+import com.samsung.wear.contacts.sync.calllog2.SettingsFacade;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+
+/**
+ * Handles local call log changes: it clears notifications, reports missed calls already read, then
+ * reports deleted ids.
+ */
+public class CallLogChangedCommand implements Command {
+    private final CommandData event;
+    private final IdStore callLogRepository;
+    private final Transport messageSender;
+
+    public CallLogChangedCommand(CommandData event, IdStore callLogRepository, Transport transport) {
+        this.event = event;
+        this.callLogRepository = callLogRepository;
+        this.messageSender = transport;
+    }
+
+    @Override
+    public Command.SyncCategory getCategory() {
+        return Command.SyncCategory.CALL_LOGS_SYNC;
+    }
+
+    @Override
+    public Command.Duration getDuration() {
+        return Command.Duration.LENGTH_LONG;
+    }
+
+    @Override
+    public void run(CancellationSignal cancellationSignal) {
+        String str = "CallLogChangedCommand";
+        SettingsFacade.countLogs(str, "CallLogChangedCommand execute start");
+        // Any other internal command does nothing and does not log an end line.
+        if (!"call_log_changed".equals(this.event.internalCommand)) {
+            return;
+        }
+        clearNotifications();
+        syncMissedCallChanges();
+        syncDeletedCallLogs();
+        SettingsFacade.countLogs(str, "CallLogChangedCommand execute end");
+    }
+
+    private String serializeIds(ArrayList<Long> list) {
+        return CallLogSerializer.serializeCallLogIds(list);
+    }
+
+    /**
+     * Sends deleted ids as a file; the file is removed only after a successful send and is left
+     * behind otherwise.
+     */
+    void syncDeletedCallLogs() {
+        String serialized = serializeIds(this.callLogRepository.getDeletedIds());
+        String str = "CallLogChangedCommand";
+        SettingsFacade.countContacts(str, "checkDeletedCallLogChanges file contents: " + serialized);
+        // A blank result means nothing was deleted, so no file is made.
+        if (serialized != null && serialized.trim().length() != 0) {
+            File createDeletionFile = createDeletionFile(serialized);
+            if (createDeletionFile == null) {
+                SettingsFacade.countProfiles(str, "file is null!");
+            } else if (this.messageSender.saveFile(createDeletionFile, SyncScope.ALL)) {
+                SettingsFacade.countContacts(str, "file for deletion sent successfully! delete the file: " + createDeletionFile.delete());
+            }
+        }
+    }
+
+    /**
+     * Sends a mark-as-read request only for ids that filterIds keeps out of the stored
+     * notification ids.
+     */
+    void syncMissedCallChanges() {
+        String str = "CallLogChangedCommand";
+        SettingsFacade.countContacts(str, "start checking missed call changes");
+        ArrayList contactIds = this.callLogRepository.getContactIds();
+        // With no stored ids there is nothing to compare, so no request is sent.
+        if (contactIds.isEmpty()) {
+            return;
+        }
+        SettingsFacade.countContacts(str, "call log ids: " + contactIds);
+        ArrayList<Long> filterIds = this.callLogRepository.filterIds(contactIds);
+        if (filterIds.isEmpty()) {
+            SettingsFacade.countLogs(str, "no read call log ids");
+            return;
+        }
+        SettingsFacade.countContacts(str, " send mark as read req with call log changes");
+        Message message = new Message("calllog-markasread-req", 1L, SyncScope.ALL);
+        message.setCallLogIds(filterIds);
+        this.messageSender.sendAsync(message);
+    }
+
+    void clearNotifications() {
+        CallLogSync.uploadCallLog(this.messageSender, null);
+    }
+
+    // Writes the serialized ids into a new file under files/upload; a failed write still returns the file.
+    File createDeletionFile(String str) {
+        File file = new File(AppContextHolder.getContext().getFilesDir().getAbsolutePath());
+        if (!file.exists()) {
+            SettingsFacade.countContacts("CallLogChangedCommand", "mkdir result: " + file.mkdirs());
+        }
+        File file2 = new File(AppContextHolder.getContext().getFilesDir().getAbsolutePath() + "/upload/");
+        if (!file2.exists()) {
+            SettingsFacade.countContacts("CallLogChangedCommand", "mkdir result: " + file2.mkdirs());
+        }
+        File file3 = new File(file2.toString() + "/" + ("SALogsJSONFile_upload_delete" + System.currentTimeMillis() + ".dat"));
+        String str2 = "CallLogChangedCommand";
+        try {
+            // createNewFile returns false if the file exists; this is only logged and writing
+            // continues.
+            SettingsFacade.countContacts(str2, " create file result: " + file3.createNewFile());
+        } catch (IOException e2) {
+            SettingsFacade.countProfiles(str2, "createNewFile error: " + e2);
+            return null;
+        }
+        // try-with-resources flushes the buffer before the file is returned.
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file3);
+             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream)) {
+            bufferedOutputStream.write(str.getBytes(Charset.defaultCharset()));
+        } catch (IOException e) {
+            SettingsFacade.countProfiles(str2, "error: " + e);
+        }
+        return file3;
+    }
+
+    @Override
+    public String getName() {
+        return "CallLogChangedCommand";
+    }
+}

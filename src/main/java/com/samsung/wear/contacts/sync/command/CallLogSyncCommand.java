@@ -1,0 +1,135 @@
+package com.samsung.wear.contacts.sync.command;
+
+import android.os.CancellationSignal;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.samsung.wear.contacts.sync.calllog2.CallLogSync;
+import com.samsung.wear.contacts.sync.calllog2.FileUtils;
+import com.samsung.wear.contacts.sync.calllog2.SettingsFacade;
+import com.samsung.wear.contacts.sync.calllog.CallLogSerializer;
+import com.samsung.wear.contacts.sync.ids.IdStore;
+import com.samsung.wear.contacts.sync.message.Transport;
+import com.samsung.wear.contacts.sync.model.ContactSyncRequest;
+import com.samsung.wear.contacts.sync.model.TableRowSet;
+
+import java.util.ArrayList;
+
+/**
+ * Applies call-log insert, request, update and delete sets from the peer, then records follow-up
+ * sync state.
+ */
+public class CallLogSyncCommand implements Command {
+
+    private final IdStore callLogProvider;
+    private final Transport callLogSender;
+    private final CommandData syncData;
+
+    public CallLogSyncCommand(CommandData syncData, IdStore callLogProvider, Transport callLogSender) {
+        this.syncData = syncData;
+        this.callLogProvider = callLogProvider;
+        this.callLogSender = callLogSender;
+    }
+
+    @Override
+    public String getName() {
+        return "CallLogSyncCommand";
+    }
+
+    @Override
+    public Duration getDuration() {
+        return Duration.LENGTH_LONG;
+    }
+
+    @Override
+    public void run(final CancellationSignal cancellationSignal) {
+        syncCallLogs();
+    }
+
+    @Override
+    public SyncCategory getCategory() {
+        return SyncCategory.CALL_LOGS_SYNC;
+    }
+
+    private String encodeIds(ArrayList<Long> ids) {
+        return CallLogSerializer.serializeCallLogIds(ids);
+    }
+
+    private void syncCallLogs() {
+        SettingsFacade.countContacts(getName(), "start sync call logs");
+        String jsonData = syncData.jsonString;
+        if (jsonData == null) {
+            // Files named as uploads from this side are skipped unless they carry delete or update
+            // changes, so our own uploads are not re-applied.
+            if (syncData.filePath.startsWith("SALogsJSONFile_upload")) {
+                if (!syncData.filePath.contains("_delete") &&
+                        !syncData.filePath.contains("_update")) {
+                    SettingsFacade.countLogs(getName(), "do not sync upsynced file except delete/update");
+                    return;
+                }
+            }
+            // filePath must be non-null when jsonString is null.
+            jsonData = FileUtils.readEncodedFile(syncData.filePath);
+        }
+        SettingsFacade.countUpdated(getName(), "jsonData: " + jsonData);
+
+        Gson gson = new Gson();
+        ContactSyncRequest syncRequest;
+        try {
+            syncRequest = gson.fromJson(jsonData, ContactSyncRequest.class);
+        } catch (JsonSyntaxException e) {
+            SettingsFacade.countProfiles(getName(), "gson parsing error! " + e);
+            return;
+        }
+        if (syncRequest == null) {
+            SettingsFacade.countProfiles(getName(), "invalid json data!");
+            return;
+        }
+
+        // insert to db
+        TableRowSet insertDataSet = syncRequest.getInsert();
+        // The insert set is forwarded to the sender before it is stored locally.
+        CallLogSync.uploadCallLog(callLogSender, insertDataSet);
+
+        boolean isDone = callLogProvider.hasSynced(insertDataSet);
+        SettingsFacade.countContacts(getName(), "insertCallLogs result: " + isDone);
+
+        // requested items
+        TableRowSet request = syncRequest.getRequest();
+        isDone = callLogProvider.hasSynced(request);
+        SettingsFacade.countContacts(getName(), "insertCallLogs result: " + isDone);
+
+        // update items
+        TableRowSet update = syncRequest.getUpdate();
+        isDone = callLogProvider.isPending(update);
+        SettingsFacade.countContacts(getName(), "updateCallLogs result: " + isDone);
+
+        // delete items if possible
+        TableRowSet delete = syncRequest.getDelete();
+        // Only the delete step's result decides whether the source file is removed. Earlier
+        // failures do not keep it.
+        isDone = callLogProvider.isEligible(delete);
+        SettingsFacade.countContacts(getName(), "deleteCallLogs result: " + isDone);
+
+        if (isDone) {
+            if (syncData.filePath != null) {
+                SettingsFacade.countContacts(getName(),
+                        "delete file result: " + FileUtils.deleteFile(syncData.filePath));
+            }
+        }
+
+        ArrayList<Long> ids = callLogProvider.getUpdatedIds();
+
+        String encodedString = encodeIds(ids);
+        SettingsFacade.countContacts(getName(), "ids to delete: " + ids);
+        // A null encoding of the updated ids sets the retry count to 3.
+        if (encodedString == null) {
+            callLogProvider.setRetryCount(3);
+        }
+
+        // State 0 moves to 2; any other state is left unchanged.
+        if (callLogProvider.getSyncState() == 0) {
+            callLogProvider.setSyncState(2);
+        }
+    }
+}

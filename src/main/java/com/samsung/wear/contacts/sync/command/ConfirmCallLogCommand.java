@@ -1,0 +1,191 @@
+package com.samsung.wear.contacts.sync.command;
+
+import android.content.Context;
+import android.os.CancellationSignal;
+import android.text.TextUtils;
+
+import com.samsung.wear.contacts.sync.calllog2.AppContextHolder;
+import com.samsung.wear.contacts.sync.calllog2.SettingsFacade;
+import com.samsung.wear.contacts.sync.calllog.CallLogSerializer;
+import com.samsung.wear.contacts.sync.ids.IdStore;
+import com.samsung.wear.contacts.sync.message.Message;
+import com.samsung.wear.contacts.sync.message.Transport;
+import com.samsung.wear.contacts.sync.message.TransportFactory;
+import com.samsung.wear.contacts.sync.enums.SyncScope;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Reconciles call log ids held in the watch store with the full id list sent by the phone, then
+ * either requests missing records or uploads the pending deletion ids.
+ */
+public class ConfirmCallLogCommand implements Command {
+
+    private final Context context = AppContextHolder.getContext();
+
+    private final IdStore logStore;
+
+    private final Transport contactStore;
+
+    private final CommandData request;
+
+    private final b.a.b.f gson;
+
+    public ConfirmCallLogCommand(CommandData command, IdStore logStore, Transport contactStore) {
+        this.request = command;
+        this.logStore = logStore;
+        this.contactStore = contactStore;
+        this.gson = new b.a.b.f();
+    }
+
+    /**
+     * Returns null only if the file cannot be created; a failed write still returns the file,
+     * possibly empty or partial.
+     */
+    private File writeUploadFile(String idsStr) {
+        File rootFile = new File(context.getFilesDir().getAbsolutePath());
+        if (!rootFile.exists()) {
+            boolean res = rootFile.mkdirs();
+            SettingsFacade.countContacts("ConfirmCallLogDataIntegrityCommand", "mkdir result: " + res);
+        }
+        // No separator is inserted, so "upload/" is appended directly to the files directory name
+        // rather than created inside it.
+        File uploadDir = new File(context.getFilesDir().getAbsolutePath() + "upload/");
+        if (!uploadDir.exists()) {
+            boolean res = uploadDir.mkdirs();
+            SettingsFacade.countContacts("ConfirmCallLogDataIntegrityCommand", "mkdir result: " + res);
+        }
+
+        // The timestamp keeps repeated uploads from reusing one file name.
+        File file = new File(uploadDir + "/" + "SALogsJSONFile_upload_delete" + System.currentTimeMillis() + ".dat");
+        try {
+            boolean res = file.createNewFile();
+            SettingsFacade.countContacts("ConfirmCallLogDataIntegrityCommand", " create file result: " + res);
+        } catch (IOException e) {
+            SettingsFacade.countProfiles("ConfirmCallLogDataIntegrityCommand", "createNewFile error: " + e);
+            return null;
+        }
+        try (FileOutputStream fos = new FileOutputStream(file);
+             BufferedOutputStream bos = new BufferedOutputStream(fos)) {
+            bos.write(idsStr.getBytes());
+        } catch (IOException e) {
+            SettingsFacade.countProfiles("ConfirmCallLogDataIntegrityCommand", "error: " + e);
+        }
+        return file;
+    }
+
+    /**
+     * Empty or null input gives an empty list; any non-numeric entry makes parseLong throw, which
+     * is not caught here.
+     */
+    private ArrayList<Long> parseIds(String ids) {
+        ArrayList<Long> idsList = new ArrayList<>();
+        if (ids == null || ids.length() == 0) {
+            return idsList;
+        }
+        // Spaces are stripped so lists joined with ", " parse back, e.g. "3, 7" gives [3, 7].
+        String newIds = ids.replaceAll(" ", "");
+        String[] result = newIds.split(",");
+        for (String s : result) {
+            idsList.add(Long.parseLong(s));
+        }
+        return idsList;
+    }
+
+    private String joinIds(ArrayList<Long> ids) {
+        return TextUtils.join(", ", ids);
+    }
+
+    private String encodeIds(ArrayList<Long> sendList) {
+        return CallLogSerializer.serializeCallLogIds(sendList);
+    }
+
+    private void checkDataIntegrity() {
+        SettingsFacade.countContacts("ConfirmCallLogDataIntegrityCommand", "check call log data integrity");
+        String call_ids = new String(request.message);
+        if (call_ids.startsWith("Response_get_all_log_ids:")) {
+            // 25 is the length of "Response_get_all_log_ids:", leaving only the id list.
+            call_ids = call_ids.substring(25);
+        } else {
+            CallLogIdsMessage msg;
+            try {
+                msg = gson.i(call_ids, CallLogIdsMessage.class);
+            } catch (b.a.b.t e) {
+                SettingsFacade.countProfiles("ConfirmCallLogDataIntegrityCommand", "gson parsing error! " + e);
+                return;
+            }
+            // A null ids field reaches parseIds as null and yields an empty list.
+            call_ids = msg.ids;
+        }
+        SettingsFacade.countContacts("ConfirmCallLogDataIntegrityCommand", "call log ids of phone: " + call_ids);
+        ArrayList<Long> phone_ids = parseIds(call_ids);
+
+        // ids kept on the watch but no longer present on the phone are removed
+        ArrayList<Long> log_store_ids = logStore.getRawContactIds();
+        ArrayList<Long> del_ids = new ArrayList<>(log_store_ids);
+        // removeAll drops every matching id, so duplicates on the phone side cannot keep a stale
+        // id.
+        del_ids.removeAll(phone_ids);
+        int result = logStore.removeIds(del_ids);
+        SettingsFacade.countContacts("ConfirmCallLogDataIntegrityCommand", "delete call log result: " + result);
+
+        // Uses the store ids read before the deletion above; deletion only removes ids absent from
+        // the phone list, so this difference is unaffected.
+        ArrayList<Long> miss_ids = new ArrayList<>(phone_ids);
+        miss_ids.removeAll(log_store_ids);
+        if (miss_ids.size() > 0) {
+            SettingsFacade.countContacts("ConfirmCallLogDataIntegrityCommand", "send message to request get call logs with ids");
+            String idsStr = joinIds(miss_ids);
+            String get_records_request = "crypt_Request_get_log_records_for_ids:" + idsStr;
+            Message message = new Message(get_records_request, 1L, SyncScope.ALL);
+            Transport transport = TransportFactory.create();
+            transport.sendAsync(message);
+            // Returns early; the deletion upload waits until the missing records have arrived.
+            logStore.setRetryCount(2);
+            return;
+        }
+
+        ArrayList<Long> phone_delete_ids = logStore.getUpdatedIds();
+        String sendStr = encodeIds(phone_delete_ids);
+        SettingsFacade.countContacts("ConfirmCallLogDataIntegrityCommand", "ids to deleted: " + phone_delete_ids);
+        // upload ids
+        if (sendStr != null) {
+            File file = writeUploadFile(sendStr);
+            // A null file from writeUploadFile is still passed on.
+            contactStore.saveFile(file, SyncScope.ALL);
+        } else {
+            logStore.setRetryCount(3);
+        }
+    }
+
+    @Override
+    public Duration getDuration() {
+        // Marked long because it may involve store updates, a network request and file writes.
+        return Duration.LENGTH_LONG;
+    }
+
+    @Override
+    public void run(CancellationSignal cancellationSignal) {
+        checkDataIntegrity();
+    }
+
+    @Override
+    public String getName() {
+        return "ConfirmCallLogDataIntegrityCommand";
+    }
+
+    private static class CallLogIdsMessage {
+        @b.a.b.x.c_2("msgId")
+        public String messageId;
+        @b.a.b.x.c_2("requestId")
+        public Long requestId;
+        @b.a.b.x.c_2("result")
+        public String result;
+        @b.a.b.x.c_2("ids")
+        public String ids;
+    }
+}

@@ -1,0 +1,90 @@
+package com.samsung.wear.contacts.sync.command;
+
+import android.os.CancellationSignal;
+import android.text.TextUtils;
+
+import com.samsung.wear.contacts.sync.message.Message;
+import com.samsung.wear.contacts.sync.message.Transport;
+import com.samsung.wear.contacts.sync.provider.Provider;
+import com.samsung.wear.contacts.sync.enums.SyncScope;
+import com.samsung.wear.contacts.sync.calllog2.SettingsFacade;
+
+/**
+ * Requests the profile's high-res photo, or records the result of that request.
+ */
+class ProfileHighResPhotoSyncCommand implements Command {
+    private final CommandData event;
+    private final Transport messageSender;
+    private final Provider profileRepository;
+
+    private static class PhotoResponsePayload {
+
+        @b.a.b.x.c_2("contactId")
+        public long contactId;
+
+        @b.a.b.x.c_2("msgId")
+        public String msgId;
+
+        @b.a.b.x.c_2("requestId")
+        public int requestId;
+
+        @b.a.b.x.c_2("result")
+        public String result;
+    }
+
+    public ProfileHighResPhotoSyncCommand(CommandData event, Transport messageSender, Provider profileRepository) {
+        this.event = event;
+        this.messageSender = messageSender;
+        this.profileRepository = profileRepository;
+    }
+
+    private void requestHighResPhoto() {
+        long latestId = this.profileRepository.getLastSyncTime();
+        long iCountSince = this.profileRepository.getCountSince(latestId);
+        // A request goes out only when the count is 0 or less but not -1; a positive count or -1
+        // means the photo was already requested or there is none.
+        if (0 >= iCountSince && -1 != iCountSince) {
+            long timeStamp = this.profileRepository.getTimestamp();
+            // 216 and 1 are protocol values; the request goes only over Bluetooth.
+            Message message = new Message("contacts-getmyprofilephoto-req", 1L, timeStamp, 216, SyncScope.BT);
+            this.messageSender.sendAsync(message);
+            return;
+        }
+        SettingsFacade.countLogs("ProfileHighResPhotoSyncCommand", "already requested or has no photo! state: " + iCountSince);
+    }
+
+    /**
+     * State 2 marks success and 1 marks any other result, including null.
+     */
+    private void handlePhotoResult(long j, String str) {
+        if (TextUtils.equals(str, "success")) {
+            this.profileRepository.markRecord(j, 2);
+        } else {
+            this.profileRepository.markRecord(j, 1);
+        }
+    }
+
+    @Override
+    public Duration getDuration() {
+        return Duration.LENGTH_LONG;
+    }
+
+    @Override
+    public void run(CancellationSignal cancellationSignal) {
+        String str = this.event.intentAction;
+        // An intent action wins over a message; if neither is set, nothing happens.
+        if (str != null && str.equals("com.samsung.wear.contacts.sync.SYNC_PROFILE_HIGH_RES_PHOTO")) {
+            requestHighResPhoto();
+        } else if (this.event.message != null) {
+            PhotoResponsePayload payload = new b.a.b.f().i(new String(this.event.message), PhotoResponsePayload.class);
+            if (payload.msgId.equals("contacts-getmyprofilephoto-rsp")) {
+                handlePhotoResult(payload.contactId, payload.result);
+            }
+        }
+    }
+
+    @Override
+    public String getName() {
+        return "ProfileHighResPhotoSyncCommand";
+    }
+}

@@ -1,0 +1,6 @@
+package d
+
+/**
+ * Creates a lazy holder whose initializer runs at most once, guarded by the holder itself as lock.
+ */
+public fun <T> a(initializer: () -> T): a_2<T> = f(initializer)

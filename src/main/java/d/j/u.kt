@@ -1,0 +1,3 @@
+package d.j
+
+internal open class u
