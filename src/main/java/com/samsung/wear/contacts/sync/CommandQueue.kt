@@ -2,7 +2,7 @@ package com.samsung.wear.contacts.sync
 
 import com.samsung.wear.contacts.sync.command.CommandData
 import com.samsung.wear.contacts.sync.queue.CommandQueueFactory
-import com.samsung.wear.contacts.sync.repository.queue.CommandQueueRepository
+import com.samsung.wear.contacts.sync.queue.CommandQueue as CommandQueueRepository
 import com.samsung.wear.contacts.sync.queue.KeyCommandData
 import io.reactivex.BackpressureStrategy.LATEST
 import io.reactivex.Flowable
@@ -31,7 +31,7 @@ class CommandQueue {
     }
 
     fun pendingCommands(): List<KeyCommandData> =
-        repository.commands
+        repository.getCommands()
 
     val isEmpty: Boolean
         get() = pendingCommands().isEmpty()

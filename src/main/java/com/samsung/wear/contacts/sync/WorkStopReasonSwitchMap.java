@@ -5,10 +5,10 @@ package com.samsung.wear.contacts.sync;
  * branch.
  */
 public final class WorkStopReasonSwitchMap {
-    public static final int[] $SwitchMap$com$samsung$wear$contacts$sync$SyncWorker$StopReason = new int[SyncWorker.StopReason.values().length];
+    public static final int[] $SwitchMap$com$samsung$wear$contacts$sync$SyncWorker$StopReason = new int[CommandWorker.WakeUpReason.values().length];
 
     static {
-        $SwitchMap$com$samsung$wear$contacts$sync$SyncWorker$StopReason[SyncWorker.StopReason.STOPPED_BY_SYSTEM.ordinal()] = 1;
-        $SwitchMap$com$samsung$wear$contacts$sync$SyncWorker$StopReason[SyncWorker.StopReason.WORK_TIMEOUT.ordinal()] = 2;
+        $SwitchMap$com$samsung$wear$contacts$sync$SyncWorker$StopReason[CommandWorker.WakeUpReason.STOPPED_BY_SYSTEM.ordinal()] = 1;
+        $SwitchMap$com$samsung$wear$contacts$sync$SyncWorker$StopReason[CommandWorker.WakeUpReason.WORK_TIMEOUT.ordinal()] = 2;
     }
 }

@@ -21,18 +21,18 @@ object WorkerManager {
         )
 
     @JvmStatic
-    fun startCommandJobService() = CommandJobService.start()
+    fun startCommandJobService() = CommandJobService.scheduleJob()
 
     @JvmStatic
-    fun startObserverService() = ObserverService.start()
+    fun startObserverService() = ObserverService.registerJob()
 
     /**
      * Must run before either service starts a job, because the services hand their work to these
      * workers.
      */
     fun initWorkers() {
-        CommandJobService.setWorker(commandWorker)
-        ObserverService.setWorker(watchDog)
+        CommandJobService.setController(commandWorker)
+        ObserverService.setController(watchDog)
         SettingsFacade.countLogs("WorkerManager", "complete to assign worker handlers")
     }
 }

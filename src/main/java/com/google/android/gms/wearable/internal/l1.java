@@ -16,23 +16,23 @@ public final class l1 implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         int intValue = 0;
-        int end = com.google.android.gms.common.internal.safeparcel.a_2.F(parcel);
+        int end = com.google.android.gms.common.internal.safeparcel.SafeParcelReader.validateObjectHeader(parcel);
         IBinder iBinder = null;
         // Reads fields until the object's end offset, in any order; unknown ids are skipped so
         // newer writers stay readable.
         while (parcel.dataPosition() < end) {
-            int header = com.google.android.gms.common.internal.safeparcel.a_2.z(parcel);
-            int fieldId = com.google.android.gms.common.internal.safeparcel.a_2.u(header);
+            int header = com.google.android.gms.common.internal.safeparcel.SafeParcelReader.readHeader(parcel);
+            int fieldId = com.google.android.gms.common.internal.safeparcel.SafeParcelReader.getFieldId(header);
             if (fieldId == 1) {
-                intValue = com.google.android.gms.common.internal.safeparcel.a_2.B(parcel, header);
+                intValue = com.google.android.gms.common.internal.safeparcel.SafeParcelReader.readInt(parcel, header);
             } else if (fieldId != 2) {
-                com.google.android.gms.common.internal.safeparcel.a_2.E(parcel, header);
+                com.google.android.gms.common.internal.safeparcel.SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                iBinder = com.google.android.gms.common.internal.safeparcel.a_2.A(parcel, header);
+                iBinder = com.google.android.gms.common.internal.safeparcel.SafeParcelReader.readIBinder(parcel, header);
             }
         }
         // Checks that reading stopped exactly at the end offset.
-        com.google.android.gms.common.internal.safeparcel.a_2.t(parcel, end);
+        com.google.android.gms.common.internal.safeparcel.SafeParcelReader.ensureAtEnd(parcel, end);
         // Fields that are absent stay 0 and null.
         return new zzgg(intValue, iBinder);
     }

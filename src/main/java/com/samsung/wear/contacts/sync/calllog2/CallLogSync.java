@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.provider.CallLog;
 import android.telephony.PhoneNumberUtils;
 
-import b.a.b.f;
+import com.google.gson.Gson;
 
 import com.samsung.wear.contacts.sync.enums.SyncScope;
 import com.samsung.wear.contacts.sync.model.CallLogEntry;
@@ -155,8 +155,8 @@ public class CallLogSync {
             request.setUpdate(set);
         }
 
-        f gson = new f();
-        return gson.r(request);
+        Gson gson = new Gson();
+        return gson.toJson(request);
     }
 
     /**

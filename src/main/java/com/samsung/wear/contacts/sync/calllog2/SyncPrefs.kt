@@ -7,7 +7,7 @@ import com.samsung.wear.contacts.sync.info.VersionInfo
 
 object SyncPrefs {
     private val prefs: SharedPreferences
-        get() = AppContextHolder.context.getSharedPreferences("sync_preference", Context.MODE_PRIVATE)
+        get() = AppContextHolder.getContext().getSharedPreferences("sync_preference", Context.MODE_PRIVATE)
 
     fun setWriteLogInitialSyncState(state: Int) = prefs.edit {
         putInt("write_log_initial_sync_state", state)

@@ -18,7 +18,7 @@ public class CallLogNotificationClearAllCommand implements Command {
     private final IdStore callLogRepository;
 
     private static class NotificationDataPayload {
-        @b.a.b.x.c_2("notiDataList")
+        @com.google.gson.annotations.SerializedName("notiDataList")
         public ArrayList<Long> notiDataList;
     }
 
@@ -43,11 +43,11 @@ public class CallLogNotificationClearAllCommand implements Command {
 
     @Override
     public void run(CancellationSignal cancellationSignal) {
-        b.a.b.f gson = new b.a.b.f();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         NotificationDataPayload payload = new NotificationDataPayload();
         payload.notiDataList = new ArrayList<>();
         // The empty list tells the dialer to show no missed call entries.
-        broadcastNotificationData(gson.r(payload));
+        broadcastNotificationData(gson.toJson(payload));
         this.callLogRepository.addIds(new ArrayList<>());
         cancelTelecomNotification();
     }

@@ -19,7 +19,7 @@ public class CallLogNotificationUpdateCommand implements Command {
     private final IdStore callLogRepository;
 
     public static class NotificationUpdatePayload {
-        @b.a.b.x.c_2("notiDataList")
+        @com.google.gson.annotations.SerializedName("notiDataList")
         public ArrayList<SmartCallRecord> notiDataList;
     }
 
@@ -53,8 +53,8 @@ public class CallLogNotificationUpdateCommand implements Command {
             return;
         }
         SettingsFacade.countContacts("CallLogNotificationUpdateCommand", "update call log ids for notification");
-        b.a.b.f gson = new b.a.b.f();
-        NotificationUpdatePayload payload = gson.i(json, NotificationUpdatePayload.class);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        NotificationUpdatePayload payload = gson.fromJson(json, NotificationUpdatePayload.class);
         ArrayList<Long> ids = new ArrayList<>();
         // A bad id stops parsing, so only the ids before it are kept, yet the full list is still
         // broadcast.
@@ -72,7 +72,7 @@ public class CallLogNotificationUpdateCommand implements Command {
         if (changed) {
             NotificationUpdatePayload rsp = new NotificationUpdatePayload();
             rsp.notiDataList = payload.notiDataList;
-            broadcastNotificationData(gson.r(rsp));
+            broadcastNotificationData(gson.toJson(rsp));
             this.callLogRepository.addIds(ids);
         }
     }

@@ -43,7 +43,7 @@ public class CommandFactory {
                 return new EncryptionKeyUpdateCommand(data, TransportFactory.create(), ProviderFactory.create(), IdStoreFactory.create());
             } else if (messageData.contains("msgId")) {
                 // JSON messages are dispatched by their msgId
-                MessageHeader header = new b.a.b.f().i(messageData, MessageHeader.class);
+                MessageHeader header = new com.google.gson.Gson().fromJson(messageData, MessageHeader.class);
                 // Logs the id before dispatch; a JSON body without msgId leaves messageId null and
                 // the string switch below then throws.
                 SettingsFacade.countContacts("CommandFactory", header.messageId);
@@ -121,9 +121,9 @@ public class CommandFactory {
             } else if (messageData.startsWith("calllog-markasread-rsp")) {
                 return new CallLogNotificationUpdateCommand(data, IdStoreFactory.create());
             }
-        } else if (data.action != null) {
+        } else if (data.intentAction != null) {
             // Actions not listed return null.
-            switch (data.action) {
+            switch (data.intentAction) {
                 case "com.samsung.wear.contacts.sync.SYNC_HIGH_RES_PHOTO":
                     SettingsFacade.countContacts("CommandFactory", "hd image sync");
                     return new ContactHighResPhotoSyncCommand(data, TransportFactory.create(), ProviderFactory.create());
@@ -140,9 +140,9 @@ public class CommandFactory {
                     SettingsFacade.countContacts("CommandFactory", "read calllog app");
                     return new CallLogReadCommand(data, TransportFactory.create());
             }
-        } else if (data.event != null) {
+        } else if (data.internalCommand != null) {
             // Events not listed return null.
-            switch (data.event) {
+            switch (data.internalCommand) {
                 case "upsync_contact":
                     return new ContactUpSyncCommand(data, ProviderFactory.create(), TransportFactory.create());
                 case "sync_request_key":
@@ -160,10 +160,10 @@ public class CommandFactory {
      */
     private static class MessageHeader {
 
-        @b.a.b.x.c_2("msgId")
+        @com.google.gson.annotations.SerializedName("msgId")
         public String messageId;
 
-        @b.a.b.x.c_2("requestId")
+        @com.google.gson.annotations.SerializedName("requestId")
         public long requestId;
     }
 }

@@ -33,13 +33,13 @@ public class ConfirmCallLogCommand implements Command {
 
     private final CommandData request;
 
-    private final b.a.b.f gson;
+    private final com.google.gson.Gson gson;
 
     public ConfirmCallLogCommand(CommandData command, IdStore logStore, Transport contactStore) {
         this.request = command;
         this.logStore = logStore;
         this.contactStore = contactStore;
-        this.gson = new b.a.b.f();
+        this.gson = new com.google.gson.Gson();
     }
 
     /**
@@ -113,8 +113,8 @@ public class ConfirmCallLogCommand implements Command {
         } else {
             CallLogIdsMessage msg;
             try {
-                msg = gson.i(call_ids, CallLogIdsMessage.class);
-            } catch (b.a.b.t e) {
+                msg = gson.fromJson(call_ids, CallLogIdsMessage.class);
+            } catch (com.google.gson.JsonSyntaxException e) {
                 SettingsFacade.countProfiles("ConfirmCallLogDataIntegrityCommand", "gson parsing error! " + e);
                 return;
             }
@@ -130,7 +130,7 @@ public class ConfirmCallLogCommand implements Command {
         // removeAll drops every matching id, so duplicates on the phone side cannot keep a stale
         // id.
         del_ids.removeAll(phone_ids);
-        int result = logStore.removeIds(del_ids);
+        boolean result = logStore.removeIds(del_ids);
         SettingsFacade.countContacts("ConfirmCallLogDataIntegrityCommand", "delete call log result: " + result);
 
         // Uses the store ids read before the deletion above; deletion only removes ids absent from
@@ -179,13 +179,13 @@ public class ConfirmCallLogCommand implements Command {
     }
 
     private static class CallLogIdsMessage {
-        @b.a.b.x.c_2("msgId")
+        @com.google.gson.annotations.SerializedName("msgId")
         public String messageId;
-        @b.a.b.x.c_2("requestId")
+        @com.google.gson.annotations.SerializedName("requestId")
         public Long requestId;
-        @b.a.b.x.c_2("result")
+        @com.google.gson.annotations.SerializedName("result")
         public String result;
-        @b.a.b.x.c_2("ids")
+        @com.google.gson.annotations.SerializedName("ids")
         public String ids;
     }
 }

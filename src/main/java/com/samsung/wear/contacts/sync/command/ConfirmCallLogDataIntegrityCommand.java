@@ -136,7 +136,7 @@ public class ConfirmCallLogDataIntegrityCommand implements Command {
         // below.
         ArrayList<Long> deleteIds = new ArrayList<>(wearIds);
         deleteIds.removeAll(phoneIds);
-        SettingsFacade.countContacts(getName(), "delete call log result: " + callLogStore.deleteCallLogs(deleteIds));
+        SettingsFacade.countContacts(getName(), "delete call log result: " + callLogStore.removeIds(deleteIds));
 
         // addIds is phone minus wear, for example phone [1,2,3] and wear [2,4] give addIds [1,3]
         // and deleteIds [4].

@@ -55,9 +55,9 @@ public class DataSyncRequest {
         } else {
             // at sync resumed
             // get feature
-            if (SyncPrefs.stateSetter.isActive() || SyncPrefs.stateSetter.isPending()) {
-                SyncPrefs.stateSetter.setVersion(VersionInfo.getInstance().getVersion());
-                SyncPrefs.stateSetter.setDelay(200L);
+            if (SyncPrefs.INSTANCE.isSpecVersionChanged() || SyncPrefs.INSTANCE.isCallLogSyncRequired()) {
+                SyncPrefs.INSTANCE.setConsumerSpecVersion(VersionInfo.getInstance().getVersion());
+                SyncPrefs.INSTANCE.setCallLogSyncSize(200L);
                 Message featureMsg = new Message("contacts-getfeature-req", 1L, SyncScope.ALL);
                 featureMsg.setVersion(VersionInfo.getInstance().getVersion());
                 featureMsg.addMsgMaxFeature(200L);
@@ -106,7 +106,7 @@ public class DataSyncRequest {
     }
 
     void setSyncState(int state) {
-        SyncPrefs.stateSetter.setState(state);
+        SyncPrefs.INSTANCE.setWriteLogInitialSyncState(state);
     }
 
     private boolean isActivateSyncEnabled() {

@@ -14,13 +14,13 @@ public class MessageCallLogSettingCommand implements Command {
     private final Reporter settingsRepository;
 
     public static class MessageCallLogSettingPayload {
-        @b.a.b.x.c_2("msgId")
+        @com.google.gson.annotations.SerializedName("msgId")
         public String msgId;
-        @b.a.b.x.c_2("requestId")
+        @com.google.gson.annotations.SerializedName("requestId")
         public long requestId;
-        @b.a.b.x.c_2("value")
+        @com.google.gson.annotations.SerializedName("value")
         public String value;
-        @b.a.b.x.c_2("result")
+        @com.google.gson.annotations.SerializedName("result")
         public String result;
     }
 
@@ -37,7 +37,7 @@ public class MessageCallLogSettingCommand implements Command {
     @Override
     public void run(CancellationSignal cancellationSignal) {
         // A message that is not JSON, or has no msgId, throws here.
-        MessageCallLogSettingPayload payload = new b.a.b.f().i(new String(this.event.message), MessageCallLogSettingPayload.class);
+        MessageCallLogSettingPayload payload = new com.google.gson.Gson().fromJson(new String(this.event.message), MessageCallLogSettingPayload.class);
         String str = payload.msgId;
         // A request carries the flag in value and a response carries it in result; other msgIds
         // are ignored.

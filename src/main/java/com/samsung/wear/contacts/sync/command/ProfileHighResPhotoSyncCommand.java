@@ -19,16 +19,16 @@ class ProfileHighResPhotoSyncCommand implements Command {
 
     private static class PhotoResponsePayload {
 
-        @b.a.b.x.c_2("contactId")
+        @com.google.gson.annotations.SerializedName("contactId")
         public long contactId;
 
-        @b.a.b.x.c_2("msgId")
+        @com.google.gson.annotations.SerializedName("msgId")
         public String msgId;
 
-        @b.a.b.x.c_2("requestId")
+        @com.google.gson.annotations.SerializedName("requestId")
         public int requestId;
 
-        @b.a.b.x.c_2("result")
+        @com.google.gson.annotations.SerializedName("result")
         public String result;
     }
 
@@ -76,7 +76,7 @@ class ProfileHighResPhotoSyncCommand implements Command {
         if (str != null && str.equals("com.samsung.wear.contacts.sync.SYNC_PROFILE_HIGH_RES_PHOTO")) {
             requestHighResPhoto();
         } else if (this.event.message != null) {
-            PhotoResponsePayload payload = new b.a.b.f().i(new String(this.event.message), PhotoResponsePayload.class);
+            PhotoResponsePayload payload = new com.google.gson.Gson().fromJson(new String(this.event.message), PhotoResponsePayload.class);
             if (payload.msgId.equals("contacts-getmyprofilephoto-rsp")) {
                 handlePhotoResult(payload.contactId, payload.result);
             }

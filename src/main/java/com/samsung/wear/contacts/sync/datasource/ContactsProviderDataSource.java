@@ -172,7 +172,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
         ContentValues values = new ContentValues();
         values.put(ContactsContract.Data.MIMETYPE, "vnd.sec.cursor.item/emergency_info");
         values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
-        values.put(ContactsContract.Data.DATA1, detail.getRelationName());
+        values.put(ContactsContract.Data.DATA1, detail.getMedicalConditions());
         values.put(ContactsContract.Data.DATA2, detail.getAllergies());
         values.put(ContactsContract.Data.DATA3, detail.getCurrentMedications());
         values.put(ContactsContract.Data.DATA4, detail.getOther());

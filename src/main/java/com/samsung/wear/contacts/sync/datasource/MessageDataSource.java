@@ -2,9 +2,11 @@ package com.samsung.wear.contacts.sync.datasource;
 
 import android.content.Context;
 
-import b.a.a.a.e.e_2;
-import b.a.b.f;
-import b.a.b.g;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.Wearable;
@@ -27,16 +29,16 @@ public class MessageDataSource implements MessageSender {
     private static final String MESSAGE_PATH = "/contacts_watch/";
     
     private final Context mContext;
-    private final f mJson;
+    private final Gson mJson;
 
     /**
      * The serializer is built once here with GsonExcludedStrategy and reused by both send paths.
      */
     public MessageDataSource() {
         mContext = AppContextHolder.getContext();
-        g gsonbuilder = new g();
-        gsonbuilder.c(new GsonExcludedStrategy());
-        mJson = gsonbuilder.b();
+        GsonBuilder gsonbuilder = new GsonBuilder();
+        gsonbuilder.setExclusionStrategies(new GsonExcludedStrategy());
+        mJson = gsonbuilder.create();
     }
 
     /**
@@ -44,23 +46,23 @@ public class MessageDataSource implements MessageSender {
      * rather than an exception.
      */
     private List<Node> getConnectedNodes() {
-        b.a.a.a.e.g<List<Node>> nodeListTask = Wearable.c(mContext).o();
+        Task<List<Node>> nodeListTask = Wearable.getNodeClient(mContext).getConnectedNodes();
         
-        nodeListTask.g((List<Node> result) ->
+        nodeListTask.addOnSuccessListener((List<Node> result) ->
             SettingsFacade.countLogs(TAG, "get node successfully!")
         );
         
-        nodeListTask.e((Exception exception) ->
+        nodeListTask.addOnFailureListener((Exception exception) ->
             SettingsFacade.countProfiles(TAG, "get node failed! " + exception)
         );
         
-        nodeListTask.a(() ->
+        nodeListTask.addOnCanceledListener(() ->
             SettingsFacade.countProfiles(TAG, "get node canceled!")
         );
         
         List<Node> nodes;
         try {
-            nodes = b.a.a.a.e.j.a(nodeListTask);
+            nodes = Tasks.await(nodeListTask);
         } catch (ExecutionException | InterruptedException e) {
             SettingsFacade.countProfiles(TAG, "node task await failed!");
             // An empty list makes sendMessageSync report false with "no nodes found".
@@ -73,16 +75,16 @@ public class MessageDataSource implements MessageSender {
      * Only the success path goes to the caller's callback; failure and cancel are only logged, so
      * the callback never runs in those cases.
      */
-    private void requestNodes(e_2<List<Node>> callback) {
-        b.a.a.a.e.g<List<Node>> nodeListTask = Wearable.c(AppContextHolder.getContext()).o();
+    private void requestNodes(OnSuccessListener<List<Node>> callback) {
+        Task<List<Node>> nodeListTask = Wearable.getNodeClient(AppContextHolder.getContext()).getConnectedNodes();
         
-        nodeListTask.g(callback);
+        nodeListTask.addOnSuccessListener(callback);
         
-        nodeListTask.e((Exception exception) ->
+        nodeListTask.addOnFailureListener((Exception exception) ->
             SettingsFacade.countProfiles(TAG, "get node failed! " + exception)
         );
         
-        nodeListTask.a(() ->
+        nodeListTask.addOnCanceledListener(() ->
             SettingsFacade.countProfiles(TAG, "get node canceled!")
         );
     }
@@ -104,28 +106,28 @@ public class MessageDataSource implements MessageSender {
             
             for (int i = 0; i < nodeList.size(); i++) {
                 SettingsFacade.countUpdated(TAG, 
-                    "node: " + nodeList.get(i).h() + ", id: " + nodeList.get(i).a());
+                    "node: " + nodeList.get(i).getDisplayName() + ", id: " + nodeList.get(i).getId());
                 
                 // Check if we should skip this node based on sync scope
-                if (SyncScope.BT == scope && !nodeList.get(i).d()) {
+                if (SyncScope.BT == scope && !nodeList.get(i).isNearby()) {
                     SettingsFacade.countContacts(TAG, "skip request to device connected by SCS for BT connection");
                     continue;
                 }
                 
                 // The message goes out as message.getBytes(), so it uses the platform default
                 // charset.
-                b.a.a.a.e.g<Integer> sendMessageTask = Wearable.b(mContext).o(
-                    nodeList.get(i).a(), MESSAGE_PATH, message.getBytes());
+                Task<Integer> sendMessageTask = Wearable.getMessageClient(mContext).sendMessage(
+                    nodeList.get(i).getId(), MESSAGE_PATH, message.getBytes());
                 
-                sendMessageTask.g((Integer result) ->
+                sendMessageTask.addOnSuccessListener((Integer result) ->
                     SettingsFacade.countLogs(TAG, "send message successfully!")
                 );
                 
-                sendMessageTask.e((Exception exception) ->
+                sendMessageTask.addOnFailureListener((Exception exception) ->
                     SettingsFacade.countProfiles(TAG, "send message failed! " + exception)
                 );
                 
-                sendMessageTask.a(() ->
+                sendMessageTask.addOnCanceledListener(() ->
                     SettingsFacade.countProfiles(TAG, "send message canceled!")
                 );
             }
@@ -146,34 +148,34 @@ public class MessageDataSource implements MessageSender {
         
         SettingsFacade.countUpdated(TAG, "sendMessage: " + message);
         
-        // A BT scope with a node whose d() is false skips that node without counting as a failure,
+        // A BT scope with a node whose isNearby() is false skips that node without counting as a failure,
         // so true can come back with nothing sent.
         for (Node node : connectedNodes) {
             // Check if we should skip this node based on sync scope
-            if (SyncScope.BT == scope && !node.d()) {
+            if (SyncScope.BT == scope && !node.isNearby()) {
                 SettingsFacade.countLogs(TAG, "skip request to device connected by SCS for BT connection");
                 continue;
             }
             
-            b.a.a.a.e.g<Integer> sendMessageTask = Wearable.b(mContext).o(
-                node.a(), MESSAGE_PATH, message.getBytes());
+            Task<Integer> sendMessageTask = Wearable.getMessageClient(mContext).sendMessage(
+                node.getId(), MESSAGE_PATH, message.getBytes());
             
-            sendMessageTask.g((Integer result) ->
+            sendMessageTask.addOnSuccessListener((Integer result) ->
                 SettingsFacade.countLogs(TAG, "send message successfully!")
             );
             
-            sendMessageTask.e((Exception exception) ->
+            sendMessageTask.addOnFailureListener((Exception exception) ->
                 SettingsFacade.countProfiles(TAG, "send message failed! " + exception)
             );
             
-            sendMessageTask.a(() ->
+            sendMessageTask.addOnCanceledListener(() ->
                 SettingsFacade.countProfiles(TAG, "send message canceled!")
             );
             
             // Each send is waited on before the next node is tried, so total time grows with the
             // number of nodes.
             try {
-                b.a.a.a.e.j.a(sendMessageTask);
+                Tasks.await(sendMessageTask);
             } catch (ExecutionException | InterruptedException e) {
                 SettingsFacade.countProfiles(TAG, "message task await failed!");
                 return false;
@@ -186,14 +188,14 @@ public class MessageDataSource implements MessageSender {
     @Override
     public boolean sendBlocking(Message message) {
         // The connection type carried in the message decides which nodes are skipped.
-        String jsonMessage = mJson.r(message);
+        String jsonMessage = mJson.toJson(message);
         boolean result = sendMessageSync(jsonMessage, message.getConnectionType());
         return result;
     }
 
     @Override
     public boolean sendAsync(Message message) {
-        String jsonMessage = mJson.r(message);
+        String jsonMessage = mJson.toJson(message);
         broadcastMessage(jsonMessage, message.getConnectionType());
         // Always true, even when no node is reached or a send later fails.
         return true;

@@ -12,7 +12,7 @@ public class RawContactBundle {
     private ContactRecord rawContact;
     @SerializedName("data_list")
     private ArrayList<RawContactData> dataList;
-    @Exclude
+    @GsonExcluded
     private long timestamp = 0;
 
     public ArrayList<RawContactData> getDataList() {

@@ -51,7 +51,7 @@ public class SyncBroadcastReceiver extends BroadcastReceiver {
 
         // Queue first, then start the job, so the job finds the item when it runs.
         if (item != null) {
-            CommandQueue.INSTANCE.enqueue(item);
+            CommandQueue.instance.enqueue(item);
             WorkerManager.startCommandJobService();
         }
     }

@@ -53,7 +53,7 @@ class CommandJobService : JobService() {
         }
 
         fun scheduleJob() {
-            val context = AppContextHolder.context
+            val context = AppContextHolder.getContext()
             // Linear backoff starting at 10 seconds applies when a run finishes asking to be
             // rescheduled.
             val jobInfo = JobInfo.Builder(

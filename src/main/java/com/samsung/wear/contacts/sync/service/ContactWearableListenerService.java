@@ -3,14 +3,14 @@ package com.samsung.wear.contacts.sync.service;
 import android.content.Context;
 import android.net.Uri;
 
-import b.a.a.a.e.e_2;
-import b.a.a.a.e.g;
-import b.a.a.a.e.j;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import com.google.android.gms.wearable.ChannelClient;
-import com.google.android.gms.wearable.i;
-import com.google.android.gms.wearable.m;
-import com.google.android.gms.wearable.n;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Wearable;
+import com.google.android.gms.wearable.WearableListenerService;
 import com.samsung.wear.contacts.sync.CommandQueue;
 import com.samsung.wear.contacts.sync.WorkerManager;
 import com.samsung.wear.contacts.sync.calllog2.AppContextHolder;
@@ -34,7 +34,7 @@ import java.util.TreeMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class ContactWearableListenerService extends n {
+public class ContactWearableListenerService extends WearableListenerService {
     private static final String TAG = "ContactWearableListenerService";
 
     /**
@@ -68,10 +68,10 @@ public class ContactWearableListenerService extends n {
         if (initialized.get()) {
             initialized.set(false);
             enqueueRemainingFiles();
-            int state = ProviderFactory.create().getSyncState();
+            int state = ProviderFactory.create().getVersion();
             // Sync state 0 is moved to 1 when the service first starts.
             if (state == 0) {
-                SyncPrefs.SyncStateSetter.setSyncState(1);
+                SyncPrefs.INSTANCE.setWriteLogInitialSyncState(1);
             }
             SettingsFacade.countLogs(TAG, "initial sync state: " + state);
         }
@@ -81,16 +81,16 @@ public class ContactWearableListenerService extends n {
     public void onDestroy() {
         SettingsFacade.countContacts(TAG, "onDestroy");
         super.onDestroy();
-        int state = ProviderFactory.create().getSyncState();
+        int state = ProviderFactory.create().getVersion();
         // State 4 becomes 3 only when no commands are left queued.
         if ((state == 4)
-            && CommandQueue.INSTANCE.isEmpty2()) {
-            SyncPrefs.SyncStateSetter.setSyncState(3);
+            && CommandQueue.instance.isEmpty()) {
+            SyncPrefs.INSTANCE.setWriteLogInitialSyncState(3);
         }
     }
 
     @Override
-    public void g(ChannelClient.Channel channel, int closeReason, int appSpecificErrorCode) {
+    public void onChannelClosed(ChannelClient.Channel channel, int closeReason, int appSpecificErrorCode) {
         SettingsFacade.countContacts(TAG, "onChannelClosed: " + channel.toString());
         // Only a file still marked receiving (0) is flipped to received, so a channel that closes
         // after completion does not enqueue the file a second time.
@@ -101,7 +101,7 @@ public class ContactWearableListenerService extends n {
     }
 
     @Override
-    public void h(ChannelClient.Channel channel) {
+    public void onChannelOpened(ChannelClient.Channel channel) {
         SettingsFacade.countContacts(TAG, "onChannelOpened: " + channel.toString());
         // Channels outside "/contacts_mobile" are ignored; the fixed substring(17) calls further
         // down assume this prefix.
@@ -119,8 +119,8 @@ public class ContactWearableListenerService extends n {
     }
 
     @Override
-    public void l(ChannelClient.Channel channel, int closeReason, int appSpecificErrorCode) {
-        super.l(channel, closeReason, appSpecificErrorCode);
+    public void onInputClosed(ChannelClient.Channel channel, int closeReason, int appSpecificErrorCode) {
+        super.onInputClosed(channel, closeReason, appSpecificErrorCode);
 
         String fileName = getFileName(channel);
         SettingsFacade.countLogs(TAG, "### receiving file is completed! " + fileName);
@@ -143,20 +143,20 @@ public class ContactWearableListenerService extends n {
     }
 
     @Override
-    public void m(i messageEvent) {
-        SettingsFacade.countUpdated(TAG, "onMessageReceived: " + new String(messageEvent.j())
-            + " FROM :" + messageEvent.c());
+    public void onMessageReceived(MessageEvent messageEvent) {
+        SettingsFacade.countUpdated(TAG, "onMessageReceived: " + new String(messageEvent.getData())
+            + " FROM :" + messageEvent.getSourceNodeId());
 
         CommandData item = new CommandData();
-        item.message = messageEvent.j();
+        item.message = messageEvent.getData();
 
-        CommandQueue.INSTANCE.enqueue(item);
+        CommandQueue.instance.enqueue(item);
         WorkerManager.startCommandJobService();
     }
 
     @Override
-    public void o(ChannelClient.Channel channel, int closeReason, int appSpecificErrorCode) {
-        super.o(channel, closeReason, appSpecificErrorCode);
+    public void onOutputClosed(ChannelClient.Channel channel, int closeReason, int appSpecificErrorCode) {
+        super.onOutputClosed(channel, closeReason, appSpecificErrorCode);
         SettingsFacade.countContacts(TAG, "sending file is completed! " + channel.getPath());
         if (!channel.getPath().startsWith("/contacts_watch")) {
             SettingsFacade.countRemoved(TAG, "not support path! " + channel.getPath());
@@ -179,13 +179,13 @@ public class ContactWearableListenerService extends n {
         }
 
         // The channel is closed whether or not the delete happened.
-        ChannelClient channelClient = m.a(this.getApplicationContext());
-        g closeTask = channelClient.o(channel);
-        closeTask.g((e_2<Void>) unused ->
+        ChannelClient channelClient = Wearable.getChannelClient(this.getApplicationContext());
+        Task<Void> closeTask = channelClient.close(channel);
+        closeTask.addOnSuccessListener((OnSuccessListener<Void>) unused ->
             SettingsFacade.countLogs(TAG, "channel close successfully: " + channel))
-            .e((Exception e) ->
+            .addOnFailureListener((Exception e) ->
                 SettingsFacade.countProfiles(TAG, "channel close failed! " + e))
-            .a(() ->
+            .addOnCanceledListener(() ->
                 SettingsFacade.countProfiles(TAG, "channel close canceled"));
     }
 
@@ -367,28 +367,28 @@ public class ContactWearableListenerService extends n {
     }
 
     private void receiveFile(ChannelClient.Channel channel, Uri uri) {
-        ChannelClient channelClient = m.a(getApplicationContext());
+        ChannelClient channelClient = Wearable.getChannelClient(getApplicationContext());
         // The last argument false writes the incoming stream over the file instead of appending.
-        g receiveTask = channelClient.q(channel, uri, false);
-        receiveTask.g((e_2<Void>) unused ->
+        Task<Void> receiveTask = channelClient.receiveFile(channel, uri, false);
+        receiveTask.addOnSuccessListener((OnSuccessListener<Void>) unused ->
             SettingsFacade.countContacts(TAG, "receive file called successfully"))
-            .e((Exception e) ->
+            .addOnFailureListener((Exception e) ->
                 SettingsFacade.countProfiles(TAG, "receive file failed! " + e))
-            .a(() ->
+            .addOnCanceledListener(() ->
                 SettingsFacade.countProfiles(TAG, "receive file canceled!"));
         try {
             // Blocks until the receive call is accepted; when that fails or is interrupted the
             // channel is closed, but the map entry remains as receiving.
-            j.a(receiveTask);
+            Tasks.await(receiveTask);
             SettingsFacade.countLogs(TAG, "## file receiving start: " + channel.getPath().substring(17));
         } catch (ExecutionException | InterruptedException e) {
             SettingsFacade.countProfiles(TAG, "receive file failed!");
-            g closeTask = channelClient.o(channel);
-            closeTask.g((e_2<Void>) unused ->
+            Task<Void> closeTask = channelClient.close(channel);
+            closeTask.addOnSuccessListener((OnSuccessListener<Void>) unused ->
                 SettingsFacade.countLogs(TAG, "channel close successfully: " + channel))
-                .e((Exception ex) ->
+                .addOnFailureListener((Exception ex) ->
                     SettingsFacade.countProfiles(TAG, "channel close failed! " + ex))
-                .a(() ->
+                .addOnCanceledListener(() ->
                     SettingsFacade.countProfiles(TAG, "channel close canceled"));
         }
     }
@@ -472,7 +472,7 @@ public class ContactWearableListenerService extends n {
 
         CommandData item = new CommandData();
         item.filePath = localFilePath;
-        CommandQueue.INSTANCE.enqueue(item);
+        CommandQueue.instance.enqueue(item);
         WorkerManager.startCommandJobService();
 
         SettingsFacade.countContacts(TAG, "enqueue file: " +

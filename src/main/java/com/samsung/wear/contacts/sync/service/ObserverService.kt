@@ -50,7 +50,7 @@ class ObserverService : JobService() {
         }
 
         fun registerJob() {
-            val context = AppContextHolder.context
+            val context = AppContextHolder.getContext()
             try {
                 val scheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
                 // Scheduling with the same id replaces any existing job, so calling this again

@@ -2,8 +2,9 @@ package com.google.android.gms.common.internal.p;
 
 import android.os.IBinder;
 import android.os.Parcel;
+import android.os.RemoteException;
 
-import b.a.a.a.c.a.c_2;
+import com.google.android.gms.internal.base.zad;
 
 import com.google.android.gms.common.internal.zaaa;
 
@@ -11,17 +12,17 @@ import com.google.android.gms.common.internal.zaaa;
  * Client-side proxy that sends calls across the binder to the telemetry service; the descriptor
  * string must match the one the service side checks.
  */
-public final class a_2 extends b.a.a.a.c.a.b_2 implements b_2 {
+public final class a_2 extends com.google.android.gms.internal.base.zab implements b_2 {
     a_2(IBinder iBinder) {
         super(iBinder, "com.google.android.gms.common.internal.service.IClientTelemetryService");
     }
 
     @Override
-    public final void b(zaaa data) {
-        Parcel parcel = a();
-        c_2.c(parcel, data);
+    public final void b(zaaa data) throws RemoteException {
+        Parcel parcel = zaa();
+        zad.zaa(parcel, data);
         // Transaction code 1 selects the service's only method, so the order must match the
         // service's method list.
-        e(1, parcel);
+        zac(1, parcel);
     }
 }

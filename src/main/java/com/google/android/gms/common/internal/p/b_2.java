@@ -1,6 +1,7 @@
 package com.google.android.gms.common.internal.p;
 
 import android.os.IInterface;
+import android.os.RemoteException;
 
 import com.google.android.gms.common.internal.zaaa;
 
@@ -8,6 +9,6 @@ import com.google.android.gms.common.internal.zaaa;
  * Binder interface for the telemetry service; its single method is sent as transaction 1.
  */
 public interface b_2 extends IInterface {
-    void b(zaaa data);
+    void b(zaaa data) throws RemoteException;
 
 }

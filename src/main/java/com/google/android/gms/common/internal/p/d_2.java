@@ -2,44 +2,44 @@ package com.google.android.gms.common.internal.p;
 
 import android.content.Context;
 
-import b.a.a.a.e.g;
-import b.a.a.a.e.h;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
-import com.google.android.gms.common.api.internal.n;
-import com.google.android.gms.common.api.internal.p;
-import com.google.android.gms.common.internal.r;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.common.api.internal.TaskApiCall;
+import com.google.android.gms.common.internal.zaac;
 import com.google.android.gms.common.internal.zaaa;
 
 /**
  * Entry point for sending client telemetry; each call is queued as a task against the bound
  * service.
  */
-public final class d_2 extends com.google.android.gms.common.api.e_2<com.google.android.gms.common.api.a_2.d_2.c_2>
-        implements r {
-    private static final com.google.android.gms.common.api.a_2.g<e_2> k = new com.google.android.gms.common.api.a_2.g<>();
-    private static final com.google.android.gms.common.api.a_2.a_3<e_2, com.google.android.gms.common.api.a_2.d_2.c_2> l = new f();
+public final class d_2 extends com.google.android.gms.common.api.GoogleApi<com.google.android.gms.common.api.Api.ApiOptions.NoOptions>
+        implements zaac {
+    private static final com.google.android.gms.common.api.Api.ClientKey<e_2> k = new com.google.android.gms.common.api.Api.ClientKey<>();
+    private static final com.google.android.gms.common.api.Api.AbstractClientBuilder<e_2, com.google.android.gms.common.api.Api.ApiOptions.NoOptions> l = new f();
     /**
      * The API name, builder and key tie this API to the client class e_2; changing any one alone
      * breaks client lookup.
      */
-    private static final com.google.android.gms.common.api.a_2<com.google.android.gms.common.api.a_2.d_2.c_2> m = new com.google.android.gms.common.api.a_2<>("ClientTelemetry.API", l, k);
+    private static final com.google.android.gms.common.api.Api<com.google.android.gms.common.api.Api.ApiOptions.NoOptions> m = new com.google.android.gms.common.api.Api<>("ClientTelemetry.API", l, k);
 
     public d_2(Context context) {
-        super(context, m, com.google.android.gms.common.api.a_2.d_2.a, com.google.android.gms.common.api.e_2.a_2.c);
+        super(context, m, com.google.android.gms.common.api.Api.ApiOptions.NO_OPTIONS, com.google.android.gms.common.api.GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 
     @Override
-    public final g<Void> b(final zaaa data) {
-        p.a_2 builder = p.a();
-        builder.d(b.a.a.a.c.a.d_2.a);
-        // Passing false to c keeps this call from being retried automatically.
-        builder.c(false);
+    public final Task<Void> zaa(final zaaa data) {
+        TaskApiCall.Builder<e_2, Void> builder = TaskApiCall.builder();
+        builder.setFeatures(com.google.android.gms.internal.base.zae.zaa);
+        // Passing false keeps this call from being retried automatically.
+        builder.setAutoResolveMissingFeatures(false);
         // The task completes with null as soon as the one-way call is handed to the binder; it
         // does not wait for the service to process the data.
-        builder.b((n<e_2, h>) (client, taskSource) -> {
-            ((b_2) client.A()).b(data);
-            taskSource.c(null);
+        builder.run((RemoteCall<e_2, TaskCompletionSource<Void>>) (client, taskSource) -> {
+            ((b_2) client.getService()).b(data);
+            taskSource.setResult(null);
         });
-        return d(builder.a());
+        return doBestEffortWrite(builder.build());
     }
 }

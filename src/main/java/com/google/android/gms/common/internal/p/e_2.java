@@ -11,15 +11,15 @@ import com.google.android.gms.common.Feature;
  * Binds to the telemetry service with service id 270; B and C must name the same service as the
  * proxy.
  */
-public final class e_2 extends com.google.android.gms.common.internal.f {
-    public e_2(Context context, Looper looper, com.google.android.gms.common.internal.e_2 clientSettings,
-            com.google.android.gms.common.api.internal.f connectionCallbacks,
-            com.google.android.gms.common.api.internal.l connectionFailedListener) {
+public final class e_2 extends com.google.android.gms.common.internal.GmsClient<IInterface> {
+    public e_2(Context context, Looper looper, com.google.android.gms.common.internal.ClientSettings clientSettings,
+            com.google.android.gms.common.api.internal.ConnectionCallbacks connectionCallbacks,
+            com.google.android.gms.common.api.internal.OnConnectionFailedListener connectionFailedListener) {
         super(context, looper, 270, clientSettings, connectionCallbacks, connectionFailedListener);
     }
 
     @Override
-    protected final IInterface r(IBinder iBinder) {
+    protected final IInterface createServiceInterface(IBinder iBinder) {
         // A null binder means no connection, so no interface is returned.
         if (iBinder == null) {
             return null;
@@ -36,27 +36,27 @@ public final class e_2 extends com.google.android.gms.common.internal.f {
     }
 
     @Override
-    public final Feature[] u() {
-        return b.a.a.a.c.a.d_2.b;
+    public final Feature[] getApiFeatures() {
+        return com.google.android.gms.internal.base.zae.zab;
     }
 
     @Override
-    protected final String B() {
+    protected final String getServiceDescriptor() {
         return "com.google.android.gms.common.internal.service.IClientTelemetryService";
     }
 
     @Override
-    protected final String C() {
+    protected final String getStartServiceAction() {
         return "com.google.android.gms.common.telemetry.service.START";
     }
 
     @Override
-    protected final boolean F() {
+    protected final boolean getUseDynamicLookup() {
         return true;
     }
 
     @Override
-    public final int p() {
+    public final int getMinApkVersion() {
         // Minimum service version the connection requires.
         return 203390000;
     }

@@ -1,0 +1,3 @@
+package d.j
+
+internal open class a_2 : u()
