@@ -52,7 +52,13 @@ class CommandDispatcher {
 
     @SuppressLint("CheckResult")
     fun dispatch(commandData: CommandData): Completable {
-        val command = CommandFactory.create(commandData)
+        val command = try {
+            CommandFactory.create(commandData)
+        } catch (e: RuntimeException) {
+            // A message the factory cannot read fails the same way as an unknown one below.
+            SettingsFacade.countRemoved(TAG, "Unreadable command : $commandData, $e")
+            return Completable.error(e)
+        }
         if (command == null) {
             SettingsFacade.countRemoved(TAG, "Invalid command : $commandData")
             // An unknown command fails at once and never reaches a thread, so the caller's error

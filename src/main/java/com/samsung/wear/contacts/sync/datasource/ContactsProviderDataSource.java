@@ -436,6 +436,10 @@ public class ContactsProviderDataSource implements ContactDataSource {
 
     private Long findContactId(long id) {
         Uri uri = ContactsContract.RawContacts.CONTENT_URI;
+        // A profile raw contact lives under the profile uri, as in findPhotoId.
+        if (ContactsContract.isProfileId(id)) {
+            uri = ContactsContract.Profile.CONTENT_RAW_CONTACTS_URI;
+        }
         Long contactId = null;
 
         try (Cursor cursor = context.getContentResolver().query(uri, new String[]{ContactsContract.RawContacts.CONTACT_ID},

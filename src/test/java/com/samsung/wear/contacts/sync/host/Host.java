@@ -2,6 +2,7 @@ package com.samsung.wear.contacts.sync.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -40,12 +41,15 @@ public final class Host {
     private Host() {
     }
 
-    public static Context context() {
+    public static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** Registers the stand-ins and watches the trigger URIs of the jobs the app scheduled at start. */
     public static void install() {
+        if (contacts != null) {
+            shutdown();
+        }
         Phone.reset();
         listener = null;
         outputsClosed = 0;
