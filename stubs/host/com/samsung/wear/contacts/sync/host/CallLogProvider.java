@@ -25,7 +25,7 @@ public class CallLogProvider extends ContentProvider {
         db = new SQLiteOpenHelper(getContext(), null, null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {
-                db.execSQL("CREATE TABLE call (_id INTEGER PRIMARY KEY, sec_companion_calllog_id INTEGER,"
+                db.execSQL("CREATE TABLE call (_id INTEGER PRIMARY KEY AUTOINCREMENT, sec_companion_calllog_id INTEGER,"
                         + " date INTEGER, type INTEGER, number TEXT, normalized_number TEXT, name TEXT,"
                         + " duration INTEGER, sec_logtype INTEGER, new INTEGER, is_read INTEGER,"
                         + " presentation INTEGER, features INTEGER, sec_is_one_number_service INTEGER DEFAULT 0,"

@@ -38,13 +38,13 @@ public class ContactsProvider extends ContentProvider {
     }
 
     private static void createTables(SQLiteDatabase db, String prefix) {
-        db.execSQL("CREATE TABLE " + prefix + "raw_contacts (_id INTEGER PRIMARY KEY, contact_id INTEGER,"
+        db.execSQL("CREATE TABLE " + prefix + "raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
                 + " account_type TEXT, account_name TEXT, deleted INTEGER NOT NULL DEFAULT 0,"
                 + " starred INTEGER NOT NULL DEFAULT 0, sec_companion_raw_contact_id INTEGER,"
                 + " sec_companion_contact_id INTEGER, sec_companion_name_raw_contacts_id INTEGER,"
                 + " sec_companion_image_raw_contacts_id INTEGER, sec_preferred_phone_account_name TEXT,"
                 + " sec_preferred_phone_account_id TEXT, sec_frequent_contact_point INTEGER NOT NULL DEFAULT 0)");
-        StringBuilder data = new StringBuilder("CREATE TABLE " + prefix + "data (_id INTEGER PRIMARY KEY,"
+        StringBuilder data = new StringBuilder("CREATE TABLE " + prefix + "data (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + " raw_contact_id INTEGER NOT NULL, mimetype TEXT, is_primary INTEGER NOT NULL DEFAULT 0,"
                 + " is_super_primary INTEGER NOT NULL DEFAULT 0, preferred_phone_account_component_name TEXT,"
                 + " preferred_phone_account_id TEXT");
