@@ -4,7 +4,6 @@ import static com.samsung.wear.contacts.sync.Watch.column;
 import static com.samsung.wear.contacts.sync.Watch.prefs;
 import static com.samsung.wear.contacts.sync.Watch.sent;
 import static com.samsung.wear.contacts.sync.Watch.sentIds;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;

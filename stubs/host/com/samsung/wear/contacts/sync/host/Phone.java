@@ -59,7 +59,7 @@ public final class Phone {
         nodes.add(node("phone-1", true));
     }
 
-    public static Node node(String id, boolean nearby) {
+    private static Node node(String id, boolean nearby) {
         return new Node() {
             @Override
             public String getId() {
