@@ -66,6 +66,10 @@ public class BroadcastAndCallLogJobsTest {
         String contacts = sent("contacts-addcontacts-req").getAsJsonObject("rawContacts").toString();
         assertTrue(contacts.contains("\"first\":\"Dan\"") && contacts.contains("\"number\":\"0107\""));
         assertFalse(contacts.contains("Ann"));
+
+        com.samsung.wear.contacts.sync.host.Phone.messages.clear();
+        Host.broadcast(new Intent(ACTION + "SYNC_WATCH_CONTACT"));
+        assertFalse(sentIds().contains("contacts-addcontacts-req"));
     }
 
     @Test

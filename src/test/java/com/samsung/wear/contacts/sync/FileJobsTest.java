@@ -4,11 +4,15 @@ import static com.samsung.wear.contacts.sync.Watch.column;
 import static com.samsung.wear.contacts.sync.Watch.prefs;
 import static com.samsung.wear.contacts.sync.Watch.sent;
 import static com.samsung.wear.contacts.sync.Watch.sentIds;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContacts;
@@ -149,6 +153,7 @@ public class FileJobsTest {
         assertTrue(Phone.files.get(0).path.startsWith("/contacts_watch/SALogsJSONFile_upload_update"));
         assertTrue(Phone.files.get(0).text().contains("\"_id\":\"11\""));
         assertFalse(inFiles("SALogsJSONFile_1.dat").exists());
+        assertArrayEquals(new String[0], inFiles("upload").list());
     }
 
     @Test
@@ -188,6 +193,12 @@ public class FileJobsTest {
         assertFalse(upload.exists());
         assertTrue(outside.exists());
         assertEquals(2, Phone.closed.size());
+
+        Intent event = new Intent("com.google.android.gms.wearable.CHANNEL_EVENT",
+                Uri.parse("wear://phone-1/contacts_watch/SALogsJSONFile_upload_delete1.dat"))
+                .setPackage(Host.context().getPackageName());
+        ResolveInfo resolved = Host.context().getPackageManager().resolveService(event, 0);
+        assertEquals(ContactWearableListenerService.class.getName(), resolved.serviceInfo.name);
     }
 
     @Test

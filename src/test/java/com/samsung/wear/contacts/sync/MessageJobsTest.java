@@ -223,8 +223,9 @@ public class MessageJobsTest {
 
     @Test
     public void addContactsResponseMovesAcknowledgedIds() {
+        prefs().edit().putString("upsync_requested_raw_contact_ids", "5,6,7").commit();
         Host.message("{\"msgId\":\"contacts-addcontacts-rsp\",\"result\":\"success\",\"watchIdList\":[5,6]}");
-        assertEquals("5,6", prefs().getString("upsync_requested_raw_contact_ids", ""));
+        assertEquals("7", prefs().getString("upsync_requested_raw_contact_ids", ""));
         assertEquals("5,6", prefs().getString("upsync_responded_raw_contact_ids", ""));
     }
 

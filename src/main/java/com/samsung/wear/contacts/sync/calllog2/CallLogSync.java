@@ -95,7 +95,7 @@ public class CallLogSync {
             SettingsFacade.countContacts("OneNumberUtil", "mkdir result: " + result);
         }
 
-        File contactfileupload = new File(context.getFilesDir().getAbsolutePath() + "upload/");
+        File contactfileupload = new File(context.getFilesDir().getAbsolutePath() + "/upload/");
         if (!contactfileupload.exists()) {
             boolean result = contactfileupload.mkdirs();
             SettingsFacade.countContacts("OneNumberUtil", "mkdir result: " + result);

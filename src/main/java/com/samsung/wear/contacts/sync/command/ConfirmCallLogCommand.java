@@ -52,9 +52,7 @@ public class ConfirmCallLogCommand implements Command {
             boolean res = rootFile.mkdirs();
             SettingsFacade.countContacts("ConfirmCallLogDataIntegrityCommand", "mkdir result: " + res);
         }
-        // No separator is inserted, so "upload/" is appended directly to the files directory name
-        // rather than created inside it.
-        File uploadDir = new File(context.getFilesDir().getAbsolutePath() + "upload/");
+        File uploadDir = new File(context.getFilesDir().getAbsolutePath() + "/upload/");
         if (!uploadDir.exists()) {
             boolean res = uploadDir.mkdirs();
             SettingsFacade.countContacts("ConfirmCallLogDataIntegrityCommand", "mkdir result: " + res);

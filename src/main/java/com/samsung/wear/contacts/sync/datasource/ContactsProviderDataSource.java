@@ -1201,7 +1201,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
 
     @Override
     public void restoreIds(ArrayList<Long> ids) {
-        removeSharedPrefIds("upsync_requested_raw_contact_ids", ids);
+        appendSharedPrefIds("upsync_requested_raw_contact_ids", ids);
     }
 
     @Override
@@ -1783,7 +1783,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
 
     @Override
     public void clearIds(ArrayList<Long> rawRawContactIds) {
-        appendSharedPrefIds("upsync_requested_raw_contact_ids", rawRawContactIds);
+        removeSharedPrefIds("upsync_requested_raw_contact_ids", rawRawContactIds);
     }
 
     @Override
