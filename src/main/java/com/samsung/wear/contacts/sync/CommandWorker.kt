@@ -8,6 +8,7 @@ import io.reactivex.Flowable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -104,8 +105,9 @@ class CommandWorker(
     ) {
         scheduleTimeout()
         val startTime = System.currentTimeMillis()
-        val scheduled = mutableSetOf<Long>() // key sequence
-        val finished = mutableSetOf<Long>()
+        // Commands finish on the dispatcher's threads, so both sets are read and changed concurrently.
+        val scheduled = ConcurrentHashMap.newKeySet<Long>() // key sequence
+        val finished = ConcurrentHashMap.newKeySet<Long>()
         val pending = AtomicInteger(0)
         var needStop = false
         SettingsFacade.countLogs(TAG, "work start")

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.Set;
 
 /** Jobs B1 to B5, broadcasts to SyncBroadcastReceiver, and C1, a change in the call log. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,5 +122,20 @@ public class BroadcastAndCallLogJobsTest {
         File uploads = new File(Host.context().getFilesDir(), "upload");
         assertEquals(0, uploads.list().length);
         assertNotNull(Host.scheduler().getPendingJob(10000001));
+    }
+
+    @Test
+    public void jobServicesEndTheirThreadsWhenDestroyed() throws InterruptedException {
+        Watch.callLog(31, CallLog.Calls.INCOMING_TYPE, "0131");
+        Host.runJobs();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Watch.callLog(32, CallLog.Calls.INCOMING_TYPE, "0132");
+        Host.runJobs();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("pool-") && !before.contains(thread)) {
+                thread.join(5_000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
     }
 }

@@ -10,14 +10,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteFullException;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContacts;
 
 import com.google.android.gms.wearable.ChannelClient;
+import com.samsung.wear.contacts.sync.host.CallLogProvider;
+import com.samsung.wear.contacts.sync.host.ContactsProvider;
 import com.samsung.wear.contacts.sync.host.Host;
 import com.samsung.wear.contacts.sync.host.Phone;
 import com.samsung.wear.contacts.sync.service.ContactWearableListenerService;
@@ -25,6 +29,7 @@ import com.samsung.wear.contacts.sync.service.ContactWearableListenerService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
@@ -53,6 +58,22 @@ public class FileJobsTest {
     @Before
     public void setUp() {
         Host.install();
+    }
+
+    /** The contacts provider on a full disk: rows are added but none is changed. */
+    public static class ContactsRefusingUpdates extends ContactsProvider {
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            throw new SQLiteFullException();
+        }
+    }
+
+    /** The call-log provider on a full disk: no row is added. */
+    public static class CallLogRefusingInserts extends CallLogProvider {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new SQLiteFullException();
+        }
     }
 
     private static byte[] base64(String json) {
@@ -86,6 +107,16 @@ public class FileJobsTest {
         assertEquals(Collections.singletonList("101"), column(RawContacts.CONTENT_URI, "sec_companion_raw_contact_id", null));
         assertEquals(Collections.singletonList("Anne"),
                 column(ContactsContract.Data.CONTENT_URI, "data2", "mimetype = 'vnd.android.cursor.item/name'"));
+    }
+
+    @Test
+    public void contactsFileStaysWhenAnUpdateFails() {
+        Robolectric.setupContentProvider(ContactsRefusingUpdates.class, ContactsContract.AUTHORITY);
+        Host.file("SAContactJSONFile_1.dat", base64("{" + contacts("insert", String.format(ANN, "Ann")) + "}"));
+        Host.file("SAContactJSONFile_2.dat", base64("{" + contacts("update", String.format(ANN, "Anne"), BOB) + "}"));
+        assertEquals(Arrays.asList("101", "102"), column(RawContacts.CONTENT_URI, "sec_companion_raw_contact_id", null));
+        assertFalse(inFiles("SAContactJSONFile_1.dat").exists());
+        assertTrue(inFiles("SAContactJSONFile_2.dat").exists());
     }
 
     @Test
@@ -164,6 +195,14 @@ public class FileJobsTest {
         assertEquals(Collections.singletonList("11"), column(Watch.CALL_LOG, "sec_companion_calllog_id", null));
         assertFalse(inFiles("SALogsJSONFile_1.dat").exists());
         assertTrue(inFiles("SALogsJSONFile_2.dat").exists());
+    }
+
+    @Test
+    public void logsFileStaysWhenAnInsertFails() {
+        Robolectric.setupContentProvider(CallLogRefusingInserts.class, "logs");
+        Host.file("SALogsJSONFile_1.dat", base64("{\"insert\":{\"table\":\"logs\",\"rows\":[{\"_id\":\"11\","
+                + "\"number\":\"0101\",\"type\":\"1\"}]},\"delete\":{\"table\":\"logs\",\"rows\":[{\"_id\":\"9\"}]}}"));
+        assertTrue(inFiles("SALogsJSONFile_1.dat").exists());
     }
 
     @Test

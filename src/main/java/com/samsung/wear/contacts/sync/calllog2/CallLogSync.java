@@ -121,6 +121,7 @@ public class CallLogSync {
             bf.write(data);
         } catch (IOException e) {
             SettingsFacade.countProfiles("OneNumberUtil", "error: " + e);
+            return null;
         }
 
         return file;
@@ -445,7 +446,7 @@ public class CallLogSync {
      * Send log via transport
      */
     private static void sendLog(Transport transport, CallLogEntry updateLog) {
-        // No file is handed to the transport if the file could not be created.
+        // No file is handed to the transport if the file could not be created or written.
         String jsonString = buildJson(updateLog);
         File file = writeJsonFile(AppContextHolder.getContext(), jsonString);
 

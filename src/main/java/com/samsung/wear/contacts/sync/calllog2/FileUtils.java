@@ -139,18 +139,19 @@ public class FileUtils {
                         return "";
                     }
                     SettingsFacade.countContacts("FileUtil", "unzipped file name: " + destFile.getName());
-                    FileOutputStream readBytes = new FileOutputStream(destFile);
-                    byte[] buffer = new byte[1024];
-                    while (true) {
-                        int len = zis.read(buffer);
-                        if (len <= 0) {
-                            break;
+                    try (FileOutputStream readBytes = new FileOutputStream(destFile)) {
+                        byte[] buffer = new byte[1024];
+                        while (true) {
+                            int len = zis.read(buffer);
+                            if (len <= 0) {
+                                break;
+                            }
+                            readBytes.write(buffer, 0, len);
                         }
-                        readBytes.write(buffer, 0, len);
+                        fis.close();
+                        zis.close();
+                        readBytes.close();
                     }
-                    fis.close();
-                    zis.close();
-                    readBytes.close();
                     destPath = destFile.getAbsolutePath();
                 } else {
                     String zipFilePath;

@@ -108,7 +108,7 @@ public class CallLogChangedCommand implements Command {
         CallLogSync.uploadCallLog(this.messageSender, null);
     }
 
-    // Writes the serialized ids into a new file under files/upload; a failed write still returns the file.
+    // Writes the serialized ids into a new file under files/upload; a failed write returns null.
     File createDeletionFile(String str) {
         File file = new File(AppContextHolder.getContext().getFilesDir().getAbsolutePath());
         if (!file.exists()) {
@@ -134,6 +134,7 @@ public class CallLogChangedCommand implements Command {
             bufferedOutputStream.write(str.getBytes(Charset.defaultCharset()));
         } catch (IOException e) {
             SettingsFacade.countProfiles(str2, "error: " + e);
+            return null;
         }
         return file3;
     }

@@ -96,19 +96,18 @@ public class CallLogSyncCommand implements Command {
 
         // requested items
         TableRowSet request = syncRequest.getRequest();
-        isDone = callLogProvider.hasSynced(request);
+        isDone &= callLogProvider.hasSynced(request);
         SettingsFacade.countContacts(getName(), "insertCallLogs result: " + isDone);
 
         // update items
         TableRowSet update = syncRequest.getUpdate();
-        isDone = callLogProvider.isPending(update);
+        isDone &= callLogProvider.isPending(update);
         SettingsFacade.countContacts(getName(), "updateCallLogs result: " + isDone);
 
         // delete items if possible
         TableRowSet delete = syncRequest.getDelete();
-        // Only the delete step's result decides whether the source file is removed. Earlier
-        // failures do not keep it.
-        isDone = callLogProvider.isEligible(delete);
+        // The source file is removed only when every step succeeded, so a failed one keeps it.
+        isDone &= callLogProvider.isEligible(delete);
         SettingsFacade.countContacts(getName(), "deleteCallLogs result: " + isDone);
 
         if (isDone) {

@@ -43,8 +43,7 @@ public class ConfirmCallLogCommand implements Command {
     }
 
     /**
-     * Returns null only if the file cannot be created; a failed write still returns the file,
-     * possibly empty or partial.
+     * Returns null if the file cannot be created or written.
      */
     private File writeUploadFile(String idsStr) {
         File rootFile = new File(context.getFilesDir().getAbsolutePath());
@@ -72,6 +71,7 @@ public class ConfirmCallLogCommand implements Command {
             bos.write(idsStr.getBytes());
         } catch (IOException e) {
             SettingsFacade.countProfiles("ConfirmCallLogDataIntegrityCommand", "error: " + e);
+            return null;
         }
         return file;
     }

@@ -62,7 +62,6 @@ public class ConfirmCallLogDataIntegrityCommand implements Command {
             SettingsFacade.countProfiles(getName(), "createNewFile error: " + e);
             return null;
         }
-        // A write failure is only logged, so the file returned may be empty or partial.
         try (FileOutputStream fos = new FileOutputStream(file);
              BufferedOutputStream bos = new BufferedOutputStream(fos)) {
             // getBytes uses the platform default charset.
@@ -70,6 +69,7 @@ public class ConfirmCallLogDataIntegrityCommand implements Command {
             bos.write(data);
         } catch (IOException e) {
             SettingsFacade.countProfiles(getName(), "error: "+ e);
+            return null;
         }
         return file;
     }
@@ -160,8 +160,8 @@ public class ConfirmCallLogDataIntegrityCommand implements Command {
         // instead of an upload.
         String jsonString = buildDeleteRequest();
         if (jsonString != null) {
-            // writeUploadFile can return null when the file cannot be created, and that null is
-            // passed on to saveFile.
+            // writeUploadFile can return null when the file cannot be created or written, and that
+            // null is passed on to saveFile.
             File file = writeUploadFile(jsonString);
             uploader.saveFile(file, SyncScope.ALL);
         } else {

@@ -58,7 +58,7 @@ public class ContactSyncCommand implements Command {
         }
 
         RawContactCollection update = changes.getUpdate();
-        result = contactStore.queryContact(update, signal);
+        result &= contactStore.queryContact(update, signal);
         SettingsFacade.countContacts(getName(),"updateContacts result: " + result);
 
         if (null != signal && signal.isCanceled()) {
@@ -73,13 +73,13 @@ public class ContactSyncCommand implements Command {
         }
 
         RawContactCollection delete = changes.getDelete();
-        result = contactStore.isValid(delete);
+        result &= contactStore.isValid(delete);
         SettingsFacade.countContacts(getName(),"deleteContacts result: " + result);
 
         // delete contact sync file
         if (result) {
-            // The sync file is removed only when the delete phase succeeds, so a failed run keeps
-            // it for another attempt.
+            // The sync file is removed only when every phase succeeds, so a failed run keeps it
+            // for another attempt.
             result = FileUtils.deleteFile(request.filePath);
             SettingsFacade.countContacts(getName(), "delete file result: " + result);
         }

@@ -285,8 +285,11 @@ public class CallLogProviderDataSource implements CallLogDataSource {
     @Override
     public ArrayList<Long> getReadIds(ArrayList<Long> ids) {
         ArrayList<Long> result = new ArrayList<>();
-        // With an empty or null list the selection ends in "null AND is_read = 1".
-        String selection = SCID + buildIdInClause(ids) + " AND is_read = 1";
+        String inClause = buildIdInClause(ids);
+        if (inClause == null) {
+            return result;
+        }
+        String selection = SCID + inClause + " AND is_read = 1";
         Cursor cursor = context.getContentResolver().query(callLogUri, ITC, selection, null, null);
         try {
             while (cursor.moveToNext()) {

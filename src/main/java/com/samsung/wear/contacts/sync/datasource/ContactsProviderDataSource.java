@@ -1416,10 +1416,10 @@ public class ContactsProviderDataSource implements ContactDataSource {
         }
         result &= applyBatch2(cpos);
         SettingsFacade.countContacts(TAG, "update result: " + result);
-        // Contacts named for update but missing locally are inserted last, through sendContacts.
-        // In that case the update result is not combined: only the insert result is returned.
+        // Contacts named for update but missing locally are inserted last, through sendContacts,
+        // and the insert result is combined with the update result.
         return insertContacts.getRawContacts() != null && insertContacts.getRawContacts().size() > 0 ?
-                sendContacts(insertContacts, new ArrayList<>(), signal) : result;
+                sendContacts(insertContacts, new ArrayList<>(), signal) && result : result;
     }
 
     @Override

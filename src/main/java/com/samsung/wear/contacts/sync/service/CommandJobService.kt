@@ -43,6 +43,12 @@ class CommandJobService : JobService() {
         return true
     }
 
+    override fun onDestroy() {
+        // A job still on the executor finishes; its thread ends then.
+        executor.shutdown()
+        super.onDestroy()
+    }
+
     companion object {
         private var controller: JobWorker? = null
 
