@@ -459,7 +459,7 @@ public class CallLogSync {
                 "send calllog update file id : " + updateLog.getId()
                         + ", type : " + updateLog.getType());
 
-        transport.saveFile(file, SyncScope.ALL);
+        transport.sendFile(file, SyncScope.ALL);
     }
 
 

@@ -74,33 +74,33 @@ public class CallLogChangedCommand implements Command {
             File createDeletionFile = createDeletionFile(serialized);
             if (createDeletionFile == null) {
                 SettingsFacade.countProfiles(str, "file is null!");
-            } else if (this.messageSender.saveFile(createDeletionFile, SyncScope.ALL)) {
+            } else if (this.messageSender.sendFile(createDeletionFile, SyncScope.ALL)) {
                 SettingsFacade.countContacts(str, "file for deletion sent successfully! delete the file: " + createDeletionFile.delete());
             }
         }
     }
 
     /**
-     * Sends a mark-as-read request only for ids that filterIds keeps out of the stored
-     * notification ids.
+     * Sends a mark-as-read request only for those stored notification ids whose call logs are
+     * read.
      */
     void syncMissedCallChanges() {
         String str = "CallLogChangedCommand";
         SettingsFacade.countContacts(str, "start checking missed call changes");
-        ArrayList contactIds = this.callLogRepository.getContactIds();
+        ArrayList<Long> notificationIds = this.callLogRepository.getNotificationCallLogIds();
         // With no stored ids there is nothing to compare, so no request is sent.
-        if (contactIds.isEmpty()) {
+        if (notificationIds.isEmpty()) {
             return;
         }
-        SettingsFacade.countContacts(str, "call log ids: " + contactIds);
-        ArrayList<Long> filterIds = this.callLogRepository.filterIds(contactIds);
-        if (filterIds.isEmpty()) {
+        SettingsFacade.countContacts(str, "call log ids: " + notificationIds);
+        ArrayList<Long> readIds = this.callLogRepository.getReadIds(notificationIds);
+        if (readIds.isEmpty()) {
             SettingsFacade.countLogs(str, "no read call log ids");
             return;
         }
         SettingsFacade.countContacts(str, " send mark as read req with call log changes");
         Message message = new Message("calllog-markasread-req", 1L, SyncScope.ALL);
-        message.setCallLogIds(filterIds);
+        message.setCallLogIds(readIds);
         this.messageSender.sendAsync(message);
     }
 

@@ -48,7 +48,7 @@ public class CallLogNotificationClearAllCommand implements Command {
         payload.notiDataList = new ArrayList<>();
         // The empty list tells the dialer to show no missed call entries.
         broadcastNotificationData(gson.toJson(payload));
-        this.callLogRepository.addIds(new ArrayList<>());
+        this.callLogRepository.saveNotificationCallLogIds(new ArrayList<>());
         cancelTelecomNotification();
     }
 

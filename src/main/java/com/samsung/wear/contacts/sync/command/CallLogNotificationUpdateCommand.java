@@ -49,7 +49,7 @@ public class CallLogNotificationUpdateCommand implements Command {
         // A mark-as-read response clears the stored ids and sends no broadcast.
         if (json.startsWith("calllog-markasread-rsp")) {
             SettingsFacade.countContacts("CallLogNotificationUpdateCommand", "clear call log ids for notification");
-            this.callLogRepository.addIds(new ArrayList<>());
+            this.callLogRepository.saveNotificationCallLogIds(new ArrayList<>());
             return;
         }
         SettingsFacade.countContacts("CallLogNotificationUpdateCommand", "update call log ids for notification");
@@ -65,7 +65,7 @@ public class CallLogNotificationUpdateCommand implements Command {
         } catch (NumberFormatException e) {
             SettingsFacade.countProfiles("CallLogNotificationUpdateCommand", "number format exception: " + e);
         }
-        ArrayList<Long> old = this.callLogRepository.getContactIds();
+        ArrayList<Long> old = this.callLogRepository.getNotificationCallLogIds();
         // The sizes and containment are compared, not order; for example [1,2] and [2,1] count as
         // unchanged.
         boolean changed = old.size() != ids.size() || !old.containsAll(ids);
@@ -73,7 +73,7 @@ public class CallLogNotificationUpdateCommand implements Command {
             NotificationUpdatePayload rsp = new NotificationUpdatePayload();
             rsp.notiDataList = payload.notiDataList;
             broadcastNotificationData(gson.toJson(rsp));
-            this.callLogRepository.addIds(ids);
+            this.callLogRepository.saveNotificationCallLogIds(ids);
         }
     }
 

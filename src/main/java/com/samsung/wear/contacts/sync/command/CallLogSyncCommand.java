@@ -91,23 +91,23 @@ public class CallLogSyncCommand implements Command {
         // The insert set is forwarded to the sender before it is stored locally.
         CallLogSync.uploadCallLog(callLogSender, insertDataSet);
 
-        boolean isDone = callLogProvider.hasSynced(insertDataSet);
+        boolean isDone = callLogProvider.insertCallLogs(insertDataSet);
         SettingsFacade.countContacts(getName(), "insertCallLogs result: " + isDone);
 
         // requested items
         TableRowSet request = syncRequest.getRequest();
-        isDone &= callLogProvider.hasSynced(request);
+        isDone &= callLogProvider.insertCallLogs(request);
         SettingsFacade.countContacts(getName(), "insertCallLogs result: " + isDone);
 
         // update items
         TableRowSet update = syncRequest.getUpdate();
-        isDone &= callLogProvider.isPending(update);
+        isDone &= callLogProvider.updateCallLogs(update);
         SettingsFacade.countContacts(getName(), "updateCallLogs result: " + isDone);
 
         // delete items if possible
         TableRowSet delete = syncRequest.getDelete();
         // The source file is removed only when every step succeeded, so a failed one keeps it.
-        isDone &= callLogProvider.isEligible(delete);
+        isDone &= callLogProvider.deleteCallLogs(delete);
         SettingsFacade.countContacts(getName(), "deleteCallLogs result: " + isDone);
 
         if (isDone) {
@@ -117,18 +117,18 @@ public class CallLogSyncCommand implements Command {
             }
         }
 
-        ArrayList<Long> ids = callLogProvider.getUpdatedIds();
+        ArrayList<Long> ids = callLogProvider.getPendingDeleteIds();
 
         String encodedString = encodeIds(ids);
         SettingsFacade.countContacts(getName(), "ids to delete: " + ids);
         // A null encoding of the updated ids sets the retry count to 3.
         if (encodedString == null) {
-            callLogProvider.setRetryCount(3);
+            callLogProvider.setCallLogSyncStatus(3);
         }
 
         // State 0 moves to 2; any other state is left unchanged.
-        if (callLogProvider.getSyncState() == 0) {
-            callLogProvider.setSyncState(2);
+        if (callLogProvider.getCallLogInitialSyncStatus() == 0) {
+            callLogProvider.setCallLogInitialSyncStatus(2);
         }
     }
 }

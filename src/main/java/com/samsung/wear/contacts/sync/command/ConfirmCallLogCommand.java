@@ -29,16 +29,16 @@ public class ConfirmCallLogCommand implements Command {
 
     private final IdStore logStore;
 
-    private final Transport contactStore;
+    private final Transport messageSender;
 
     private final CommandData request;
 
     private final com.google.gson.Gson gson;
 
-    public ConfirmCallLogCommand(CommandData command, IdStore logStore, Transport contactStore) {
+    public ConfirmCallLogCommand(CommandData command, IdStore logStore, Transport messageSender) {
         this.request = command;
         this.logStore = logStore;
-        this.contactStore = contactStore;
+        this.messageSender = messageSender;
         this.gson = new com.google.gson.Gson();
     }
 
@@ -123,12 +123,12 @@ public class ConfirmCallLogCommand implements Command {
         ArrayList<Long> phone_ids = parseIds(call_ids);
 
         // ids kept on the watch but no longer present on the phone are removed
-        ArrayList<Long> log_store_ids = logStore.getRawContactIds();
+        ArrayList<Long> log_store_ids = logStore.getAllSyncedIds();
         ArrayList<Long> del_ids = new ArrayList<>(log_store_ids);
         // removeAll drops every matching id, so duplicates on the phone side cannot keep a stale
         // id.
         del_ids.removeAll(phone_ids);
-        boolean result = logStore.removeIds(del_ids);
+        boolean result = logStore.deleteCallLogsByIds(del_ids);
         SettingsFacade.countContacts("ConfirmCallLogDataIntegrityCommand", "delete call log result: " + result);
 
         // Uses the store ids read before the deletion above; deletion only removes ids absent from
@@ -143,20 +143,20 @@ public class ConfirmCallLogCommand implements Command {
             Transport transport = TransportFactory.create();
             transport.sendAsync(message);
             // Returns early; the deletion upload waits until the missing records have arrived.
-            logStore.setRetryCount(2);
+            logStore.setCallLogSyncStatus(2);
             return;
         }
 
-        ArrayList<Long> phone_delete_ids = logStore.getUpdatedIds();
+        ArrayList<Long> phone_delete_ids = logStore.getPendingDeleteIds();
         String sendStr = encodeIds(phone_delete_ids);
         SettingsFacade.countContacts("ConfirmCallLogDataIntegrityCommand", "ids to deleted: " + phone_delete_ids);
         // upload ids
         if (sendStr != null) {
             File file = writeUploadFile(sendStr);
             // A null file from writeUploadFile is still passed on.
-            contactStore.saveFile(file, SyncScope.ALL);
+            messageSender.sendFile(file, SyncScope.ALL);
         } else {
-            logStore.setRetryCount(3);
+            logStore.setCallLogSyncStatus(3);
         }
     }
 

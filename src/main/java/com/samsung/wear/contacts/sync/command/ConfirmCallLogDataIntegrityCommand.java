@@ -96,7 +96,7 @@ public class ConfirmCallLogDataIntegrityCommand implements Command {
     }
 
     private String buildDeleteRequest() {
-        ArrayList<Long> deleteIds = callLogStore.getUpdatedIds();
+        ArrayList<Long> deleteIds = callLogStore.getPendingDeleteIds();
         if (deleteIds.isEmpty()) {
             return null;
         }
@@ -130,13 +130,13 @@ public class ConfirmCallLogDataIntegrityCommand implements Command {
         String ids = str.substring(21);
         SettingsFacade.countContacts(getName(), "call log ids of phone: " + ids);
         ArrayList<Long> phoneIds = parseIds(ids);
-        ArrayList<Long> wearIds = callLogStore.getRawContactIds();
+        ArrayList<Long> wearIds = callLogStore.getAllSyncedIds();
 
         // deleteIds is wear minus phone; the copy keeps wearIds intact for the addIds difference
         // below.
         ArrayList<Long> deleteIds = new ArrayList<>(wearIds);
         deleteIds.removeAll(phoneIds);
-        SettingsFacade.countContacts(getName(), "delete call log result: " + callLogStore.removeIds(deleteIds));
+        SettingsFacade.countContacts(getName(), "delete call log result: " + callLogStore.deleteCallLogsByIds(deleteIds));
 
         // addIds is phone minus wear, for example phone [1,2,3] and wear [2,4] give addIds [1,3]
         // and deleteIds [4].
@@ -152,7 +152,7 @@ public class ConfirmCallLogDataIntegrityCommand implements Command {
             String message = "crypt_Request_get_log_records_for_ids:" + joinIds(addIds);
             Transport transport = TransportFactory.create();
             transport.sendAsync(new Message(message, 1L, SyncScope.ALL));
-            callLogStore.setRetryCount(2);
+            callLogStore.setCallLogSyncStatus(2);
             return;
         }
 
@@ -161,11 +161,11 @@ public class ConfirmCallLogDataIntegrityCommand implements Command {
         String jsonString = buildDeleteRequest();
         if (jsonString != null) {
             // writeUploadFile can return null when the file cannot be created or written, and that
-            // null is passed on to saveFile.
+            // null is passed on to sendFile.
             File file = writeUploadFile(jsonString);
-            uploader.saveFile(file, SyncScope.ALL);
+            uploader.sendFile(file, SyncScope.ALL);
         } else {
-            callLogStore.setRetryCount(3);
+            callLogStore.setCallLogSyncStatus(3);
         }
     }
 

@@ -16,13 +16,13 @@ import com.samsung.wear.contacts.sync.enums.SyncScope;
  */
 class ContactHighResPhotoSyncCommand implements Command {
 
-    private final Transport contactStore;
+    private final Transport messageSender;
     private final CommandData request;
     private final Provider photoStore;
 
-    public ContactHighResPhotoSyncCommand(CommandData request, Transport contactStore, Provider photoStore) {
+    public ContactHighResPhotoSyncCommand(CommandData request, Transport messageSender, Provider photoStore) {
         this.request = request;
-        this.contactStore = contactStore;
+        this.messageSender = messageSender;
         this.photoStore = photoStore;
     }
 
@@ -40,15 +40,15 @@ class ContactHighResPhotoSyncCommand implements Command {
     private void requestPhoto() {
         // intentExtraData must hold a decimal contact id, otherwise parseLong throws.
         long id = Long.parseLong(request.intentExtraData);
-        long count = photoStore.getCountSince(id);
-        // A request is sent only when the count is zero or below, except -1; -1 and positive
-        // counts are logged as already requested or without photo.
-        if (0 >= count && -1 != count) {
-            long requestId = photoStore.computeDelay(id);
-            Message message = new Message("contacts-getphoto-req", 1L, requestId, 216, SyncScope.BT);
-            contactStore.sendAsync(message);
+        long status = photoStore.getPhotoStatus(id);
+        // A request is sent only when the status is zero or below, except -1; -1 and positive
+        // states are logged as already requested or without photo.
+        if (0 >= status && -1 != status) {
+            long companionId = photoStore.getPhotoCompanionId(id);
+            Message message = new Message("contacts-getphoto-req", 1L, companionId, 216, SyncScope.BT);
+            messageSender.sendAsync(message);
         } else {
-            SettingsFacade.countLogs(getName(), "already requested or has no photo! state: " + count);
+            SettingsFacade.countLogs(getName(), "already requested or has no photo! state: " + status);
         }
     }
 
@@ -56,9 +56,9 @@ class ContactHighResPhotoSyncCommand implements Command {
         if (TextUtils.equals(result, "success")) {
             // A success reply marks the record with 2 and any other result, including null, with
             // 1.
-            photoStore.markRecord(id, 2);
+            photoStore.setPhotoStatus(id, 2);
         } else {
-            photoStore.markRecord(id, 1);
+            photoStore.setPhotoStatus(id, 1);
         }
     }
 

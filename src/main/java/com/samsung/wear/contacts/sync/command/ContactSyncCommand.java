@@ -40,7 +40,7 @@ public class ContactSyncCommand implements Command {
 
         ArrayList<Long> added = new ArrayList<>();
         RawContactCollection insert = changes.getInsert();
-        boolean result = contactStore.updateContacts(insert, added, signal);
+        boolean result = contactStore.insertContacts(insert, added, signal);
         SettingsFacade.countContacts(getName(),"insertContacts result: " + result);
 
         // Cancellation is checked between phases so a cancelled run stops before touching later
@@ -58,7 +58,7 @@ public class ContactSyncCommand implements Command {
         }
 
         RawContactCollection update = changes.getUpdate();
-        result &= contactStore.queryContact(update, signal);
+        result &= contactStore.updateContacts(update, signal);
         SettingsFacade.countContacts(getName(),"updateContacts result: " + result);
 
         if (null != signal && signal.isCanceled()) {
@@ -66,14 +66,14 @@ public class ContactSyncCommand implements Command {
             return;
         }
 
-        ArrayList<Long> ids = contactStore.getAllIds();
-        contactStore.hasIds(ids);
+        ArrayList<Long> ids = contactStore.getFrequentlyContactedIds();
+        contactStore.updateFrequentlyContacted(ids);
         if (null != signal && signal.isCanceled()) {
             return;
         }
 
         RawContactCollection delete = changes.getDelete();
-        result &= contactStore.isValid(delete);
+        result &= contactStore.deleteContacts(delete);
         SettingsFacade.countContacts(getName(),"deleteContacts result: " + result);
 
         // delete contact sync file
@@ -86,13 +86,13 @@ public class ContactSyncCommand implements Command {
     }
 
     private void updateSyncState() {
-        int version = contactStore.getVersion();
+        int version = contactStore.getSyncState();
         // Versions 1 and 4 are left unchanged; any other version is moved to status 4 and the
         // total is set to 4.
         if (1 != version &&
                 4 != version) {
             contactStore.setStatus(4);
-            syncStateStore.setTotal(4);
+            syncStateStore.setInitialSyncStatus(4);
         }
     }
 

@@ -42,8 +42,8 @@ public class ContactUpSyncCommand implements Command {
      */
     private void upSyncDbContacts() {
         SettingsFacade.countContacts(getName(), "upSyncContactsFromDb");
-        ArrayList<Long> addIds = contactStore.getIds();
-        ArrayList<Long> requestedIds = contactStore.getPendingIds();
+        ArrayList<Long> addIds = contactStore.getGearContactIds();
+        ArrayList<Long> requestedIds = contactStore.getRequestedUpSyncIds();
         addIds.removeAll(requestedIds);
         RawContactCollection rawContacts = contactStore.findContact(addIds);
 
@@ -54,14 +54,14 @@ public class ContactUpSyncCommand implements Command {
             messageSender.sendAsync(message);
         }
 
-        // restoreIds receives the filtered list even when findContact returned null and nothing
-        // was sent.
-        contactStore.restoreIds(addIds);
+        // addRequestedUpSyncIds receives the filtered list even when findContact returned null
+        // and nothing was sent.
+        contactStore.addRequestedUpSyncIds(addIds);
     }
 
     private void upSyncRequestedContacts() {
         SettingsFacade.countContacts(getName(), "upSyncContactsFromRequestedList");
-        ArrayList<Long> requestedIds = contactStore.getPendingIds();
+        ArrayList<Long> requestedIds = contactStore.getRequestedUpSyncIds();
         RawContactCollection rawContacts = contactStore.findContact(requestedIds);
 
         if (rawContacts != null) {
@@ -80,8 +80,8 @@ public class ContactUpSyncCommand implements Command {
         if (0 == result.compareTo("success")) {
             // Ids are removed before being inserted again, so the acknowledged ids move out of the
             // pending set.
-            contactStore.removeIds(watchIdList);
-            contactStore.insertIds(watchIdList);
+            contactStore.removeRequestedUpSyncIds(watchIdList);
+            contactStore.markAsSynced(watchIdList);
         }
     }
 

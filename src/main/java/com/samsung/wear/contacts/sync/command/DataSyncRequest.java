@@ -67,7 +67,7 @@ public class DataSyncRequest {
         }
 
         // get call logs
-        if (0 == callLogStore.getSyncState()) {
+        if (0 == callLogStore.getCallLogInitialSyncStatus()) {
             Message logRequest = new Message("crypt_Initial_Sync_Logs", 1L, SyncScope.ALL);
             messageSender.sendBlocking(logRequest);
         } else {
@@ -79,7 +79,7 @@ public class DataSyncRequest {
                 Message idRequest = new Message("crypt_Request_get_all_log_ids", 1L, SyncScope.ALL);
                 // The retry count becomes 1 only when the blocking send reports success.
                 if (messageSender.sendBlocking(idRequest)) {
-                    callLogStore.setRetryCount(1);
+                    callLogStore.setCallLogSyncStatus(1);
                 }
                 // message logs
                 if (isMessageLogsEnabled()) {
@@ -90,7 +90,7 @@ public class DataSyncRequest {
         }
 
         // get contacts
-        if (3 > contactStore.getVersion()) {
+        if (3 > contactStore.getSyncState()) {
             Message contactRequest = new Message("crypt_Request_Initial_Sync_Contact", 1L, SyncScope.BT);
             messageSender.sendBlocking(contactRequest);
 

@@ -6,8 +6,7 @@ import com.samsung.wear.contacts.sync.calllog2.SettingsFacade;
 import com.samsung.wear.contacts.sync.provider.Provider;
 
 /**
- * Reports through getErrorCount whether contacts exist; run only logs the result and deletes
- * nothing itself.
+ * Deletes the contacts made on the watch; run logs whether any were deleted.
  */
 public class DeleteGearContactsCommand implements Command {
 
@@ -17,8 +16,8 @@ public class DeleteGearContactsCommand implements Command {
         this.contactStore = contactStore;
     }
 
-    private boolean hasGearContacts() {
-        return 0 < contactStore.getErrorCount();
+    private boolean deleteGearContacts() {
+        return 0 < contactStore.deleteGearContacts();
     }
 
     @Override
@@ -28,7 +27,7 @@ public class DeleteGearContactsCommand implements Command {
 
     @Override
     public void run(CancellationSignal signal) {
-        SettingsFacade.countContacts(getName(),"delete contacts result: " + hasGearContacts());
+        SettingsFacade.countContacts(getName(),"delete contacts result: " + deleteGearContacts());
     }
 
     @Override

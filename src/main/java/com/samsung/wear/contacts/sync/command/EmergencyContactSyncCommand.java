@@ -47,7 +47,7 @@ public class EmergencyContactSyncCommand implements Command {
         }
 
         ArrayList<Object> indexList = bundle.getEmergencyContacts();
-        boolean result = contactStore.commit(indexList);
+        boolean result = contactStore.updateEmergencyContacts(indexList);
         SettingsFacade.countContacts(getName(),"update emergency contacts result: " + result);
 
         // delete emergency contact sync file

@@ -42,7 +42,7 @@ public class FavoritesSyncCommand implements Command
         ArrayList<Long> errors = new ArrayList<>();
 
         // The cancellation signal is passed down so a long favorites update can stop early.
-        boolean result = contactsStore.updateContacts(contacts, errors, cancellationSignal);
+        boolean result = contactsStore.insertContacts(contacts, errors, cancellationSignal);
         SettingsFacade.countContacts(getName(), "insert favorites result: " + result);
     }
 

@@ -58,7 +58,7 @@ public class FeatureUpdateCommand implements Command {
         // Each entry overwrites the same enabled flag, so the last entry decides the stored value;
         // every entry with log support sends its own request.
         for (FeatureEntry entry : response.features) {
-            settingsStore.setEnabled(entry.supportLog);
+            settingsStore.setMessageCallLogSupportStatus(entry.supportLog);
             if (entry.supportLog) {
                 Message request = new Message("contacts-getmessagelogssetting-req", 1, SyncScope.ALL);
                 sender.sendAsync(request);

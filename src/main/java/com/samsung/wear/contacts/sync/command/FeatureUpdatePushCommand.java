@@ -52,7 +52,7 @@ public class FeatureUpdatePushCommand implements Command {
 
         // Each entry overwrites the same flag, so the last entry wins.
         for (FeaturePushEntry entry : response.features) {
-            settingsStore.setEnabled(entry.supportLog);
+            settingsStore.setMessageCallLogSupportStatus(entry.supportLog);
         }
     }
 

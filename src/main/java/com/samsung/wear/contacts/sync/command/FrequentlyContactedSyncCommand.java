@@ -41,11 +41,11 @@ public class FrequentlyContactedSyncCommand implements Command {
         String json = new String(payload.message);
         FrequentContactsPayload info = new Gson().fromJson(json, FrequentContactsPayload.class);
         // The check only affects logging; the ids are deleted whatever it returns.
-        boolean result = contactsStore.hasIds(info.rawContactIds);
+        boolean result = contactsStore.updateFrequentlyContacted(info.rawContactIds);
         if(result) {
             SettingsFacade.countContacts(getName(),"update frequently contacted data successfully");
         }
-        contactsStore.deleteIds(info.rawContactIds);
+        contactsStore.saveFrequentlyContactedIds(info.rawContactIds);
     }
 
     /**

@@ -53,7 +53,7 @@ public class GetGearContactsCommand implements Command {
      * @param headerId MsgHeaderID.
      */
     private void sendResponse(String headerId) {
-        RawContactCollection rawContacts = contactsStore.getCurrent();
+        RawContactCollection rawContacts = contactsStore.getGearContacts();
         Message rspMessage = new Message(headerId, 1, SyncScope.BT);
         rspMessage.setRawContacts(rawContacts);
 
@@ -66,14 +66,14 @@ public class GetGearContactsCommand implements Command {
     }
 
     /**
-     * A get-contacts response always logs the error count; otherwise that is logged only when the
-     * result is exactly "success".
+     * A get-contacts response always deletes the gear contacts and logs how many; otherwise that
+     * happens only when the result is exactly "success".
      */
     private void logGearContactsResult(boolean isGetGearContactsRsp, String resultString) {
         String tag = "getGearContactsRspExecute";
 
         if ("success".equals(resultString) || isGetGearContactsRsp) {
-            SettingsFacade.countContacts(getName(),tag + " result: " + contactsStore.getErrorCount());
+            SettingsFacade.countContacts(getName(),tag + " result: " + contactsStore.deleteGearContacts());
         } else {
             SettingsFacade.countContacts(getName(),tag + " result: failure");
         }

@@ -52,16 +52,16 @@ public class InitialSyncRequiredCommand implements Command {
     }
 
     private void resetContacts() {
-        contactsStore.reset();
+        contactsStore.deleteSyncedContacts();
     }
 
     private void resetSettings() {
-        settingsStore.clear();
+        settingsStore.deleteAllCallLogs();
     }
 
     private void initializeSyncState() {
         contactsStore.setStatus(1);
-        syncStatusStore.setTotal(1);
+        syncStatusStore.setInitialSyncStatus(1);
     }
 
     @Override

@@ -43,10 +43,10 @@ public class InitialSyncResponseCommand implements Command {
         if(info.messageId.equals("Response_Initial_Sync_Contact")) {
             // Contacts and the reporter both get the same status, 3, here.
             contactsStore.setStatus(3);
-            syncStatusStore.setTotal(3);
+            syncStatusStore.setInitialSyncStatus(3);
         }
         else if(info.messageId.equals("Response_Initial_Sync_Logs")) {
-            settingsStore.setSyncState(1);
+            settingsStore.setCallLogInitialSyncStatus(1);
         }
     }
 

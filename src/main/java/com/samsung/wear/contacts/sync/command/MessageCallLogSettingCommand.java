@@ -51,7 +51,7 @@ public class MessageCallLogSettingCommand implements Command {
 
     private void applySupportSetting(boolean supported) {
         SettingsFacade.countContacts("MessageCallLogSettingCommand", "support: " + supported);
-        settingsRepository.setCancelled(supported);
+        settingsRepository.setShowMessageLogs(supported);
     }
 
     @Override

@@ -39,28 +39,28 @@ class ProfileHighResPhotoSyncCommand implements Command {
     }
 
     private void requestHighResPhoto() {
-        long latestId = this.profileRepository.getLastSyncTime();
-        long iCountSince = this.profileRepository.getCountSince(latestId);
-        // A request goes out only when the count is 0 or less but not -1; a positive count or -1
+        long rawContactId = this.profileRepository.getProfileRawContactId();
+        long status = this.profileRepository.getPhotoStatus(rawContactId);
+        // A request goes out only when the status is 0 or less but not -1; a positive status or -1
         // means the photo was already requested or there is none.
-        if (0 >= iCountSince && -1 != iCountSince) {
-            long timeStamp = this.profileRepository.getTimestamp();
+        if (0 >= status && -1 != status) {
+            long companionId = this.profileRepository.getProfileCompanionId();
             // 216 and 1 are protocol values; the request goes only over Bluetooth.
-            Message message = new Message("contacts-getmyprofilephoto-req", 1L, timeStamp, 216, SyncScope.BT);
+            Message message = new Message("contacts-getmyprofilephoto-req", 1L, companionId, 216, SyncScope.BT);
             this.messageSender.sendAsync(message);
             return;
         }
-        SettingsFacade.countLogs("ProfileHighResPhotoSyncCommand", "already requested or has no photo! state: " + iCountSince);
+        SettingsFacade.countLogs("ProfileHighResPhotoSyncCommand", "already requested or has no photo! state: " + status);
     }
 
     /**
      * State 2 marks success and 1 marks any other result, including null.
      */
-    private void handlePhotoResult(long j, String str) {
-        if (TextUtils.equals(str, "success")) {
-            this.profileRepository.markRecord(j, 2);
+    private void handlePhotoResult(long id, String result) {
+        if (TextUtils.equals(result, "success")) {
+            this.profileRepository.setPhotoStatus(id, 2);
         } else {
-            this.profileRepository.markRecord(j, 1);
+            this.profileRepository.setPhotoStatus(id, 1);
         }
     }
 

@@ -80,10 +80,10 @@ class ProfileSyncCommand implements Command {
             String savedProfile;
             String msg = new String(message.message);
             ProfileMessage profileMessage = new Gson().fromJson(msg, ProfileMessage.class);
-            // A delete notice carries no profile data, so it only reports whether the handler is
-            // enabled and writes no file.
+            // A delete notice carries no profile data, so it only deletes the stored profile and
+            // writes no file.
             if (profileMessage.msgId.compareTo("contacts-myprofiledeleted-ind") == 0) {
-                return profileHandler.isEnabled();
+                return profileHandler.deleteProfile();
             } else if (profileMessage.msgId.compareTo("contacts-myprofilechanged-ind") == 0) {
                 savedProfile = msg;
             } else {
@@ -123,7 +123,7 @@ class ProfileSyncCommand implements Command {
         // applied.
         RawContactCollection deltas = syncRequest.getUpdate();
         if (deltas != null) {
-            isDone = this.profileHandler.isChanged(deltas);
+            isDone = this.profileHandler.updateProfile(deltas);
         } else {
             ProfileInfo result = syncRequest.getProfile();
             ArrayList<RawContactData> dataList = syncRequest.getDataList();

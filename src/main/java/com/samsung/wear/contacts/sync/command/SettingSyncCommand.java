@@ -33,13 +33,13 @@ public class SettingSyncCommand implements Command {
         String msg = new String(syncData.message);
         SettingMessage settingMessage = gson.fromJson(msg, SettingMessage.class);
         if (settingMessage.msgId.compareTo("contacts-sortorderchanged-ind") == 0) {
-            settingsRepository.onSuccess(settingMessage.sortOrder);
+            settingsRepository.setSortOrder(settingMessage.sortOrder);
         } else if (settingMessage.msgId.compareTo("contacts-displayorderchanged-ind") == 0) {
-            settingsRepository.onFailure(settingMessage.displayOrder);
+            settingsRepository.setDisplayOrder(settingMessage.displayOrder);
         } else if (settingMessage.msgId.compareTo("contacts-showfrequentlycontactedchanged-ind") == 0) {
-            settingsRepository.setStage(settingMessage.showFrequentlyContacted);
+            settingsRepository.setShowFrequentlyContacted(settingMessage.showFrequentlyContacted);
         } else if (settingMessage.msgId.compareTo("contacts-sim-imsi-changed-ind") == 0) {
-            settingsRepository.logEvent(settingMessage.sim1, settingMessage.sim2);
+            settingsRepository.setSimImsis(settingMessage.sim1, settingMessage.sim2);
         }
     }
 

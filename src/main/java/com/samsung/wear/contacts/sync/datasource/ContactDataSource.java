@@ -16,51 +16,51 @@ public interface ContactDataSource {
 
     void markAsSynced(ArrayList<Long> ids);
 
-    boolean sendContacts(RawContactCollection contactCollection, ArrayList<Long> ids, CancellationSignal cancelSignal);
+    boolean insertContacts(RawContactCollection contactCollection, ArrayList<Long> ids, CancellationSignal cancelSignal);
 
-    void deleteContacts(ArrayList<Long> ids);
+    void saveFrequentlyContactedIds(ArrayList<Long> ids);
 
-    ArrayList<Long> getPendingIds();
+    ArrayList<Long> getGearContactIds();
 
     RawContactCollection loadContactBatch(ArrayList<Long> ids);
 
-    ArrayList<Long> getDirtyIds();
+    ArrayList<Long> getRequestedUpSyncIds();
 
-    boolean syncContact(RawContactCollection contact, CancellationSignal cancelSignal);
+    boolean updateContacts(RawContactCollection contact, CancellationSignal cancelSignal);
 
-    void setContactStatus(long id, int status);
+    void setPhotoStatus(long id, int status);
 
     int getSyncStatus();
 
-    long getLastSyncTime();
+    long getProfileRawContactId();
 
-    int getCount();
+    int deleteGearContacts();
 
-    boolean removeContact(RawContactCollection contact);
+    boolean updateProfile(RawContactCollection contact);
 
     boolean applyChanges(ProfileInfo profile, ArrayList<RawContactData> dataList);
 
-    long getVersion(long id);
+    long getPhotoCompanionId(long id);
 
-    boolean hasPending(ArrayList<Long> ids);
+    boolean updateFrequentlyContacted(ArrayList<Long> ids);
 
-    int getStatus(long id);
+    int getPhotoStatus(long id);
 
-    RawContactCollection nextContact();
+    RawContactCollection getGearContacts();
 
-    ArrayList<Long> getAllIds();
+    ArrayList<Long> getFrequentlyContactedIds();
 
-    boolean isSyncEnabled();
+    boolean deleteProfile();
 
-    boolean hasChanges(ArrayList<Object> context);
+    boolean updateEmergencyContacts(ArrayList<Object> emergencyContacts);
 
-    void restoreIds(ArrayList<Long> ids);
+    void addRequestedUpSyncIds(ArrayList<Long> ids);
 
-    boolean containsContact(RawContactCollection contact);
+    boolean deleteContacts(RawContactCollection contact);
 
-    void clearIds(ArrayList<Long> ids);
+    void removeRequestedUpSyncIds(ArrayList<Long> ids);
 
-    int getErrorCount();
+    int deleteSyncedContacts();
 
-    long getLastSyncId();
+    long getProfileCompanionId();
 }

@@ -247,7 +247,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
         // Base64 throws IllegalArgumentException.
         values.put(ContactsContract.Data.DATA15, Base64.decode(detail.getPhoto(), Base64.DEFAULT));
 
-        // DATA1 becomes 0 when no size is given and 3 otherwise. setContactStatus and getStatus
+        // DATA1 becomes 0 when no size is given and 3 otherwise. setPhotoStatus and getPhotoStatus
         // read and write this same column.
         if (detail.getSize() == null) {
             values.put(ContactsContract.Data.DATA1, 0);
@@ -412,7 +412,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
     private void removeSharedPrefIds(String key, ArrayList<Long> completeSyncedList) {
         // Always reads the "upsync_requested_raw_contact_ids" list, whatever key is given, and
         // writes the remainder under the key.
-        ArrayList<Long> originIds = getDirtyIds();
+        ArrayList<Long> originIds = getRequestedUpSyncIds();
         originIds.removeAll(completeSyncedList);
         String joinedIds = TextUtils.join(",", originIds);
         SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE);
@@ -1059,7 +1059,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
      * Inserts new contacts; contacts that are already synced are updated when they changed.
      */
     @Override
-    public boolean sendContacts(RawContactCollection contacts, ArrayList<Long> ids, CancellationSignal signal) {
+    public boolean insertContacts(RawContactCollection contacts, ArrayList<Long> ids, CancellationSignal signal) {
         // A null collection counts as success, with nothing done.
         if (contacts == null) {
             SettingsFacade.countContacts(TAG, "no data to insert");
@@ -1077,7 +1077,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
             if (rawContactMap.containsKey(id)) {
                 SettingsFacade.countLogs(TAG, "insert sync for raw contact which is already synced!");
                 if (isContactChanged(rawContact, rawContactMap.get(id))) {
-                    // The stored local _id replaces the timestamp, so syncContact updates that
+                    // The stored local _id replaces the timestamp, so updateContacts updates that
                     // row.
                     rawContact.setTimestamp(rawContactMap.get(id).getTimestamp());
                     updateContacts.addRawContact(rawContact);
@@ -1194,19 +1194,19 @@ public class ContactsProviderDataSource implements ContactDataSource {
         // Flushes the remainder below 400. With nothing left, an empty batch is applied.
         result &= applyBatch2(cpos);
         SettingsFacade.countContacts(TAG, "insert result: " + result);
-        // Contacts that already exist and have changed are handed to syncContact with no
+        // Contacts that already exist and have changed are handed to updateContacts with no
         // cancellation signal. The insert result and the update result must both be true.
-        return updateContacts.getRawContacts().size() > 0 ? result & syncContact(updateContacts, null) : result;
+        return updateContacts.getRawContacts().size() > 0 ? result & updateContacts(updateContacts, null) : result;
     }
 
     @Override
-    public void restoreIds(ArrayList<Long> ids) {
+    public void addRequestedUpSyncIds(ArrayList<Long> ids) {
         appendSharedPrefIds("upsync_requested_raw_contact_ids", ids);
     }
 
     @Override
-    public void deleteContacts(ArrayList<Long> ids) {
-        // Replaces the stored list completely. getAllIds reads it back.
+    public void saveFrequentlyContactedIds(ArrayList<Long> ids) {
+        // Replaces the stored list completely. getFrequentlyContactedIds reads it back.
         context.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE)
                 .edit()
                 .putString("frequently_contacted_data", TextUtils.join(",", ids))
@@ -1217,7 +1217,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
      * Ids of raw contacts that are not linked to a companion raw contact.
      */
     @Override
-    public ArrayList<Long> getPendingIds() {
+    public ArrayList<Long> getGearContactIds() {
         ArrayList<Long> ids = new ArrayList<>();
 
         try (Cursor rawContacts = context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
@@ -1236,7 +1236,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
     }
 
     @Override
-    public ArrayList<Long> getDirtyIds() {
+    public ArrayList<Long> getRequestedUpSyncIds() {
         return loadSharedPrefIds("upsync_requested_raw_contact_ids");
     }
 
@@ -1244,7 +1244,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
      * Updates synced contacts; contacts that are not synced yet are inserted.
      */
     @Override
-    public boolean syncContact(RawContactCollection updateContacts, CancellationSignal signal) {
+    public boolean updateContacts(RawContactCollection updateContacts, CancellationSignal signal) {
         // A null collection counts as success, with nothing done.
         if (updateContacts == null) {
             SettingsFacade.countContacts(TAG, "no data to update");
@@ -1416,14 +1416,14 @@ public class ContactsProviderDataSource implements ContactDataSource {
         }
         result &= applyBatch2(cpos);
         SettingsFacade.countContacts(TAG, "update result: " + result);
-        // Contacts named for update but missing locally are inserted last, through sendContacts,
+        // Contacts named for update but missing locally are inserted last, through insertContacts,
         // and the insert result is combined with the update result.
         return insertContacts.getRawContacts() != null && insertContacts.getRawContacts().size() > 0 ?
-                sendContacts(insertContacts, new ArrayList<>(), signal) && result : result;
+                insertContacts(insertContacts, new ArrayList<>(), signal) && result : result;
     }
 
     @Override
-    public void setContactStatus(long id, int status) {
+    public void setPhotoStatus(long id, int status) {
         // The chain runs companion id, then local raw contact, then contact, then photo row.
         // Status is written to the photo row's DATA1, and any missing link ends the call quietly.
         long rawContactId = findRawContactIdByCompanion(id);
@@ -1458,7 +1458,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
     }
 
     @Override
-    public long getLastSyncTime() {
+    public long getProfileRawContactId() {
         long lastSyncId = 0;
         try (Cursor profile = context.getContentResolver().query(ContactsContract.Profile.CONTENT_RAW_CONTACTS_URI,
                 new String[]{ContactsContract.Data._ID}, null, null, null)) {
@@ -1470,7 +1470,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
     }
 
     @Override
-    public int getCount() {
+    public int deleteGearContacts() {
         String simAccountCondition = "deleted = 0 AND sec_companion_raw_contact_id is NULL";
         try {
             return context.getContentResolver().delete(
@@ -1484,7 +1484,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
     }
 
     @Override
-    public boolean removeContact(RawContactCollection profileContact) {
+    public boolean updateProfile(RawContactCollection profileContact) {
         for (RawContactBundle profileContact1 : profileContact.getRawContacts()) {
             ArrayList<RawContactData> dataList = profileContact1.getDataList();
             SettingsFacade.countContacts(TAG, "update profile on updateProfile");
@@ -1514,7 +1514,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
     }
 
     @Override
-    public long getVersion(long id) {
+    public long getPhotoCompanionId(long id) {
         long version = 0;
         Long photoId = findPhotoId(id);
         SettingsFacade.countContacts(TAG, "photo: " + photoId);
@@ -1586,7 +1586,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
     }
 
     @Override
-    public boolean hasPending(ArrayList<Long> pendingSyncList) {
+    public boolean updateFrequentlyContacted(ArrayList<Long> pendingSyncList) {
 
         SettingsFacade.countLogs(TAG, "updateFrequentlyContactedData");
         HashMap<Long, Long> companions = getFrequentCompanionMap();
@@ -1636,7 +1636,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
     }
 
     @Override
-    public int getStatus(long id) {
+    public int getPhotoStatus(long id) {
         int status = -1;
         Long photoId = findPhotoId(id);
         SettingsFacade.countContacts(TAG, "photo: " + photoId);
@@ -1666,7 +1666,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
     }
 
     @Override
-    public RawContactCollection nextContact() {
+    public RawContactCollection getGearContacts() {
         RawContactCollection chunk = new RawContactCollection();
         HashMap<Long, RawContactBundle> rawContacts = new HashMap<>();
         String simAccountCondition = "deleted = 0 AND sec_companion_raw_contact_id is NULL";
@@ -1735,7 +1735,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
     }
 
     @Override
-    public ArrayList<Long> getAllIds() {
+    public ArrayList<Long> getFrequentlyContactedIds() {
         // Same parsing as loadSharedPrefIds: non-numeric entries are dropped.
         return Arrays.stream(TextUtils.split(context.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE)
                 .getString("frequently_contacted_data", ""), ","))
@@ -1751,7 +1751,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
     }
 
     @Override
-    public boolean isSyncEnabled() {
+    public boolean deleteProfile() {
         long lastSyncId = queryProfileRawContactId();
         if (0 == lastSyncId) {
             SettingsFacade.countLogs(TAG, "no profile");
@@ -1762,7 +1762,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
     }
 
     @Override
-    public boolean containsContact(RawContactCollection contacts) {
+    public boolean deleteContacts(RawContactCollection contacts) {
         // A null collection, or one without ids, counts as success. The result is always true.
         if (contacts == null) {
             SettingsFacade.countContacts(TAG, "no data to delete");
@@ -1782,17 +1782,17 @@ public class ContactsProviderDataSource implements ContactDataSource {
     }
 
     @Override
-    public void clearIds(ArrayList<Long> rawRawContactIds) {
-        removeSharedPrefIds("upsync_requested_raw_contact_ids", rawRawContactIds);
+    public void removeRequestedUpSyncIds(ArrayList<Long> ids) {
+        removeSharedPrefIds("upsync_requested_raw_contact_ids", ids);
     }
 
     @Override
-    public int getErrorCount() {
+    public int deleteSyncedContacts() {
         return deleteRawContacts("sec_companion_raw_contact_id IS NOT NULL");
     }
 
     @Override
-    public long getLastSyncId() {
+    public long getProfileCompanionId() {
         // Returns the companion id of the last profile raw contact row, or 0 when there is none.
         long rawContactId = 0;
         try (Cursor profile = context.getContentResolver().query(ContactsContract.Profile.CONTENT_RAW_CONTACTS_URI,
@@ -1805,7 +1805,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
     }
 
     @Override
-    public boolean hasChanges(ArrayList<Object> byteArrayList) {
+    public boolean updateEmergencyContacts(ArrayList<Object> emergencyContacts) {
         return true;
     }
 }

@@ -8,19 +8,19 @@ import java.util.ArrayList;
  * Id and sync-state storage; the implementation here keeps it in call-log data.
  */
 public interface IdStore {
-    ArrayList<Long> getContactIds();
-    ArrayList<Long> getRawContactIds();
-    void setSyncState(int state);
+    ArrayList<Long> getNotificationCallLogIds();
+    ArrayList<Long> getAllSyncedIds();
+    void setCallLogInitialSyncStatus(int status);
     ArrayList<Long> getDeletedIds();
-    boolean isEligible(TableRowSet rows);
-    ArrayList<Long> filterIds(ArrayList<Long> ids);
-    boolean removeIds(ArrayList<Long> ids);
-    void setRetryCount(int count);
-    ArrayList<Long> getUpdatedIds();
-    int getSyncState();
-    void setEnabled(boolean enabled);
-    boolean isPending(TableRowSet rows);
-    void clear();
-    boolean hasSynced(TableRowSet rows);
-    void addIds(ArrayList<Long> ids);
+    boolean deleteCallLogs(TableRowSet rows);
+    ArrayList<Long> getReadIds(ArrayList<Long> ids);
+    boolean deleteCallLogsByIds(ArrayList<Long> ids);
+    void setCallLogSyncStatus(int status);
+    ArrayList<Long> getPendingDeleteIds();
+    int getCallLogInitialSyncStatus();
+    void setMessageCallLogSupportStatus(boolean supported);
+    boolean updateCallLogs(TableRowSet rows);
+    void deleteAllCallLogs();
+    boolean insertCallLogs(TableRowSet rows);
+    void saveNotificationCallLogIds(ArrayList<Long> ids);
 }

@@ -6,8 +6,7 @@ import com.samsung.wear.contacts.sync.model.TableRowSet;
 import java.util.ArrayList;
 
 /**
- * Each method forwards to one CallLogDataSource call whose name differs from the interface name,
- * so check the target before relying on what a name suggests.
+ * Each method forwards to the CallLogDataSource call of the same name.
  */
 public class IdStoreAdapter implements IdStore {
     private final CallLogDataSource mCallLogDataSource;
@@ -17,18 +16,18 @@ public class IdStoreAdapter implements IdStore {
     }
 
     @Override
-    public ArrayList<Long> getContactIds() {
+    public ArrayList<Long> getNotificationCallLogIds() {
         return mCallLogDataSource.getNotificationCallLogIds();
     }
 
     @Override
-    public ArrayList<Long> getRawContactIds() {
+    public ArrayList<Long> getAllSyncedIds() {
         return mCallLogDataSource.getAllSyncedIds();
     }
 
     @Override
-    public void setSyncState(int state) {
-        mCallLogDataSource.setCallLogInitialSyncStatus(state);
+    public void setCallLogInitialSyncStatus(int status) {
+        mCallLogDataSource.setCallLogInitialSyncStatus(status);
     }
 
     @Override
@@ -40,59 +39,59 @@ public class IdStoreAdapter implements IdStore {
      * Returns the result of deleteCallLogs on the rows.
      */
     @Override
-    public boolean isEligible(TableRowSet rows) {
+    public boolean deleteCallLogs(TableRowSet rows) {
         return mCallLogDataSource.deleteCallLogs(rows);
     }
 
     @Override
-    public ArrayList<Long> filterIds(ArrayList<Long> ids) {
+    public ArrayList<Long> getReadIds(ArrayList<Long> ids) {
         return mCallLogDataSource.getReadIds(ids);
     }
 
     @Override
-    public boolean removeIds(ArrayList<Long> ids) {
+    public boolean deleteCallLogsByIds(ArrayList<Long> ids) {
         return mCallLogDataSource.deleteCallLogsByIds(ids);
     }
 
     @Override
-    public void setRetryCount(int count) {
-        mCallLogDataSource.setCallLogSyncStatus(count);
+    public void setCallLogSyncStatus(int status) {
+        mCallLogDataSource.setCallLogSyncStatus(status);
     }
 
     @Override
-    public ArrayList<Long> getUpdatedIds() {
+    public ArrayList<Long> getPendingDeleteIds() {
         return mCallLogDataSource.getPendingDeleteIds();
     }
 
     @Override
-    public int getSyncState() {
+    public int getCallLogInitialSyncStatus() {
         return mCallLogDataSource.getCallLogInitialSyncStatus();
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
-        mCallLogDataSource.setMessageCallLogSupportStatus(enabled);
+    public void setMessageCallLogSupportStatus(boolean supported) {
+        mCallLogDataSource.setMessageCallLogSupportStatus(supported);
     }
 
     @Override
-    public boolean isPending(TableRowSet rows) {
+    public boolean updateCallLogs(TableRowSet rows) {
         // Returns the result of updateCallLogs on the rows.
         return mCallLogDataSource.updateCallLogs(rows);
     }
 
     @Override
-    public void clear() {
+    public void deleteAllCallLogs() {
         mCallLogDataSource.deleteAllCallLogs();
     }
 
     @Override
-    public boolean hasSynced(TableRowSet rows) {
+    public boolean insertCallLogs(TableRowSet rows) {
         // Returns the result of insertCallLogs on the rows.
         return mCallLogDataSource.insertCallLogs(rows);
     }
 
     @Override
-    public void addIds(ArrayList<Long> ids) {
+    public void saveNotificationCallLogIds(ArrayList<Long> ids) {
         mCallLogDataSource.saveNotificationCallLogIds(ids);
     }
 }

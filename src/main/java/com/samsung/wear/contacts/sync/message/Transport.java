@@ -8,7 +8,7 @@ import java.io.File;
  * Only sendBlocking reports whether the send succeeded.
  */
 public interface Transport {
-    boolean saveFile(File src, SyncScope dst);
+    boolean sendFile(File file, SyncScope scope);
     boolean sendBlocking(Message message);
     void sendAsync(Message message);
 }

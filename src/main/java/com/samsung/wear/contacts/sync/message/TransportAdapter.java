@@ -20,8 +20,8 @@ public class TransportAdapter implements Transport {
     }
 
     @Override
-    public boolean saveFile(File src, SyncScope dst) {
-        return fileSaver.sendFile(src, dst);
+    public boolean sendFile(File file, SyncScope scope) {
+        return fileSaver.sendFile(file, scope);
     }
 
     @Override

@@ -10,8 +10,8 @@ import com.samsung.wear.contacts.sync.model.RawContactData;
 import java.util.ArrayList;
 
 /**
- * Each method forwards to one ContactDataSource call whose name often differs from the interface
- * name; check the target before relying on the name.
+ * Each method forwards to the ContactDataSource call of the same name, except findContact, setStatus
+ * and getSyncState (loadContactBatch, setSyncStatus and getSyncStatus).
  */
 public class ProviderAdapter implements Provider {
     private final ContactDataSource provider;
@@ -21,71 +21,69 @@ public class ProviderAdapter implements Provider {
     }
 
     @Override
-    public boolean applyChanges(ProfileInfo src, ArrayList<RawContactData> dst) {
-        return provider.applyChanges(src, dst);
+    public boolean applyChanges(ProfileInfo profileInfo, ArrayList<RawContactData> dataList) {
+        return provider.applyChanges(profileInfo, dataList);
     }
 
     @Override
-    public long computeDelay(long src) {
-        // Forwards to getVersion with the given value.
-        return provider.getVersion(src);
+    public long getPhotoCompanionId(long id) {
+        return provider.getPhotoCompanionId(id);
     }
 
     @Override
-    public boolean hasIds(ArrayList<Long> src) {
-        return provider.hasPending(src);
+    public boolean updateFrequentlyContacted(ArrayList<Long> ids) {
+        return provider.updateFrequentlyContacted(ids);
     }
 
     @Override
-    public int getCountSince(long src) {
-        return provider.getStatus(src);
+    public int getPhotoStatus(long id) {
+        return provider.getPhotoStatus(id);
     }
 
     @Override
-    public RawContactCollection getCurrent() {
-        return provider.nextContact();
+    public RawContactCollection getGearContacts() {
+        return provider.getGearContacts();
     }
 
     @Override
-    public boolean commit(ArrayList<Object> src) {
-        // Returns the result of hasChanges on the list.
-        return provider.hasChanges(src);
+    public boolean updateEmergencyContacts(ArrayList<Object> emergencyContacts) {
+        return provider.updateEmergencyContacts(emergencyContacts);
     }
 
     @Override
-    public long getTimestamp() {
-        return provider.getLastSyncId();
+    public long getProfileCompanionId() {
+        return provider.getProfileCompanionId();
     }
 
     @Override
-    public ArrayList<Long> getAllIds() {
-        return provider.getAllIds();
+    public ArrayList<Long> getFrequentlyContactedIds() {
+        return provider.getFrequentlyContactedIds();
     }
 
     @Override
-    public boolean isEnabled() {
-        return provider.isSyncEnabled();
+    public boolean deleteProfile() {
+        return provider.deleteProfile();
     }
 
     @Override
-    public void removeIds(ArrayList<Long> src) {
-        provider.clearIds(src);
+    public void removeRequestedUpSyncIds(ArrayList<Long> ids) {
+        provider.removeRequestedUpSyncIds(ids);
     }
 
     @Override
-    public boolean isValid(RawContactCollection src) {
-        return provider.containsContact(src);
+    public boolean deleteContacts(RawContactCollection contacts) {
+        return provider.deleteContacts(contacts);
     }
 
     @Override
-    public void restoreIds(ArrayList<Long> src) {
-        provider.restoreIds(src);
+    public void addRequestedUpSyncIds(ArrayList<Long> ids) {
+        provider.addRequestedUpSyncIds(ids);
     }
 
     @Override
-    public void reset() {
-        // Calls getErrorCount and ignores its result.
-        provider.getErrorCount();
+    public void deleteSyncedContacts() {
+        // The number of deleted contacts is dropped.
+        provider.deleteSyncedContacts();
     }
 
     @Override
@@ -94,64 +92,62 @@ public class ProviderAdapter implements Provider {
     }
 
     @Override
-    public void insertIds(ArrayList<Long> src) {
-        provider.markAsSynced(src);
+    public void markAsSynced(ArrayList<Long> ids) {
+        provider.markAsSynced(ids);
     }
 
     @Override
-    public boolean updateContacts(RawContactCollection src, ArrayList<Long> dst, CancellationSignal signal) {
-        return provider.sendContacts(src, dst, signal);
+    public boolean insertContacts(RawContactCollection contacts, ArrayList<Long> ids, CancellationSignal signal) {
+        return provider.insertContacts(contacts, ids, signal);
     }
 
     @Override
-    public void deleteIds(ArrayList<Long> src) {
-        provider.deleteContacts(src);
+    public void saveFrequentlyContactedIds(ArrayList<Long> ids) {
+        provider.saveFrequentlyContactedIds(ids);
     }
 
     @Override
-    public ArrayList<Long> getIds() {
-        return provider.getPendingIds();
+    public ArrayList<Long> getGearContactIds() {
+        return provider.getGearContactIds();
     }
 
     @Override
-    public RawContactCollection findContact(ArrayList<Long> src) {
-        return provider.loadContactBatch(src);
+    public RawContactCollection findContact(ArrayList<Long> ids) {
+        return provider.loadContactBatch(ids);
     }
 
     @Override
-    public ArrayList<Long> getPendingIds() {
-        return provider.getDirtyIds();
+    public ArrayList<Long> getRequestedUpSyncIds() {
+        return provider.getRequestedUpSyncIds();
     }
 
     @Override
-    public boolean queryContact(RawContactCollection src, CancellationSignal signal) {
-        return provider.syncContact(src, signal);
+    public boolean updateContacts(RawContactCollection contacts, CancellationSignal signal) {
+        return provider.updateContacts(contacts, signal);
     }
 
     @Override
-    public void markRecord(long src, int dst) {
-        provider.setContactStatus(src, dst);
+    public void setPhotoStatus(long id, int status) {
+        provider.setPhotoStatus(id, status);
     }
 
     @Override
-    public int getVersion() {
+    public int getSyncState() {
         return provider.getSyncStatus();
     }
 
     @Override
-    public long getLastSyncTime() {
-        return provider.getLastSyncTime();
+    public long getProfileRawContactId() {
+        return provider.getProfileRawContactId();
     }
 
     @Override
-    public int getErrorCount() {
-        // Forwards to getCount, not to getErrorCount.
-        return provider.getCount();
+    public int deleteGearContacts() {
+        return provider.deleteGearContacts();
     }
 
     @Override
-    public boolean isChanged(RawContactCollection src) {
-        // Forwards to removeContact.
-        return provider.removeContact(src);
+    public boolean updateProfile(RawContactCollection profileContact) {
+        return provider.updateProfile(profileContact);
     }
 }

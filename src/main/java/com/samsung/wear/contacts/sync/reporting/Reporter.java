@@ -1,15 +1,15 @@
 package com.samsung.wear.contacts.sync.reporting;
 
 public interface Reporter {
-    void setTotal(int total);
+    void setInitialSyncStatus(int status);
 
-    void logEvent(String event, String detail);
+    void setSimImsis(String sim1, String sim2);
 
-    void onSuccess(int count);
+    void setSortOrder(int sortOrder);
 
-    void onFailure(int count);
+    void setDisplayOrder(int displayOrder);
 
-    void setStage(int stage);
+    void setShowFrequentlyContacted(int show);
 
-    void setCancelled(boolean cancelled);
+    void setShowMessageLogs(boolean show);
 }

@@ -10,32 +10,32 @@ public class ReporterAdapter implements Reporter {
     }
 
     @Override
-    public void setTotal(int total) {
-        delegate.setInitialSyncStatus(total);
+    public void setInitialSyncStatus(int status) {
+        delegate.setInitialSyncStatus(status);
     }
 
     @Override
-    public void logEvent(String event, String detail) {
-        delegate.setSimImsis(event, detail);
+    public void setSimImsis(String sim1, String sim2) {
+        delegate.setSimImsis(sim1, sim2);
     }
 
     @Override
-    public void onSuccess(int count) {
-        delegate.setSortOrder(count);
+    public void setSortOrder(int sortOrder) {
+        delegate.setSortOrder(sortOrder);
     }
 
     @Override
-    public void onFailure(int count) {
-        delegate.setDisplayOrder(count);
+    public void setDisplayOrder(int displayOrder) {
+        delegate.setDisplayOrder(displayOrder);
     }
 
     @Override
-    public void setStage(int stage) {
-        delegate.setShowFrequentlyContacted(stage);
+    public void setShowFrequentlyContacted(int show) {
+        delegate.setShowFrequentlyContacted(show);
     }
 
     @Override
-    public void setCancelled(boolean cancelled) {
-        delegate.setShowMessageLogs(cancelled);
+    public void setShowMessageLogs(boolean show) {
+        delegate.setShowMessageLogs(show);
     }
 }

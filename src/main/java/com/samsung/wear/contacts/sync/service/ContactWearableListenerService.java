@@ -68,7 +68,7 @@ public class ContactWearableListenerService extends WearableListenerService {
         if (initialized.get()) {
             initialized.set(false);
             enqueueRemainingFiles();
-            int state = ProviderFactory.create().getVersion();
+            int state = ProviderFactory.create().getSyncState();
             // Sync state 0 is moved to 1 when the service first starts.
             if (state == 0) {
                 SyncPrefs.INSTANCE.setWriteLogInitialSyncState(1);
@@ -81,7 +81,7 @@ public class ContactWearableListenerService extends WearableListenerService {
     public void onDestroy() {
         SettingsFacade.countContacts(TAG, "onDestroy");
         super.onDestroy();
-        int state = ProviderFactory.create().getVersion();
+        int state = ProviderFactory.create().getSyncState();
         // State 4 becomes 3 only when no commands are left queued.
         if ((state == 4)
             && CommandQueue.instance.isEmpty()) {
