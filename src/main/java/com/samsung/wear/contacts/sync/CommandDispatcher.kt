@@ -41,7 +41,7 @@ class CommandDispatcher {
             Command.SyncCategory.CALL_LOGS_SYNC -> PoolType.LONG_CALL_LOGS
             Command.SyncCategory.OTHERS -> PoolType.LONG_THREAD_POOL
             else -> {
-                SettingsFacade.countRemoved(
+                SettingsFacade.warning(
                     TAG,
                     "undefined category. return long thread pool type as default"
                 )
@@ -56,11 +56,11 @@ class CommandDispatcher {
             CommandFactory.create(commandData)
         } catch (e: RuntimeException) {
             // A message the factory cannot read fails the same way as an unknown one below.
-            SettingsFacade.countRemoved(TAG, "Unreadable command : $commandData, $e")
+            SettingsFacade.warning(TAG, "Unreadable command : $commandData, $e")
             return Completable.error(e)
         }
         if (command == null) {
-            SettingsFacade.countRemoved(TAG, "Invalid command : $commandData")
+            SettingsFacade.warning(TAG, "Invalid command : $commandData")
             // An unknown command fails at once and never reaches a thread, so the caller's error
             // path still removes it from the queue.
             return Completable.error(IllegalArgumentException())
@@ -84,12 +84,12 @@ class CommandDispatcher {
                 // Set on subscription, so elapsed time counts from when the command was handed to
                 // its pool.
                 startTime.set(System.currentTimeMillis())
-                SettingsFacade.countContacts(TAG, "start ${command.name}")
+                SettingsFacade.debug(TAG, "start ${command.name}")
             }
             .subscribeOn(scheduler)
             .doOnComplete {
                 val elapsed = System.currentTimeMillis() - startTime.get()
-                SettingsFacade.countContacts(TAG, "${command.name} takes $elapsed")
+                SettingsFacade.debug(TAG, "${command.name} takes $elapsed")
             }
             .doOnError { it.printStackTrace() }
     }

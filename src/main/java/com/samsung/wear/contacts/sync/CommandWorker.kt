@@ -42,7 +42,7 @@ class CommandWorker(
         timestamp: Long,
         reason: Throwable
     ) {
-        SettingsFacade.countProfiles(TAG, "onError -> reason : ${reason.message}")
+        SettingsFacade.error(TAG, "onError -> reason : ${reason.message}")
         reason.printStackTrace()
         // A failed command is removed like a finished one and is not retried.
         commandQueue.markCompleted(timestamp)
@@ -57,7 +57,7 @@ class CommandWorker(
         pending: AtomicInteger,
         startTime: Long
     ) {
-        SettingsFacade.countLogs(
+        SettingsFacade.info(
             TAG,
             "$tag " +
                 "needStop : $needStop " +
@@ -77,7 +77,7 @@ class CommandWorker(
                 .delay(9, TimeUnit.MINUTES)
                 .subscribeOn(Schedulers.trampoline())
                 .subscribe {
-                    SettingsFacade.countLogs(TAG, "job service Time-out")
+                    SettingsFacade.info(TAG, "job service Time-out")
                     getWakeUpSubject().onNext(WakeUpReason.WORK_TIMEOUT)
                 }
         disposables.add(watchDog)
@@ -110,7 +110,7 @@ class CommandWorker(
         val finished = ConcurrentHashMap.newKeySet<Long>()
         val pending = AtomicInteger(0)
         var needStop = false
-        SettingsFacade.countLogs(TAG, "work start")
+        SettingsFacade.info(TAG, "work start")
         logProgress("WORKER ENTER", needStop, scheduled, finished, pending, startTime)
 
         loop@ while (!needStop) {
@@ -172,11 +172,11 @@ class CommandWorker(
         disposables.clear()
         // The second argument is true only when the system stopped the job or it timed out.
         notifyFinished(jobParameters, needStop)
-        SettingsFacade.countLogs(TAG, "work end")
+        SettingsFacade.info(TAG, "work end")
     }
 
     override fun stopJob(jobParameters: JobParameters) {
-        SettingsFacade.countLogs(TAG, "work cancelled")
+        SettingsFacade.info(TAG, "work cancelled")
         // Goes to whatever subject the loop is waiting on at this moment.
         wakeUpSubject.onNext(WakeUpReason.STOPPED_BY_SYSTEM)
     }

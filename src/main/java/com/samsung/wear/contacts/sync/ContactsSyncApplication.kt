@@ -13,7 +13,7 @@ class ContactsSyncApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        SettingsFacade.countLogs("ContactsSyncApplication", "onCreate")
+        SettingsFacade.info("ContactsSyncApplication", "onCreate")
         // The context holder is set before the workers are wired, so anything they touch at start
         // can already reach it.
         AppContextHolder.init(applicationContext)

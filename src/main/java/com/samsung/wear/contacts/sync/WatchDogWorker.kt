@@ -12,7 +12,7 @@ class WatchDogWorker(
         jobParameters: JobParameters,
         notifyFinished: (JobParameters, Boolean) -> Unit
     ) {
-        SettingsFacade.countContacts(TAG, "onStartJob: ${jobParameters.jobId}")
+        SettingsFacade.debug(TAG, "onStartJob: ${jobParameters.jobId}")
         val jobId = jobParameters.jobId
         // Only this job ID does anything; other IDs are logged and left without a finish call.
         if (jobId == 10000001) {
@@ -29,7 +29,7 @@ class WatchDogWorker(
     }
 
     override fun stopJob(jobParameters: JobParameters) {
-        SettingsFacade.countContacts(TAG, "onStopJob: ${jobParameters.jobId}")
+        SettingsFacade.debug(TAG, "onStopJob: ${jobParameters.jobId}")
     }
 
     companion object {

@@ -33,6 +33,6 @@ object WorkerManager {
     fun initWorkers() {
         CommandJobService.setController(commandWorker)
         ObserverService.setController(watchDog)
-        SettingsFacade.countLogs("WorkerManager", "complete to assign worker handlers")
+        SettingsFacade.info("WorkerManager", "complete to assign worker handlers")
     }
 }

@@ -92,13 +92,13 @@ public class CallLogSync {
         File contactfile = new File(context.getFilesDir().getAbsolutePath());
         if (!contactfile.exists()) {
             boolean result = contactfile.mkdirs();
-            SettingsFacade.countContacts("OneNumberUtil", "mkdir result: " + result);
+            SettingsFacade.debug("OneNumberUtil", "mkdir result: " + result);
         }
 
         File contactfileupload = new File(context.getFilesDir().getAbsolutePath() + "/upload/");
         if (!contactfileupload.exists()) {
             boolean result = contactfileupload.mkdirs();
-            SettingsFacade.countContacts("OneNumberUtil", "mkdir result: " + result);
+            SettingsFacade.debug("OneNumberUtil", "mkdir result: " + result);
         }
 
         // The millisecond timestamp keeps each upload file name distinct between calls.
@@ -109,9 +109,9 @@ public class CallLogSync {
             // A false result here means the file already existed; it is logged but the write still
             // goes ahead.
             boolean createResult = file.createNewFile();
-            SettingsFacade.countContacts("OneNumberUtil", " create file result: " + createResult);
+            SettingsFacade.debug("OneNumberUtil", " create file result: " + createResult);
         } catch (IOException e) {
-            SettingsFacade.countProfiles("OneNumberUtil", "createNewFile error: " + e);
+            SettingsFacade.error("OneNumberUtil", "createNewFile error: " + e);
             return null;
         }
 
@@ -120,7 +120,7 @@ public class CallLogSync {
             byte[] data = jsonString.getBytes();
             bf.write(data);
         } catch (IOException e) {
-            SettingsFacade.countProfiles("OneNumberUtil", "error: " + e);
+            SettingsFacade.error("OneNumberUtil", "error: " + e);
             return null;
         }
 
@@ -299,11 +299,11 @@ public class CallLogSync {
                             localLog.getColumnIndex("sec_logtype"));
 
                     if (oneTime != candidateTime || candidateLogType != oneLogType) {
-                        SettingsFacade.countContacts("OneNumberUtil",
+                        SettingsFacade.debug("OneNumberUtil",
                                 "outgoing type is not same ");
                         continue;
                     }
-                    SettingsFacade.countContacts("OneNumberUtil", "merge outgoing type");
+                    SettingsFacade.debug("OneNumberUtil", "merge outgoing type");
                 }
 
                 updateSet.getRows().remove(updateLog);
@@ -389,7 +389,7 @@ public class CallLogSync {
                         int oneLogType = localLogCursor.getInt(
                                 localLogCursor.getColumnIndex("sec_logtype"));
                         if (oneNumberTime != candidateTime || candidateLogType != oneLogType) {
-                            SettingsFacade.countContacts("OneNumberUtil",
+                            SettingsFacade.debug("OneNumberUtil",
                                     "outgoing type is not same ");
                             continue;
                         }
@@ -408,7 +408,7 @@ public class CallLogSync {
                 return mergedLog;
             }
         } catch (Exception e) {
-            SettingsFacade.countProfiles("OneNumberUtil", "Merge with candidate mobileCursor failed");
+            SettingsFacade.error("OneNumberUtil", "Merge with candidate mobileCursor failed");
             return null;
         }
 
@@ -451,11 +451,11 @@ public class CallLogSync {
         File file = writeJsonFile(AppContextHolder.getContext(), jsonString);
 
         if (file == null) {
-            SettingsFacade.countProfiles("OneNumberUtil", "file is null!");
+            SettingsFacade.error("OneNumberUtil", "file is null!");
             return;
         }
 
-        SettingsFacade.countContacts("OneNumberUtil",
+        SettingsFacade.debug("OneNumberUtil",
                 "send calllog update file id : " + updateLog.getId()
                         + ", type : " + updateLog.getType());
 

@@ -41,7 +41,7 @@ public class FileUtils {
             decrypted = cipher.doFinal(decrypted64);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException
                 | BadPaddingException | IllegalBlockSizeException | InvalidAlgorithmParameterException e) {
-            SettingsFacade.countLogs("FileUtil", "cipher error: " + e);
+            SettingsFacade.info("FileUtil", "cipher error: " + e);
         }
         return decrypted;
     }
@@ -52,16 +52,16 @@ public class FileUtils {
         }
         byte[] decryptedData = decryptContent(filePath, keyData);
         if (decryptedData == null) {
-            SettingsFacade.countLogs("FileUtil", "decrypt data is null!");
+            SettingsFacade.info("FileUtil", "decrypt data is null!");
             return;
         }
         File file = new File(filePath);
-        SettingsFacade.countContacts("FileUtil", "decrypt file name: " + file.getName());
+        SettingsFacade.debug("FileUtil", "decrypt file name: " + file.getName());
         try (FileOutputStream writer = new FileOutputStream(file)) {
             byte[] encryptedContent = Base64.encode(decryptedData, Base64.DEFAULT);
             writer.write(encryptedContent);
         } catch (IOException e) {
-            SettingsFacade.countLogs("FileUtil", "io exception! " + e);
+            SettingsFacade.info("FileUtil", "io exception! " + e);
         }
     }
 
@@ -87,7 +87,7 @@ public class FileUtils {
         if (fileName.startsWith("SAEmergencyJSONFile")) {
             return SyncDataType.EMERGENCY;
         }
-        SettingsFacade.countLogs("FileUtil", "invalid file! : " + fileName);
+        SettingsFacade.info("FileUtil", "invalid file! : " + fileName);
         return SyncDataType.INVALID;
     }
 
@@ -111,7 +111,7 @@ public class FileUtils {
             stream.close();
             bufferedReader.close();
         } catch (IOException e) {
-            SettingsFacade.countLogs("FileUtil", "io exception! " + e);
+            SettingsFacade.info("FileUtil", "io exception! " + e);
         }
         return rawContent.toString();
     }
@@ -119,7 +119,7 @@ public class FileUtils {
     // Extracts the first entry of the zip into the files directory and deletes the zip on success
     public static String unzipFile(Context context, String zipPath) {
         if (!zipPath.endsWith(".zip")) {
-            SettingsFacade.countRemoved("FileUtil", "it is not zip file!");
+            SettingsFacade.warning("FileUtil", "it is not zip file!");
             return "";
         }
         String destPath = "";
@@ -130,15 +130,15 @@ public class FileUtils {
                     String fileName = zipEntry.getName();
                     File dest = new File(context.getFilesDir().getAbsolutePath());
                     if (!dest.exists()) {
-                        SettingsFacade.countContacts("FileUtil", "result: " + dest.mkdirs());
+                        SettingsFacade.debug("FileUtil", "result: " + dest.mkdirs());
                     }
                     File destFile = new File(dest + "/" + fileName);
                     // Reject entries that would be written outside the files directory
                     if (!destFile.getCanonicalPath().startsWith(dest.getCanonicalPath() + File.separator)) {
-                        SettingsFacade.countLogs("FileUtil", "invalid zip entry: " + fileName);
+                        SettingsFacade.info("FileUtil", "invalid zip entry: " + fileName);
                         return "";
                     }
-                    SettingsFacade.countContacts("FileUtil", "unzipped file name: " + destFile.getName());
+                    SettingsFacade.debug("FileUtil", "unzipped file name: " + destFile.getName());
                     try (FileOutputStream readBytes = new FileOutputStream(destFile)) {
                         byte[] buffer = new byte[1024];
                         while (true) {
@@ -160,14 +160,14 @@ public class FileUtils {
                     } catch (StringIndexOutOfBoundsException e) {
                         zipFilePath = "";
                     }
-                    SettingsFacade.countLogs("FileUtil", "there is no entry in zip file. zipFilePath: " + zipFilePath);
+                    SettingsFacade.info("FileUtil", "there is no entry in zip file. zipFilePath: " + zipFilePath);
                 }
             }
         } catch (IOException e2) {
-            SettingsFacade.countLogs("FileUtil", "io exception! " + e2);
+            SettingsFacade.info("FileUtil", "io exception! " + e2);
         }
         if (!destPath.isEmpty()) {
-            SettingsFacade.countContacts("FileUtil", "delete file: " + deleteFile(zipPath));
+            SettingsFacade.debug("FileUtil", "delete file: " + deleteFile(zipPath));
         }
         return destPath;
     }

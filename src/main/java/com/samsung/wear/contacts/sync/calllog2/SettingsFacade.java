@@ -11,27 +11,27 @@ public class SettingsFacade {
         private static Logger instance = new PrefixedLogger();
     }
 
-    public static int countContacts(String tag, String message) {
+    public static int debug(String tag, String message) {
         return store().debug(tag, message);
     }
 
-    public static int countLogs(String tag, String message) {
+    public static int info(String tag, String message) {
         return store().info(tag, message);
     }
 
-    public static boolean isPresent(String tag, int level) {
+    public static boolean isLoggable(String tag, int level) {
         return store().isLoggable(tag, level);
     }
 
-    public static int countUpdated(String tag, String message) {
+    public static int infoIfSecLevel(String tag, String message) {
         return store().infoIfSecLevel(tag, message);
     }
 
-    public static int countProfiles(String tag, String message) {
+    public static int error(String tag, String message) {
         return store().error(tag, message);
     }
 
-    public static int countRemoved(String tag, String message) {
+    public static int warning(String tag, String message) {
         return store().warning(tag, message);
     }
 

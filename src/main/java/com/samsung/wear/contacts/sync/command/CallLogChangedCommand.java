@@ -46,7 +46,7 @@ public class CallLogChangedCommand implements Command {
     @Override
     public void run(CancellationSignal cancellationSignal) {
         String str = "CallLogChangedCommand";
-        SettingsFacade.countLogs(str, "CallLogChangedCommand execute start");
+        SettingsFacade.info(str, "CallLogChangedCommand execute start");
         // Any other internal command does nothing and does not log an end line.
         if (!"call_log_changed".equals(this.event.internalCommand)) {
             return;
@@ -54,7 +54,7 @@ public class CallLogChangedCommand implements Command {
         clearNotifications();
         syncMissedCallChanges();
         syncDeletedCallLogs();
-        SettingsFacade.countLogs(str, "CallLogChangedCommand execute end");
+        SettingsFacade.info(str, "CallLogChangedCommand execute end");
     }
 
     private String serializeIds(ArrayList<Long> list) {
@@ -68,14 +68,14 @@ public class CallLogChangedCommand implements Command {
     void syncDeletedCallLogs() {
         String serialized = serializeIds(this.callLogRepository.getDeletedIds());
         String str = "CallLogChangedCommand";
-        SettingsFacade.countContacts(str, "checkDeletedCallLogChanges file contents: " + serialized);
+        SettingsFacade.debug(str, "checkDeletedCallLogChanges file contents: " + serialized);
         // A blank result means nothing was deleted, so no file is made.
         if (serialized != null && serialized.trim().length() != 0) {
             File createDeletionFile = createDeletionFile(serialized);
             if (createDeletionFile == null) {
-                SettingsFacade.countProfiles(str, "file is null!");
+                SettingsFacade.error(str, "file is null!");
             } else if (this.messageSender.sendFile(createDeletionFile, SyncScope.ALL)) {
-                SettingsFacade.countContacts(str, "file for deletion sent successfully! delete the file: " + createDeletionFile.delete());
+                SettingsFacade.debug(str, "file for deletion sent successfully! delete the file: " + createDeletionFile.delete());
             }
         }
     }
@@ -86,19 +86,19 @@ public class CallLogChangedCommand implements Command {
      */
     void syncMissedCallChanges() {
         String str = "CallLogChangedCommand";
-        SettingsFacade.countContacts(str, "start checking missed call changes");
+        SettingsFacade.debug(str, "start checking missed call changes");
         ArrayList<Long> notificationIds = this.callLogRepository.getNotificationCallLogIds();
         // With no stored ids there is nothing to compare, so no request is sent.
         if (notificationIds.isEmpty()) {
             return;
         }
-        SettingsFacade.countContacts(str, "call log ids: " + notificationIds);
+        SettingsFacade.debug(str, "call log ids: " + notificationIds);
         ArrayList<Long> readIds = this.callLogRepository.getReadIds(notificationIds);
         if (readIds.isEmpty()) {
-            SettingsFacade.countLogs(str, "no read call log ids");
+            SettingsFacade.info(str, "no read call log ids");
             return;
         }
-        SettingsFacade.countContacts(str, " send mark as read req with call log changes");
+        SettingsFacade.debug(str, " send mark as read req with call log changes");
         Message message = new Message("calllog-markasread-req", 1L, SyncScope.ALL);
         message.setCallLogIds(readIds);
         this.messageSender.sendAsync(message);
@@ -112,20 +112,20 @@ public class CallLogChangedCommand implements Command {
     File createDeletionFile(String str) {
         File file = new File(AppContextHolder.getContext().getFilesDir().getAbsolutePath());
         if (!file.exists()) {
-            SettingsFacade.countContacts("CallLogChangedCommand", "mkdir result: " + file.mkdirs());
+            SettingsFacade.debug("CallLogChangedCommand", "mkdir result: " + file.mkdirs());
         }
         File file2 = new File(AppContextHolder.getContext().getFilesDir().getAbsolutePath() + "/upload/");
         if (!file2.exists()) {
-            SettingsFacade.countContacts("CallLogChangedCommand", "mkdir result: " + file2.mkdirs());
+            SettingsFacade.debug("CallLogChangedCommand", "mkdir result: " + file2.mkdirs());
         }
         File file3 = new File(file2.toString() + "/" + ("SALogsJSONFile_upload_delete" + System.currentTimeMillis() + ".dat"));
         String str2 = "CallLogChangedCommand";
         try {
             // createNewFile returns false if the file exists; this is only logged and writing
             // continues.
-            SettingsFacade.countContacts(str2, " create file result: " + file3.createNewFile());
+            SettingsFacade.debug(str2, " create file result: " + file3.createNewFile());
         } catch (IOException e2) {
-            SettingsFacade.countProfiles(str2, "createNewFile error: " + e2);
+            SettingsFacade.error(str2, "createNewFile error: " + e2);
             return null;
         }
         // try-with-resources flushes the buffer before the file is returned.
@@ -133,7 +133,7 @@ public class CallLogChangedCommand implements Command {
              BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream)) {
             bufferedOutputStream.write(str.getBytes(Charset.defaultCharset()));
         } catch (IOException e) {
-            SettingsFacade.countProfiles(str2, "error: " + e);
+            SettingsFacade.error(str2, "error: " + e);
             return null;
         }
         return file3;

@@ -56,13 +56,13 @@ public class CallLogNotificationClearAllCommand implements Command {
         Intent intent = new Intent("com.samsung.wear.contacts.sync.NOTIFICATION_DATA_CHANGED");
         intent.setPackage("com.samsung.android.dialer");
         intent.putExtra("data", json);
-        SettingsFacade.countContacts("CallLogNotificationClearAllCommand", "send broadcast for missed call notification");
+        SettingsFacade.debug("CallLogNotificationClearAllCommand", "send broadcast for missed call notification");
         // Only receivers holding this permission in the dialer package get the broadcast.
         AppContextHolder.getContext().sendBroadcast(intent, "com.samsung.wear.contacts.sync.permission.RECEIVE_SYNC_EVENT");
     }
 
     private void cancelTelecomNotification() {
-        SettingsFacade.countLogs("CallLogNotificationClearAllCommand", "cancelNotificationTelecomManager");
+        SettingsFacade.info("CallLogNotificationClearAllCommand", "cancelNotificationTelecomManager");
         ((TelecomManager) AppContextHolder.getContext().getSystemService("telecom")).cancelMissedCallsNotification();
     }
 }

@@ -48,11 +48,11 @@ public class CallLogNotificationUpdateCommand implements Command {
         String json = new String(this.event.message);
         // A mark-as-read response clears the stored ids and sends no broadcast.
         if (json.startsWith("calllog-markasread-rsp")) {
-            SettingsFacade.countContacts("CallLogNotificationUpdateCommand", "clear call log ids for notification");
+            SettingsFacade.debug("CallLogNotificationUpdateCommand", "clear call log ids for notification");
             this.callLogRepository.saveNotificationCallLogIds(new ArrayList<>());
             return;
         }
-        SettingsFacade.countContacts("CallLogNotificationUpdateCommand", "update call log ids for notification");
+        SettingsFacade.debug("CallLogNotificationUpdateCommand", "update call log ids for notification");
         com.google.gson.Gson gson = new com.google.gson.Gson();
         NotificationUpdatePayload payload = gson.fromJson(json, NotificationUpdatePayload.class);
         ArrayList<Long> ids = new ArrayList<>();
@@ -63,7 +63,7 @@ public class CallLogNotificationUpdateCommand implements Command {
                 ids.add(Long.parseLong(record.getId()));
             }
         } catch (NumberFormatException e) {
-            SettingsFacade.countProfiles("CallLogNotificationUpdateCommand", "number format exception: " + e);
+            SettingsFacade.error("CallLogNotificationUpdateCommand", "number format exception: " + e);
         }
         ArrayList<Long> old = this.callLogRepository.getNotificationCallLogIds();
         // The sizes and containment are compared, not order; for example [1,2] and [2,1] count as
@@ -81,7 +81,7 @@ public class CallLogNotificationUpdateCommand implements Command {
         Intent intent = new Intent("com.samsung.wear.contacts.sync.NOTIFICATION_DATA_CHANGED");
         intent.setPackage("com.samsung.android.dialer");
         intent.putExtra("data", payload);
-        SettingsFacade.countContacts("CallLogNotificationUpdateCommand", "send broadcast for missed call notification");
+        SettingsFacade.debug("CallLogNotificationUpdateCommand", "send broadcast for missed call notification");
         AppContextHolder.getContext().sendBroadcast(intent, "com.samsung.wear.contacts.sync.permission.RECEIVE_SYNC_EVENT");
     }
 }

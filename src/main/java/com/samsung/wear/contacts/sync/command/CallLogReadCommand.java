@@ -30,7 +30,7 @@ public class CallLogReadCommand implements Command {
 
     @Override
     public void run(final CancellationSignal cancellationSignal) {
-        SettingsFacade.countContacts(getName(), "CallLogReadCommand execution");
+        SettingsFacade.debug(getName(), "CallLogReadCommand execution");
         String intentExtraData = data.intentExtraData;
         List<Long> callLogIds = new ArrayList<Long>();
         // Expects a comma-separated list of numbers, such as "12,15" giving [12, 15]. Spaces or an
@@ -43,7 +43,7 @@ public class CallLogReadCommand implements Command {
             }
         }
 
-        SettingsFacade.countContacts(getName(), " send mark as read req with call log changes");
+        SettingsFacade.debug(getName(), " send mark as read req with call log changes");
         Message message = new Message("calllog-markasread-req",
                 1L,
                 SyncScope.ALL);

@@ -56,7 +56,7 @@ public class CallLogSyncCommand implements Command {
     }
 
     private void syncCallLogs() {
-        SettingsFacade.countContacts(getName(), "start sync call logs");
+        SettingsFacade.debug(getName(), "start sync call logs");
         String jsonData = syncData.jsonString;
         if (jsonData == null) {
             // Files named as uploads from this side are skipped unless they carry delete or update
@@ -64,25 +64,25 @@ public class CallLogSyncCommand implements Command {
             if (syncData.filePath.startsWith("SALogsJSONFile_upload")) {
                 if (!syncData.filePath.contains("_delete") &&
                         !syncData.filePath.contains("_update")) {
-                    SettingsFacade.countLogs(getName(), "do not sync upsynced file except delete/update");
+                    SettingsFacade.info(getName(), "do not sync upsynced file except delete/update");
                     return;
                 }
             }
             // filePath must be non-null when jsonString is null.
             jsonData = FileUtils.readEncodedFile(syncData.filePath);
         }
-        SettingsFacade.countUpdated(getName(), "jsonData: " + jsonData);
+        SettingsFacade.infoIfSecLevel(getName(), "jsonData: " + jsonData);
 
         Gson gson = new Gson();
         ContactSyncRequest syncRequest;
         try {
             syncRequest = gson.fromJson(jsonData, ContactSyncRequest.class);
         } catch (JsonSyntaxException e) {
-            SettingsFacade.countProfiles(getName(), "gson parsing error! " + e);
+            SettingsFacade.error(getName(), "gson parsing error! " + e);
             return;
         }
         if (syncRequest == null) {
-            SettingsFacade.countProfiles(getName(), "invalid json data!");
+            SettingsFacade.error(getName(), "invalid json data!");
             return;
         }
 
@@ -92,27 +92,27 @@ public class CallLogSyncCommand implements Command {
         CallLogSync.uploadCallLog(callLogSender, insertDataSet);
 
         boolean isDone = callLogProvider.insertCallLogs(insertDataSet);
-        SettingsFacade.countContacts(getName(), "insertCallLogs result: " + isDone);
+        SettingsFacade.debug(getName(), "insertCallLogs result: " + isDone);
 
         // requested items
         TableRowSet request = syncRequest.getRequest();
         isDone &= callLogProvider.insertCallLogs(request);
-        SettingsFacade.countContacts(getName(), "insertCallLogs result: " + isDone);
+        SettingsFacade.debug(getName(), "insertCallLogs result: " + isDone);
 
         // update items
         TableRowSet update = syncRequest.getUpdate();
         isDone &= callLogProvider.updateCallLogs(update);
-        SettingsFacade.countContacts(getName(), "updateCallLogs result: " + isDone);
+        SettingsFacade.debug(getName(), "updateCallLogs result: " + isDone);
 
         // delete items if possible
         TableRowSet delete = syncRequest.getDelete();
         // The source file is removed only when every step succeeded, so a failed one keeps it.
         isDone &= callLogProvider.deleteCallLogs(delete);
-        SettingsFacade.countContacts(getName(), "deleteCallLogs result: " + isDone);
+        SettingsFacade.debug(getName(), "deleteCallLogs result: " + isDone);
 
         if (isDone) {
             if (syncData.filePath != null) {
-                SettingsFacade.countContacts(getName(),
+                SettingsFacade.debug(getName(),
                         "delete file result: " + FileUtils.deleteFile(syncData.filePath));
             }
         }
@@ -120,7 +120,7 @@ public class CallLogSyncCommand implements Command {
         ArrayList<Long> ids = callLogProvider.getPendingDeleteIds();
 
         String encodedString = encodeIds(ids);
-        SettingsFacade.countContacts(getName(), "ids to delete: " + ids);
+        SettingsFacade.debug(getName(), "ids to delete: " + ids);
         // A null encoding of the updated ids sets the retry count to 3.
         if (encodedString == null) {
             callLogProvider.setCallLogSyncStatus(3);

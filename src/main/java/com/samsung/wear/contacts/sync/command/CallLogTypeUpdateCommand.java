@@ -15,6 +15,6 @@ public class CallLogTypeUpdateCommand implements Command {
 
     @Override
     public void run(final CancellationSignal cancellationSignal) {
-        SettingsFacade.countContacts(getName(), "CallLogTypeUpdateCommand execution");
+        SettingsFacade.debug(getName(), "CallLogTypeUpdateCommand execution");
     }
 }

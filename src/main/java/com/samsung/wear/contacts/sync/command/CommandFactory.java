@@ -46,7 +46,7 @@ public class CommandFactory {
                 MessageHeader header = new com.google.gson.Gson().fromJson(messageData, MessageHeader.class);
                 // Logs the id before dispatch; a JSON body without msgId leaves messageId null and
                 // the string switch below then throws.
-                SettingsFacade.countContacts("CommandFactory", header.messageId);
+                SettingsFacade.debug("CommandFactory", header.messageId);
                 // Several ids share one command; the command itself tells the variants apart from
                 // the message data.
                 switch (header.messageId) {
@@ -56,25 +56,25 @@ public class CommandFactory {
                     case "Response_Initial_Sync_Logs":
                         return new InitialSyncResponseCommand(data, ProviderFactory.create(), IdStoreFactory.create(), ReporterFactory.create());
                     case "Response_Initial_Sync_Required_Contact":
-                        SettingsFacade.countContacts("CommandFactory", "initial sync required");
+                        SettingsFacade.debug("CommandFactory", "initial sync required");
                         return new InitialSyncRequiredCommand(TransportFactory.create(), ProviderFactory.create(), IdStoreFactory.create(), ReporterFactory.create());
                     // Acknowledged only: logged and no command is built, so create returns null.
                     case "Response_Sync_Emergency_Contact":
-                        SettingsFacade.countContacts("CommandFactory", "response emergency contacts");
+                        SettingsFacade.debug("CommandFactory", "response emergency contacts");
                         break;
                     case "contacts-myprofilechanged-ind":
                     case "contacts-myprofiledeleted-ind":
-                        SettingsFacade.countContacts("CommandFactory", "profile indicator");
+                        SettingsFacade.debug("CommandFactory", "profile indicator");
                         return new ProfileSyncCommand(data, ProviderFactory.create());
                     case "contacts-getfeature-rsp":
-                        SettingsFacade.countContacts("CommandFactory", "get feature rsp");
+                        SettingsFacade.debug("CommandFactory", "get feature rsp");
                         return new FeatureUpdateCommand(data, IdStoreFactory.create(), TransportFactory.create());
                     case "contacts-getfeature-push":
-                        SettingsFacade.countContacts("CommandFactory", "get feature push");
+                        SettingsFacade.debug("CommandFactory", "get feature push");
                         return new FeatureUpdatePushCommand(data, IdStoreFactory.create());
                     // Logged only; no command follows.
                     case "logs-activatesync-rsp":
-                        SettingsFacade.countContacts("CommandFactory", "response logs active sync");
+                        SettingsFacade.debug("CommandFactory", "response logs active sync");
                         break;
                     case "contacts-showmessagelogs-req":
                     case "contacts-getmessagelogssetting-rsp":
@@ -99,7 +99,7 @@ public class CommandFactory {
                         return new SettingSyncCommand(data, ReporterFactory.create());
                     // Logged only; no command follows.
                     case "contacts-getcryptkey-rsp":
-                        SettingsFacade.countContacts("CommandFactory", "response get crypt key");
+                        SettingsFacade.debug("CommandFactory", "response get crypt key");
                         break;
                     case "contacts-getmyprofilephoto-rsp":
                         return new ProfileHighResPhotoSyncCommand(data, TransportFactory.create(), ProviderFactory.create());
@@ -125,19 +125,19 @@ public class CommandFactory {
             // Actions not listed return null.
             switch (data.intentAction) {
                 case "com.samsung.wear.contacts.sync.SYNC_HIGH_RES_PHOTO":
-                    SettingsFacade.countContacts("CommandFactory", "hd image sync");
+                    SettingsFacade.debug("CommandFactory", "hd image sync");
                     return new ContactHighResPhotoSyncCommand(data, TransportFactory.create(), ProviderFactory.create());
                 case "com.samsung.wear.contacts.sync.SYNC_PROFILE_HIGH_RES_PHOTO":
-                    SettingsFacade.countContacts("CommandFactory", "hd profile image sync");
+                    SettingsFacade.debug("CommandFactory", "hd profile image sync");
                     return new ProfileHighResPhotoSyncCommand(data, TransportFactory.create(), ProviderFactory.create());
                 case "com.samsung.wear.contacts.sync.SYNC_WATCH_CONTACT":
-                    SettingsFacade.countContacts("CommandFactory", "watch contact sync");
+                    SettingsFacade.debug("CommandFactory", "watch contact sync");
                     return new ContactUpSyncCommand(data, ProviderFactory.create(), TransportFactory.create());
                 case "com.samsung.wear.contacts.sync.LAUNCH_CALLLOG":
-                    SettingsFacade.countContacts("CommandFactory", "launch calllog app");
+                    SettingsFacade.debug("CommandFactory", "launch calllog app");
                     return new LaunchCallLogAppCommand(TransportFactory.create());
                 case "com.samsung.wear.contacts.sync.READ_CALLLOG":
-                    SettingsFacade.countContacts("CommandFactory", "read calllog app");
+                    SettingsFacade.debug("CommandFactory", "read calllog app");
                     return new CallLogReadCommand(data, TransportFactory.create());
             }
         } else if (data.internalCommand != null) {

@@ -49,28 +49,28 @@ public class ConfirmCallLogCommand implements Command {
         File rootFile = new File(context.getFilesDir().getAbsolutePath());
         if (!rootFile.exists()) {
             boolean res = rootFile.mkdirs();
-            SettingsFacade.countContacts("ConfirmCallLogDataIntegrityCommand", "mkdir result: " + res);
+            SettingsFacade.debug("ConfirmCallLogDataIntegrityCommand", "mkdir result: " + res);
         }
         File uploadDir = new File(context.getFilesDir().getAbsolutePath() + "/upload/");
         if (!uploadDir.exists()) {
             boolean res = uploadDir.mkdirs();
-            SettingsFacade.countContacts("ConfirmCallLogDataIntegrityCommand", "mkdir result: " + res);
+            SettingsFacade.debug("ConfirmCallLogDataIntegrityCommand", "mkdir result: " + res);
         }
 
         // The timestamp keeps repeated uploads from reusing one file name.
         File file = new File(uploadDir + "/" + "SALogsJSONFile_upload_delete" + System.currentTimeMillis() + ".dat");
         try {
             boolean res = file.createNewFile();
-            SettingsFacade.countContacts("ConfirmCallLogDataIntegrityCommand", " create file result: " + res);
+            SettingsFacade.debug("ConfirmCallLogDataIntegrityCommand", " create file result: " + res);
         } catch (IOException e) {
-            SettingsFacade.countProfiles("ConfirmCallLogDataIntegrityCommand", "createNewFile error: " + e);
+            SettingsFacade.error("ConfirmCallLogDataIntegrityCommand", "createNewFile error: " + e);
             return null;
         }
         try (FileOutputStream fos = new FileOutputStream(file);
              BufferedOutputStream bos = new BufferedOutputStream(fos)) {
             bos.write(idsStr.getBytes());
         } catch (IOException e) {
-            SettingsFacade.countProfiles("ConfirmCallLogDataIntegrityCommand", "error: " + e);
+            SettingsFacade.error("ConfirmCallLogDataIntegrityCommand", "error: " + e);
             return null;
         }
         return file;
@@ -103,7 +103,7 @@ public class ConfirmCallLogCommand implements Command {
     }
 
     private void checkDataIntegrity() {
-        SettingsFacade.countContacts("ConfirmCallLogDataIntegrityCommand", "check call log data integrity");
+        SettingsFacade.debug("ConfirmCallLogDataIntegrityCommand", "check call log data integrity");
         String call_ids = new String(request.message);
         if (call_ids.startsWith("Response_get_all_log_ids:")) {
             // 25 is the length of "Response_get_all_log_ids:", leaving only the id list.
@@ -113,13 +113,13 @@ public class ConfirmCallLogCommand implements Command {
             try {
                 msg = gson.fromJson(call_ids, CallLogIdsMessage.class);
             } catch (com.google.gson.JsonSyntaxException e) {
-                SettingsFacade.countProfiles("ConfirmCallLogDataIntegrityCommand", "gson parsing error! " + e);
+                SettingsFacade.error("ConfirmCallLogDataIntegrityCommand", "gson parsing error! " + e);
                 return;
             }
             // A null ids field reaches parseIds as null and yields an empty list.
             call_ids = msg.ids;
         }
-        SettingsFacade.countContacts("ConfirmCallLogDataIntegrityCommand", "call log ids of phone: " + call_ids);
+        SettingsFacade.debug("ConfirmCallLogDataIntegrityCommand", "call log ids of phone: " + call_ids);
         ArrayList<Long> phone_ids = parseIds(call_ids);
 
         // ids kept on the watch but no longer present on the phone are removed
@@ -129,14 +129,14 @@ public class ConfirmCallLogCommand implements Command {
         // id.
         del_ids.removeAll(phone_ids);
         boolean result = logStore.deleteCallLogsByIds(del_ids);
-        SettingsFacade.countContacts("ConfirmCallLogDataIntegrityCommand", "delete call log result: " + result);
+        SettingsFacade.debug("ConfirmCallLogDataIntegrityCommand", "delete call log result: " + result);
 
         // Uses the store ids read before the deletion above; deletion only removes ids absent from
         // the phone list, so this difference is unaffected.
         ArrayList<Long> miss_ids = new ArrayList<>(phone_ids);
         miss_ids.removeAll(log_store_ids);
         if (miss_ids.size() > 0) {
-            SettingsFacade.countContacts("ConfirmCallLogDataIntegrityCommand", "send message to request get call logs with ids");
+            SettingsFacade.debug("ConfirmCallLogDataIntegrityCommand", "send message to request get call logs with ids");
             String idsStr = joinIds(miss_ids);
             String get_records_request = "crypt_Request_get_log_records_for_ids:" + idsStr;
             Message message = new Message(get_records_request, 1L, SyncScope.ALL);
@@ -149,7 +149,7 @@ public class ConfirmCallLogCommand implements Command {
 
         ArrayList<Long> phone_delete_ids = logStore.getPendingDeleteIds();
         String sendStr = encodeIds(phone_delete_ids);
-        SettingsFacade.countContacts("ConfirmCallLogDataIntegrityCommand", "ids to deleted: " + phone_delete_ids);
+        SettingsFacade.debug("ConfirmCallLogDataIntegrityCommand", "ids to deleted: " + phone_delete_ids);
         // upload ids
         if (sendStr != null) {
             File file = writeUploadFile(sendStr);

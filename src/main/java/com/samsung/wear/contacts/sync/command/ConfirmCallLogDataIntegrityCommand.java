@@ -45,11 +45,11 @@ public class ConfirmCallLogDataIntegrityCommand implements Command {
     private File writeUploadFile(String body) {
         File filesDir = new File(context.getFilesDir().getAbsolutePath());
         if (!filesDir.exists()) {
-            SettingsFacade.countContacts(getName(), "mkdir result: " + filesDir.mkdirs());
+            SettingsFacade.debug(getName(), "mkdir result: " + filesDir.mkdirs());
         }
         File upload = new File(context.getFilesDir().getAbsolutePath() + "/upload/");
         if (!upload.exists()) {
-            SettingsFacade.countContacts(getName(), "mkdir result: " + upload.mkdirs());
+            SettingsFacade.debug(getName(), "mkdir result: " + upload.mkdirs());
         }
         // The millisecond timestamp keeps names distinct between runs; two calls within the same
         // millisecond would reuse the same file.
@@ -57,9 +57,9 @@ public class ConfirmCallLogDataIntegrityCommand implements Command {
         File file = new File(upload + "/" + fileName);
         try {
             boolean created = file.createNewFile();
-            SettingsFacade.countContacts(getName(), " create file result: " + created);
+            SettingsFacade.debug(getName(), " create file result: " + created);
         } catch (IOException e) {
-            SettingsFacade.countProfiles(getName(), "createNewFile error: " + e);
+            SettingsFacade.error(getName(), "createNewFile error: " + e);
             return null;
         }
         try (FileOutputStream fos = new FileOutputStream(file);
@@ -68,7 +68,7 @@ public class ConfirmCallLogDataIntegrityCommand implements Command {
             byte[] data = body.getBytes();
             bos.write(data);
         } catch (IOException e) {
-            SettingsFacade.countProfiles(getName(), "error: "+ e);
+            SettingsFacade.error(getName(), "error: "+ e);
             return null;
         }
         return file;
@@ -118,17 +118,17 @@ public class ConfirmCallLogDataIntegrityCommand implements Command {
         ContactSyncRequest output = new ContactSyncRequest();
         output.setDelete(delete);
         output.setMetaData(meta);
-        SettingsFacade.countContacts(getName(), "ids to delete: " + delete);
+        SettingsFacade.debug(getName(), "ids to delete: " + delete);
         return gson.toJson(output);
     }
 
     private void checkDataIntegrity() {
-        SettingsFacade.countContacts(getName(), "check call log data integrity");
+        SettingsFacade.debug(getName(), "check call log data integrity");
         String str = new String(request.message);
         // Skips the first 21 characters of the message as a fixed-length prefix; a message shorter
         // than 21 characters throws StringIndexOutOfBoundsException.
         String ids = str.substring(21);
-        SettingsFacade.countContacts(getName(), "call log ids of phone: " + ids);
+        SettingsFacade.debug(getName(), "call log ids of phone: " + ids);
         ArrayList<Long> phoneIds = parseIds(ids);
         ArrayList<Long> wearIds = callLogStore.getAllSyncedIds();
 
@@ -136,7 +136,7 @@ public class ConfirmCallLogDataIntegrityCommand implements Command {
         // below.
         ArrayList<Long> deleteIds = new ArrayList<>(wearIds);
         deleteIds.removeAll(phoneIds);
-        SettingsFacade.countContacts(getName(), "delete call log result: " + callLogStore.deleteCallLogsByIds(deleteIds));
+        SettingsFacade.debug(getName(), "delete call log result: " + callLogStore.deleteCallLogsByIds(deleteIds));
 
         // addIds is phone minus wear, for example phone [1,2,3] and wear [2,4] give addIds [1,3]
         // and deleteIds [4].
@@ -146,7 +146,7 @@ public class ConfirmCallLogDataIntegrityCommand implements Command {
         // When ids are missing, the command requests them and returns before any delete upload;
         // the retry count is set to 2 only on this path.
         if (addIds.size() > 0) {
-            SettingsFacade.countContacts(getName(), "send message to request get call logs with ids");
+            SettingsFacade.debug(getName(), "send message to request get call logs with ids");
             // The ids are joined with ", " so the phone receives the same comma-space format that
             // parseIds accepts.
             String message = "crypt_Request_get_log_records_for_ids:" + joinIds(addIds);

@@ -48,7 +48,7 @@ class ContactHighResPhotoSyncCommand implements Command {
             Message message = new Message("contacts-getphoto-req", 1L, companionId, 216, SyncScope.BT);
             messageSender.sendAsync(message);
         } else {
-            SettingsFacade.countLogs(getName(), "already requested or has no photo! state: " + status);
+            SettingsFacade.info(getName(), "already requested or has no photo! state: " + status);
         }
     }
 

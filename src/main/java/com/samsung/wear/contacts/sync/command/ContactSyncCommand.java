@@ -25,28 +25,28 @@ public class ContactSyncCommand implements Command {
     }
 
     private void runSync(CancellationSignal signal) {
-        SettingsFacade.countContacts(getName(), "start sync contacts");
+        SettingsFacade.debug(getName(), "start sync contacts");
 
         String jsonString = FileUtils.readEncodedFile(request.filePath);
-        SettingsFacade.countUpdated(getName(), "json data" + jsonString);
+        SettingsFacade.infoIfSecLevel(getName(), "json data" + jsonString);
 
         // Null covers both a Gson parse error and empty input, since Gson returns null for an
         // empty string.
         ContactChanges changes = parseSyncData(jsonString);
         if (null == changes) {
-            SettingsFacade.countProfiles(getName(), "invalid json data!");
+            SettingsFacade.error(getName(), "invalid json data!");
             return;
         }
 
         ArrayList<Long> added = new ArrayList<>();
         RawContactCollection insert = changes.getInsert();
         boolean result = contactStore.insertContacts(insert, added, signal);
-        SettingsFacade.countContacts(getName(),"insertContacts result: " + result);
+        SettingsFacade.debug(getName(),"insertContacts result: " + result);
 
         // Cancellation is checked between phases so a cancelled run stops before touching later
         // data and leaves the sync file in place.
         if (null != signal && signal.isCanceled()) {
-            SettingsFacade.countLogs(getName(),"operation is canceled");
+            SettingsFacade.info(getName(),"operation is canceled");
             return;
         }
 
@@ -59,10 +59,10 @@ public class ContactSyncCommand implements Command {
 
         RawContactCollection update = changes.getUpdate();
         result &= contactStore.updateContacts(update, signal);
-        SettingsFacade.countContacts(getName(),"updateContacts result: " + result);
+        SettingsFacade.debug(getName(),"updateContacts result: " + result);
 
         if (null != signal && signal.isCanceled()) {
-            SettingsFacade.countLogs(getName(),"operation is canceled");
+            SettingsFacade.info(getName(),"operation is canceled");
             return;
         }
 
@@ -74,14 +74,14 @@ public class ContactSyncCommand implements Command {
 
         RawContactCollection delete = changes.getDelete();
         result &= contactStore.deleteContacts(delete);
-        SettingsFacade.countContacts(getName(),"deleteContacts result: " + result);
+        SettingsFacade.debug(getName(),"deleteContacts result: " + result);
 
         // delete contact sync file
         if (result) {
             // The sync file is removed only when every phase succeeds, so a failed run keeps it
             // for another attempt.
             result = FileUtils.deleteFile(request.filePath);
-            SettingsFacade.countContacts(getName(), "delete file result: " + result);
+            SettingsFacade.debug(getName(), "delete file result: " + result);
         }
     }
 
@@ -120,7 +120,7 @@ public class ContactSyncCommand implements Command {
             Gson gson = new Gson();
             changes = gson.fromJson(json, ContactChanges.class);
         } catch (JsonParseException e) {
-            SettingsFacade.countProfiles(getName(), "gson parsing error! "+ e);
+            SettingsFacade.error(getName(), "gson parsing error! "+ e);
         }
         return changes;
     }

@@ -41,7 +41,7 @@ public class ContactUpSyncCommand implements Command {
      * requested twice.
      */
     private void upSyncDbContacts() {
-        SettingsFacade.countContacts(getName(), "upSyncContactsFromDb");
+        SettingsFacade.debug(getName(), "upSyncContactsFromDb");
         ArrayList<Long> addIds = contactStore.getGearContactIds();
         ArrayList<Long> requestedIds = contactStore.getRequestedUpSyncIds();
         addIds.removeAll(requestedIds);
@@ -60,7 +60,7 @@ public class ContactUpSyncCommand implements Command {
     }
 
     private void upSyncRequestedContacts() {
-        SettingsFacade.countContacts(getName(), "upSyncContactsFromRequestedList");
+        SettingsFacade.debug(getName(), "upSyncContactsFromRequestedList");
         ArrayList<Long> requestedIds = contactStore.getRequestedUpSyncIds();
         RawContactCollection rawContacts = contactStore.findContact(requestedIds);
 
@@ -73,7 +73,7 @@ public class ContactUpSyncCommand implements Command {
     }
 
     private void handleAddContactsResponse(String result, ArrayList<Long> watchIdList) {
-        SettingsFacade.countContacts(getName(), "start to update requested list, result: " + result);
+        SettingsFacade.debug(getName(), "start to update requested list, result: " + result);
 
         // Only an exact "success" updates the lists; a null result throws NullPointerException at
         // compareTo.

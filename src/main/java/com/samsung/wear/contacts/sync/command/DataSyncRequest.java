@@ -34,7 +34,7 @@ public class DataSyncRequest {
         }
         for (File file : folder.listFiles())
             if (!file.delete() )
-                SettingsFacade.countProfiles("DataSyncRequest", "delete failed");
+                SettingsFacade.error("DataSyncRequest", "delete failed");
     }
 
     void requestSyncData(boolean resume) {

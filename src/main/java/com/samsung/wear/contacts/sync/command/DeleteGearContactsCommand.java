@@ -27,7 +27,7 @@ public class DeleteGearContactsCommand implements Command {
 
     @Override
     public void run(CancellationSignal signal) {
-        SettingsFacade.countContacts(getName(),"delete contacts result: " + deleteGearContacts());
+        SettingsFacade.debug(getName(),"delete contacts result: " + deleteGearContacts());
     }
 
     @Override

@@ -26,35 +26,35 @@ public class EmergencyContactSyncCommand implements Command {
     }
 
     private void syncEmergencyContacts() {
-        SettingsFacade.countContacts(getName(), "start sync emergency contacts");
+        SettingsFacade.debug(getName(), "start sync emergency contacts");
         // readEncodedFile's result goes straight to Gson, and a null or empty string ends in the
         // null check below.
         String json = FileUtils.readEncodedFile(request.filePath);
-        SettingsFacade.countUpdated(getName(), json);
+        SettingsFacade.infoIfSecLevel(getName(), json);
 
         Gson gson = new Gson();
         EmergencyContactList bundle;
         try {
             bundle = gson.fromJson(json, EmergencyContactList.class);
         } catch (JsonParseException e) {
-            SettingsFacade.countProfiles(getName(), "gson parsing error! " + e);
+            SettingsFacade.error(getName(), "gson parsing error! " + e);
             return;
         }
 
         if (null == bundle) {
-            SettingsFacade.countProfiles(getName(), "invalid json data!");
+            SettingsFacade.error(getName(), "invalid json data!");
             return;
         }
 
         ArrayList<Object> indexList = bundle.getEmergencyContacts();
         boolean result = contactStore.updateEmergencyContacts(indexList);
-        SettingsFacade.countContacts(getName(),"update emergency contacts result: " + result);
+        SettingsFacade.debug(getName(),"update emergency contacts result: " + result);
 
         // delete emergency contact sync file
         if (result) {
             // The sync file is kept when the commit fails so the data can be applied again.
             result = FileUtils.deleteFile(request.filePath);
-            SettingsFacade.countContacts(getName(), "delete file result: " + result);
+            SettingsFacade.debug(getName(), "delete file result: " + result);
         }
     }
 
@@ -64,7 +64,7 @@ public class EmergencyContactSyncCommand implements Command {
         if (request.filePath != null) {
             syncEmergencyContacts();
         } else if ((request.message != null)) {
-            SettingsFacade.countContacts(getName(), "ignore message");
+            SettingsFacade.debug(getName(), "ignore message");
         }
     }
 

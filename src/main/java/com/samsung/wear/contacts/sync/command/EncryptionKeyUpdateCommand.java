@@ -58,7 +58,7 @@ public class EncryptionKeyUpdateCommand implements Command {
 
     @Override
     public void run(CancellationSignal cancellationSignal) {
-        SettingsFacade.countContacts(getName(),"execute");
+        SettingsFacade.debug(getName(),"execute");
 
         // A raw message takes priority; the internal command is only checked when there is no
         // message.

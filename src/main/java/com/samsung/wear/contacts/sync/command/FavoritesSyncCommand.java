@@ -27,14 +27,14 @@ public class FavoritesSyncCommand implements Command
 
     private void syncFavorites(CancellationSignal cancellationSignal)
     {
-        SettingsFacade.countContacts(getName(), "start sync contacts");
+        SettingsFacade.debug(getName(), "start sync contacts");
 
         String json = new String(payload.message);
-        SettingsFacade.countUpdated(getName(), "json data" + json);
+        SettingsFacade.infoIfSecLevel(getName(), "json data" + json);
         ContactChanges changes = parseFavorites(json);
         // A null result means the JSON failed to parse; the store is left untouched.
         if (changes == null) {
-            SettingsFacade.countProfiles(getName(), "invalid json data!");
+            SettingsFacade.error(getName(), "invalid json data!");
             return;
         }
 
@@ -43,7 +43,7 @@ public class FavoritesSyncCommand implements Command
 
         // The cancellation signal is passed down so a long favorites update can stop early.
         boolean result = contactsStore.insertContacts(contacts, errors, cancellationSignal);
-        SettingsFacade.countContacts(getName(), "insert favorites result: " + result);
+        SettingsFacade.debug(getName(), "insert favorites result: " + result);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class FavoritesSyncCommand implements Command
             return new Gson().fromJson(json, ContactChanges.class);
         }
         catch (JsonSyntaxException jse) {
-            SettingsFacade.countProfiles(getName(), "gson parsing error! " + jse);
+            SettingsFacade.error(getName(), "gson parsing error! " + jse);
             return null;
         }
     }

@@ -45,12 +45,12 @@ public class FeatureUpdateCommand implements Command {
     }
 
     private void handleFeatureUpdate(String message) {
-        SettingsFacade.countContacts(getName(), "update feature");
+        SettingsFacade.debug(getName(), "update feature");
         FeatureUpdateResponse response = new Gson().fromJson(message, FeatureUpdateResponse.class);
 
         // Anything other than exactly "success" stops here, before the version or flags change.
         if (response.result.compareTo("success") != 0) {
-            SettingsFacade.countLogs(getName(),"get feature response message result failed");
+            SettingsFacade.info(getName(),"get feature response message result failed");
             return;
         }
         VersionInfo.getInstance().setValue(response.version);

@@ -39,12 +39,12 @@ public class FeatureUpdatePushCommand implements Command {
     }
 
     private void handleFeaturePush(String message) {
-        SettingsFacade.countContacts(getName(), "update feature");
+        SettingsFacade.debug(getName(), "update feature");
         FeaturePushResponse response = new Gson().fromJson(message, FeaturePushResponse.class);
 
         // The version and flags are only stored when the result is exactly "success".
         if (response.result.compareTo("success") != 0) {
-            SettingsFacade.countLogs(getName(),"get feature response message result failed");
+            SettingsFacade.info(getName(),"get feature response message result failed");
             return;
         }
 

@@ -37,13 +37,13 @@ public class FrequentlyContactedSyncCommand implements Command {
      */
     @Override
     public void run(CancellationSignal cancellationSignal) {
-        SettingsFacade.countLogs(getName(),"execute frequently contacted sync start");
+        SettingsFacade.info(getName(),"execute frequently contacted sync start");
         String json = new String(payload.message);
         FrequentContactsPayload info = new Gson().fromJson(json, FrequentContactsPayload.class);
         // The check only affects logging; the ids are deleted whatever it returns.
         boolean result = contactsStore.updateFrequentlyContacted(info.rawContactIds);
         if(result) {
-            SettingsFacade.countContacts(getName(),"update frequently contacted data successfully");
+            SettingsFacade.debug(getName(),"update frequently contacted data successfully");
         }
         contactsStore.saveFrequentlyContactedIds(info.rawContactIds);
     }

@@ -73,9 +73,9 @@ public class GetGearContactsCommand implements Command {
         String tag = "getGearContactsRspExecute";
 
         if ("success".equals(resultString) || isGetGearContactsRsp) {
-            SettingsFacade.countContacts(getName(),tag + " result: " + contactsStore.deleteGearContacts());
+            SettingsFacade.debug(getName(),tag + " result: " + contactsStore.deleteGearContacts());
         } else {
-            SettingsFacade.countContacts(getName(),tag + " result: failure");
+            SettingsFacade.debug(getName(),tag + " result: failure");
         }
     }
 

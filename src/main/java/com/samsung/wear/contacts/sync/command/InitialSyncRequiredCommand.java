@@ -40,14 +40,14 @@ public class InitialSyncRequiredCommand implements Command {
                     // Deleting a subdirectory that still has files fails, and that failure is only
                     // logged.
                     if(!(new File(cacheDataDir, child).delete())) {
-                        SettingsFacade.countContacts(getName(),"File deleting error, filepath : " + child);
+                        SettingsFacade.debug(getName(),"File deleting error, filepath : " + child);
                     }
                 }
             }
         }
         else
         {
-            SettingsFacade.countContacts(getName(),"FilePath error : " + AppContextHolder.getContext().getFilesDir().getAbsolutePath());
+            SettingsFacade.debug(getName(),"FilePath error : " + AppContextHolder.getContext().getFilesDir().getAbsolutePath());
         }
     }
 
@@ -66,7 +66,7 @@ public class InitialSyncRequiredCommand implements Command {
 
     @Override
     public void run(CancellationSignal cancellationSignal) {
-        SettingsFacade.countContacts(getName(),"InitialSyncRequiredCommand is received");
+        SettingsFacade.debug(getName(),"InitialSyncRequiredCommand is received");
         // The sync state is set first, then files, contacts and settings are cleared, and the data
         // request goes last so it starts from empty stores.
         initializeSyncState();

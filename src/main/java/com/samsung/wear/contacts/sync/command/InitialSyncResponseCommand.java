@@ -36,7 +36,7 @@ public class InitialSyncResponseCommand implements Command {
     @Override
     public void run(CancellationSignal cancellationSignal) {
         String json = new String(payload.message);
-        SettingsFacade.countContacts(getName(), "InitialSyncResponseCommand: " + json);
+        SettingsFacade.debug(getName(), "InitialSyncResponseCommand: " + json);
         InitialSyncPayload info = new Gson().fromJson(json, InitialSyncPayload.class);
 
         // A missing msgId throws here; any other id changes nothing.

@@ -21,7 +21,7 @@ public class LaunchCallLogAppCommand implements Command {
     @Override
     public void run(CancellationSignal cancellationSignal) {
         String str = "LaunchCalllogAppCommand";
-        SettingsFacade.countContacts(str, "req launch call log app");
+        SettingsFacade.debug(str, "req launch call log app");
         // Protocol value 1 is sent to every transport through scope ALL.
         this.messageSender.sendAsync(new Message("calllog-launchapplication-req", 1L, SyncScope.ALL));
     }

@@ -50,7 +50,7 @@ public class MessageCallLogSettingCommand implements Command {
     }
 
     private void applySupportSetting(boolean supported) {
-        SettingsFacade.countContacts("MessageCallLogSettingCommand", "support: " + supported);
+        SettingsFacade.debug("MessageCallLogSettingCommand", "support: " + supported);
         settingsRepository.setShowMessageLogs(supported);
     }
 

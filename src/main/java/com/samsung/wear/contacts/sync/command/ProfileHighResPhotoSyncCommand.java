@@ -50,7 +50,7 @@ class ProfileHighResPhotoSyncCommand implements Command {
             this.messageSender.sendAsync(message);
             return;
         }
-        SettingsFacade.countLogs("ProfileHighResPhotoSyncCommand", "already requested or has no photo! state: " + status);
+        SettingsFacade.info("ProfileHighResPhotoSyncCommand", "already requested or has no photo! state: " + status);
     }
 
     /**

@@ -42,19 +42,19 @@ class ProfileSyncCommand implements Command {
      * absolute path, or null if the file cannot be created or written.
      */
     private String saveJsonToFile(String savedProfile) {
-        SettingsFacade.countContacts(getName(), "create file by data");
+        SettingsFacade.debug(getName(), "create file by data");
         File cacheDataDir = new File(appContext.getFilesDir().getAbsolutePath());
 
         if (!cacheDataDir.exists()) {
             boolean isCreate = cacheDataDir.mkdirs();
-            SettingsFacade.countContacts(getName(), "dir exist result: " + isCreate);
+            SettingsFacade.debug(getName(), "dir exist result: " + isCreate);
         }
         String fileName = "SAProfileJSONFile" + System.currentTimeMillis() + ".dat";
         File file = new File(cacheDataDir + "/" + fileName);
         try {
-            SettingsFacade.countContacts(getName(), " create file result: " + file.createNewFile());
+            SettingsFacade.debug(getName(), " create file result: " + file.createNewFile());
         } catch (IOException e) {
-            SettingsFacade.countProfiles(getName(), "createNewFile error: " + e);
+            SettingsFacade.error(getName(), "createNewFile error: " + e);
             return null;
         }
         try (FileOutputStream fileOutputStream = new FileOutputStream(file);
@@ -64,7 +64,7 @@ class ProfileSyncCommand implements Command {
             bufferedOutputStream.write(Base64.encode(savedProfile.getBytes(), Base64.DEFAULT));
             return file.getAbsolutePath();
         } catch (IOException e) {
-            SettingsFacade.countProfiles(getName(), "error: " + e);
+            SettingsFacade.error(getName(), "error: " + e);
             return null;
         }
     }
@@ -87,7 +87,7 @@ class ProfileSyncCommand implements Command {
             } else if (profileMessage.msgId.compareTo("contacts-myprofilechanged-ind") == 0) {
                 savedProfile = msg;
             } else {
-                SettingsFacade.countProfiles(getName(), "not support message! " + profileMessage.msgId);
+                SettingsFacade.error(getName(), "not support message! " + profileMessage.msgId);
                 return false;
             }
             filePath = saveJsonToFile(savedProfile);
@@ -102,19 +102,19 @@ class ProfileSyncCommand implements Command {
         } else {
             jsonData = new String(message.message);
         }
-        SettingsFacade.countUpdated(getName(), jsonData);
+        SettingsFacade.infoIfSecLevel(getName(), jsonData);
 
         Gson gson = new Gson();
         ProfileSyncPayload syncRequest;
         try {
             syncRequest = gson.fromJson(jsonData, ProfileSyncPayload.class);
         } catch (JsonSyntaxException e) {
-            SettingsFacade.countProfiles(getName(), "gson parsing error! " + e);
+            SettingsFacade.error(getName(), "gson parsing error! " + e);
             return false;
         }
         // Gson returns null for empty or blank input rather than throwing.
         if (syncRequest == null) {
-            SettingsFacade.countProfiles(getName(), "invalid json data!");
+            SettingsFacade.error(getName(), "invalid json data!");
             return false;
         }
 
@@ -132,7 +132,7 @@ class ProfileSyncCommand implements Command {
 
         // filePath may still be empty or null here if no file was written.
         if (isDone) {
-            SettingsFacade.countContacts(getName(),
+            SettingsFacade.debug(getName(),
                     "delete file result: " + FileUtils.deleteFile(filePath));
         }
 
@@ -152,7 +152,7 @@ class ProfileSyncCommand implements Command {
     @Override
     public void run(final CancellationSignal cancellationSignal) {
         boolean syncSuccess = processProfileChange();
-        SettingsFacade.countContacts(getName(), "sync profile result: " + syncSuccess);
+        SettingsFacade.debug(getName(), "sync profile result: " + syncSuccess);
     }
 
     @Override

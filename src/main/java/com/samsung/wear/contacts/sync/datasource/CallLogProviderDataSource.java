@@ -116,7 +116,7 @@ public class CallLogProviderDataSource implements CallLogDataSource {
                 .appendQueryParameter("sec_deleted_flag", "true")
                 .build();
         int affected = context.getContentResolver().delete(deleteUri, whereClause, null);
-        SettingsFacade.countContacts("CallLogProviderDataSource", "delete CallLog selection: " + whereClause);
+        SettingsFacade.debug("CallLogProviderDataSource", "delete CallLog selection: " + whereClause);
         return affected;
     }
 
@@ -150,7 +150,7 @@ public class CallLogProviderDataSource implements CallLogDataSource {
             try {
                 ids.add(Long.parseLong(entry.getId()));
             } catch (Exception e) {
-                SettingsFacade.countUpdated("CallLogProviderDataSource", e.getMessage());
+                SettingsFacade.infoIfSecLevel("CallLogProviderDataSource", e.getMessage());
             }
         }
 
@@ -197,7 +197,7 @@ public class CallLogProviderDataSource implements CallLogDataSource {
 
     @Override
     public ArrayList<Long> getAllSyncedIds() {
-        SettingsFacade.countContacts("CallLogProviderDataSource", "get all ids of synced call logs");
+        SettingsFacade.debug("CallLogProviderDataSource", "get all ids of synced call logs");
         ArrayList<Long> result = new ArrayList<>();
         // Only rows with a positive companion id are returned, in ascending order of that id.
         Uri uri = Uri.parse("content://logs/call?sec_deleted_flag=true");
@@ -255,11 +255,11 @@ public class CallLogProviderDataSource implements CallLogDataSource {
     @Override
     public boolean deleteCallLogs(TableRowSet rowSet) {
         if (rowSet == null) {
-            SettingsFacade.countContacts("CallLogProviderDataSource", "no data to delete");
+            SettingsFacade.debug("CallLogProviderDataSource", "no data to delete");
             return true;
         }
 
-        SettingsFacade.countContacts("CallLogProviderDataSource", "delete call log");
+        SettingsFacade.debug("CallLogProviderDataSource", "delete call log");
         ArrayList<CallLogEntry> entries = rowSet.getRows();
         ArrayList<Long> ids = new ArrayList<>();
 
@@ -272,7 +272,7 @@ public class CallLogProviderDataSource implements CallLogDataSource {
 
 
         if (ids.isEmpty()) {
-            SettingsFacade.countContacts("CallLogProviderDataSource", "there is no id");
+            SettingsFacade.debug("CallLogProviderDataSource", "there is no id");
             return false;
         }
 
@@ -309,11 +309,11 @@ public class CallLogProviderDataSource implements CallLogDataSource {
     public boolean deleteCallLogsByIds(ArrayList<Long> ids) {
         // A null list throws here. An empty list counts as success.
         if (ids.isEmpty()) {
-            SettingsFacade.countContacts("CallLogProviderDataSource", "no data to delete");
+            SettingsFacade.debug("CallLogProviderDataSource", "no data to delete");
             return true;
         }
 
-        SettingsFacade.countContacts("CallLogProviderDataSource", "start to delete call logs");
+        SettingsFacade.debug("CallLogProviderDataSource", "start to delete call logs");
         String selection = SCID + buildIdInClause(ids);
         deleteByQuery(selection);
         return true;
@@ -355,10 +355,10 @@ public class CallLogProviderDataSource implements CallLogDataSource {
     @Override
     public boolean updateCallLogs(TableRowSet rowSet) {
         if (rowSet == null) {
-            SettingsFacade.countContacts("CallLogProviderDataSource", "no data to update");
+            SettingsFacade.debug("CallLogProviderDataSource", "no data to update");
             return true;
         }
-        SettingsFacade.countContacts("CallLogProviderDataSource", "do nothing with update operation");
+        SettingsFacade.debug("CallLogProviderDataSource", "do nothing with update operation");
         return true;
     }
 
@@ -374,26 +374,26 @@ public class CallLogProviderDataSource implements CallLogDataSource {
     @Override
     public boolean insertCallLogs(TableRowSet rowSet) {
         if (rowSet == null) {
-            SettingsFacade.countContacts("CallLogProviderDataSource", "no data to insert");
+            SettingsFacade.debug("CallLogProviderDataSource", "no data to insert");
             return true;
         }
 
         int total = rowSet.getRows().size();
-        SettingsFacade.countLogs("CallLogProviderDataSource", "call logs count: " + total);
+        SettingsFacade.info("CallLogProviderDataSource", "call logs count: " + total);
         boolean success = true;
 
         Set<String> existingIds = queryExistingCallLogIds(rowSet);
         ArrayList<CallLogEntry> filteredRows = new ArrayList<>();
         for (CallLogEntry entry : rowSet.getRows()) {
             if (existingIds.contains(entry.getId())) {
-                SettingsFacade.countLogs("CallLogProviderDataSource", "already inserted call log");
+                SettingsFacade.info("CallLogProviderDataSource", "already inserted call log");
                 continue;
             }
             filteredRows.add(entry);
         }
 
         int filteredTotal = filteredRows.size();
-        SettingsFacade.countLogs("CallLogProviderDataSource", "actual call logs count: " + filteredTotal);
+        SettingsFacade.info("CallLogProviderDataSource", "actual call logs count: " + filteredTotal);
 
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
         for (CallLogEntry entry : filteredRows) {
@@ -412,7 +412,7 @@ public class CallLogProviderDataSource implements CallLogDataSource {
                 try {
                     context.getContentResolver().applyBatch("logs", operations);
                 } catch (RuntimeException | RemoteException | OperationApplicationException e) {
-                    SettingsFacade.countUpdated("CallLogProviderDataSource", "insert error!");
+                    SettingsFacade.infoIfSecLevel("CallLogProviderDataSource", "insert error!");
                     e.printStackTrace();
                     success = false;
                 } finally {
@@ -426,7 +426,7 @@ public class CallLogProviderDataSource implements CallLogDataSource {
             // the list is empty. A failure here returns false immediately.
             context.getContentResolver().applyBatch("logs", operations);
         } catch (RuntimeException | RemoteException | OperationApplicationException e) {
-            SettingsFacade.countUpdated("CallLogProviderDataSource", "insert error! " + e);
+            SettingsFacade.infoIfSecLevel("CallLogProviderDataSource", "insert error! " + e);
             e.printStackTrace();
             return false;
         } finally {

@@ -55,7 +55,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
     private void appendSharedPrefIds(String key, ArrayList<Long> ids) {
         // An empty list leaves the stored string unchanged.
         if (ids.isEmpty()) {
-            SettingsFacade.countProfiles(TAG, "list is empty!");
+            SettingsFacade.error(TAG, "list is empty!");
             return;
         }
         SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE);
@@ -76,13 +76,13 @@ public class ContactsProviderDataSource implements ContactDataSource {
         try {
             context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
         } catch (RuntimeException re) {
-            SettingsFacade.countProfiles(TAG, "applyBatch operation error! " + re);
+            SettingsFacade.error(TAG, "applyBatch operation error! " + re);
             return false;
         } catch (RemoteException e) {
-            SettingsFacade.countProfiles(TAG, "applyBatch operation error! " + e);
+            SettingsFacade.error(TAG, "applyBatch operation error! " + e);
             return false;
         } catch (OperationApplicationException e) {
-            SettingsFacade.countProfiles(TAG, "applyBatch operation error! " + e);
+            SettingsFacade.error(TAG, "applyBatch operation error! " + e);
             return false;
         }
         return true;
@@ -252,7 +252,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
         if (detail.getSize() == null) {
             values.put(ContactsContract.Data.DATA1, 0);
         } else {
-            SettingsFacade.countLogs(TAG, "image size: " + detail.getSize());
+            SettingsFacade.info(TAG, "image size: " + detail.getSize());
             values.put(ContactsContract.Data.DATA1, 3);
         }
 
@@ -405,7 +405,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
                 .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true")
                 .build();
         int ret = context.getContentResolver().delete(uri, selection, null);
-        SettingsFacade.countContacts(TAG, "delete Contacts selection: " + selection);
+        SettingsFacade.debug(TAG, "delete Contacts selection: " + selection);
         return ret;
     }
 
@@ -450,7 +450,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
                 contactId = cursor.getLong(cursor.getColumnIndexOrThrow(ContactsContract.RawContacts.CONTACT_ID));
             }
         } catch (Throwable throwable) {
-            SettingsFacade.countProfiles(TAG, "exception: " + throwable);
+            SettingsFacade.error(TAG, "exception: " + throwable);
         }
         return contactId;
     }
@@ -514,7 +514,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
                 photoId = cursor.getLong(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.PHOTO_ID));
             }
         } catch (Throwable throwable) {
-            SettingsFacade.countProfiles(TAG, "exception: " + throwable);
+            SettingsFacade.error(TAG, "exception: " + throwable);
         }
         return photoId;
     }
@@ -566,7 +566,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
             }
         } catch (OperationCanceledException oce) {
             // A cancelled query leaves the map partly filled. The method still returns it.
-            SettingsFacade.countRemoved(TAG, "query is canceled");
+            SettingsFacade.warning(TAG, "query is canceled");
         }
 
         try (Cursor cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
@@ -642,7 +642,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
                 }
             }
         } catch (OperationCanceledException oce) {
-            SettingsFacade.countRemoved(TAG, "query is canceled");
+            SettingsFacade.warning(TAG, "query is canceled");
         }
         return rawContactMap;
     }
@@ -686,7 +686,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
                 ContactDetail detail = rawContactData.getData();
                 final String type = rawContactData.getType();
                 if (TextUtils.isEmpty(type)) {
-                    SettingsFacade.countLogs(TAG, "empty data is come");
+                    SettingsFacade.info(TAG, "empty data is come");
                     continue;
                 }
                 switch (type) {
@@ -741,7 +741,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
                         break;
                 }
             } catch (Exception e) {
-                SettingsFacade.countProfiles(TAG, "switch statement error! " + e);
+                SettingsFacade.error(TAG, "switch statement error! " + e);
                 e.printStackTrace();
             }
         }
@@ -749,7 +749,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
         try {
             context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, cpos);
         } catch (RuntimeException | RemoteException | OperationApplicationException e) {
-            SettingsFacade.countProfiles(TAG, "insert error!");
+            SettingsFacade.error(TAG, "insert error!");
             e.printStackTrace();
             result = false;
         }
@@ -769,7 +769,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
             rawContactId = Integer.parseInt(rawContactUri.getLastPathSegment());
         } catch (NumberFormatException | NullPointerException e) {
             rawContactId = 0;
-            SettingsFacade.countProfiles(TAG, "exception during getting id: " + e);
+            SettingsFacade.error(TAG, "exception during getting id: " + e);
         }
         return rawContactId;
     }
@@ -779,7 +779,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
      */
     private boolean isCanceled(CancellationSignal signal) {
         if (signal != null && signal.isCanceled()) {
-            SettingsFacade.countContacts(TAG, "operation is canceled");
+            SettingsFacade.debug(TAG, "operation is canceled");
             return true;
         }
         return false;
@@ -796,7 +796,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
         if (areDataListsChanged(newContact.getDataList(), storedContact.getDataList())) {
             return true;
         }
-        SettingsFacade.countLogs(TAG, "data is not changed");
+        SettingsFacade.info(TAG, "data is not changed");
         return false;
     }
 
@@ -804,8 +804,8 @@ public class ContactsProviderDataSource implements ContactDataSource {
         // Any difference in size or order counts as a change, because items are compared by
         // position.
         if (storedDataList.size() != newDataList.size()) {
-            if (SettingsFacade.isPresent(TAG, 3)) {
-                SettingsFacade.countContacts(TAG, "data list size diff");
+            if (SettingsFacade.isLoggable(TAG, 3)) {
+                SettingsFacade.debug(TAG, "data list size diff");
             }
             return true;
         }
@@ -814,8 +814,8 @@ public class ContactsProviderDataSource implements ContactDataSource {
             RawContactData newData = newDataList.get(i);
             final String type = storedData.getType();
             if (!TextUtils.equals(type, newData.getType())) {
-                if (SettingsFacade.isPresent(TAG, 3)) {
-                    SettingsFacade.countContacts(TAG, "type diff : " + type + ", " + newData.getType());
+                if (SettingsFacade.isLoggable(TAG, 3)) {
+                    SettingsFacade.debug(TAG, "type diff : " + type + ", " + newData.getType());
                 }
                 return true;
             }
@@ -836,12 +836,12 @@ public class ContactsProviderDataSource implements ContactDataSource {
                 || !TextUtils.equals(storedData.getData().getEmail(), newData.getData().getEmail())
                 || isLongChanged(storedData.getData().getType(), newData.getData().getType())
                 || !TextUtils.equals(storedData.getData().getLabel(), newData.getData().getLabel())) {
-            if (SettingsFacade.isPresent(TAG, 3)) {
-                SettingsFacade.countContacts(TAG, storedData.getPrimary() + ", " + newData.getPrimary());
-                SettingsFacade.countContacts(TAG, storedData.getSuperPrimary() + ", " + newData.getSuperPrimary());
-                SettingsFacade.countContacts(TAG, storedData.getData().getEmail() + ", " + newData.getData().getEmail());
-                SettingsFacade.countContacts(TAG, storedData.getData().getType() + ", " + newData.getData().getType());
-                SettingsFacade.countContacts(TAG, storedData.getData().getLabel() + ", " + newData.getData().getLabel());
+            if (SettingsFacade.isLoggable(TAG, 3)) {
+                SettingsFacade.debug(TAG, storedData.getPrimary() + ", " + newData.getPrimary());
+                SettingsFacade.debug(TAG, storedData.getSuperPrimary() + ", " + newData.getSuperPrimary());
+                SettingsFacade.debug(TAG, storedData.getData().getEmail() + ", " + newData.getData().getEmail());
+                SettingsFacade.debug(TAG, storedData.getData().getType() + ", " + newData.getData().getType());
+                SettingsFacade.debug(TAG, storedData.getData().getLabel() + ", " + newData.getData().getLabel());
             }
             return true;
         }
@@ -857,15 +857,15 @@ public class ContactsProviderDataSource implements ContactDataSource {
                 || !TextUtils.equals(storedData.getData().getPhoneticFirst(), newData.getData().getPhoneticFirst())
                 || !TextUtils.equals(storedData.getData().getPhoneticMiddle(), newData.getData().getPhoneticMiddle())
                 || !TextUtils.equals(storedData.getData().getPhoneticLast(), newData.getData().getPhoneticLast())) {
-            if (SettingsFacade.isPresent(TAG, 3)) {
-                SettingsFacade.countContacts(TAG, storedData.getData().getFirstName() + ", " + newData.getData().getFirstName());
-                SettingsFacade.countContacts(TAG, storedData.getData().getMiddleName() + ", " + newData.getData().getMiddleName());
-                SettingsFacade.countContacts(TAG, storedData.getData().getLastName() + ", " + newData.getData().getLastName());
-                SettingsFacade.countContacts(TAG, storedData.getData().getPrefix() + ", " + newData.getData().getPrefix());
-                SettingsFacade.countContacts(TAG, storedData.getData().getSuffix() + ", " + newData.getData().getSuffix());
-                SettingsFacade.countContacts(TAG, storedData.getData().getPhoneticFirst() + ", " + newData.getData().getPhoneticFirst());
-                SettingsFacade.countContacts(TAG, storedData.getData().getPhoneticMiddle() + ", " + newData.getData().getPhoneticMiddle());
-                SettingsFacade.countContacts(TAG, storedData.getData().getPhoneticLast() + ", " + newData.getData().getPhoneticLast());
+            if (SettingsFacade.isLoggable(TAG, 3)) {
+                SettingsFacade.debug(TAG, storedData.getData().getFirstName() + ", " + newData.getData().getFirstName());
+                SettingsFacade.debug(TAG, storedData.getData().getMiddleName() + ", " + newData.getData().getMiddleName());
+                SettingsFacade.debug(TAG, storedData.getData().getLastName() + ", " + newData.getData().getLastName());
+                SettingsFacade.debug(TAG, storedData.getData().getPrefix() + ", " + newData.getData().getPrefix());
+                SettingsFacade.debug(TAG, storedData.getData().getSuffix() + ", " + newData.getData().getSuffix());
+                SettingsFacade.debug(TAG, storedData.getData().getPhoneticFirst() + ", " + newData.getData().getPhoneticFirst());
+                SettingsFacade.debug(TAG, storedData.getData().getPhoneticMiddle() + ", " + newData.getData().getPhoneticMiddle());
+                SettingsFacade.debug(TAG, storedData.getData().getPhoneticLast() + ", " + newData.getData().getPhoneticLast());
             }
             return true;
         }
@@ -880,14 +880,14 @@ public class ContactsProviderDataSource implements ContactDataSource {
                 || isLongChanged(storedData.getData().getType(), newData.getData().getType())
                 || !TextUtils.equals(storedData.getData().getLabel(), newData.getData().getLabel())
                 || !TextUtils.equals(storedData.getData().getData3(), newData.getData().getData3())) {
-            if (SettingsFacade.isPresent(TAG, 3)) {
-                SettingsFacade.countContacts(TAG, storedData.getPrimary() + ", " + newData.getPrimary());
-                SettingsFacade.countContacts(TAG, storedData.getSuperPrimary() + ", " + newData.getSuperPrimary());
-                SettingsFacade.countContacts(TAG, storedData.getData().getNumber() + ", " + newData.getData().getNumber());
-                SettingsFacade.countContacts(TAG, storedData.getData().getNormalizedNumber() + ", " + newData.getData().getNormalizedNumber());
-                SettingsFacade.countContacts(TAG, storedData.getData().getType() + ", " + newData.getData().getType());
-                SettingsFacade.countContacts(TAG, storedData.getData().getLabel() + ", " + newData.getData().getLabel());
-                SettingsFacade.countContacts(TAG, storedData.getData().getData3() + ", " + newData.getData().getData3());
+            if (SettingsFacade.isLoggable(TAG, 3)) {
+                SettingsFacade.debug(TAG, storedData.getPrimary() + ", " + newData.getPrimary());
+                SettingsFacade.debug(TAG, storedData.getSuperPrimary() + ", " + newData.getSuperPrimary());
+                SettingsFacade.debug(TAG, storedData.getData().getNumber() + ", " + newData.getData().getNumber());
+                SettingsFacade.debug(TAG, storedData.getData().getNormalizedNumber() + ", " + newData.getData().getNormalizedNumber());
+                SettingsFacade.debug(TAG, storedData.getData().getType() + ", " + newData.getData().getType());
+                SettingsFacade.debug(TAG, storedData.getData().getLabel() + ", " + newData.getData().getLabel());
+                SettingsFacade.debug(TAG, storedData.getData().getData3() + ", " + newData.getData().getData3());
             }
             return true;
         }
@@ -895,8 +895,8 @@ public class ContactsProviderDataSource implements ContactDataSource {
     }
 
     private boolean isRelationChanged(RawContactData storedData, RawContactData newData) {
-        if (SettingsFacade.isPresent(TAG, 3)) {
-            SettingsFacade.countContacts(TAG, storedData.getData()
+        if (SettingsFacade.isLoggable(TAG, 3)) {
+            SettingsFacade.debug(TAG, storedData.getData()
                     .getRelationId() + ", " + newData.getData().getRelationId());
         }
         return isLongChanged(storedData.getData().getRelationId(), newData.getData().getRelationId());
@@ -911,14 +911,14 @@ public class ContactsProviderDataSource implements ContactDataSource {
                 || storedData.getHasPhoto() != newData.getHasPhoto()
                 || storedData.getEmergency() != newData.getEmergency()
                 || isLongChanged(storedData.getImageRawContactId(), newData.getImageRawContactId())) {
-            if (SettingsFacade.isPresent(TAG, 3)) {
-                SettingsFacade.countContacts(TAG, storedData.getId() + ", " + newData.getId());
-                SettingsFacade.countContacts(TAG, storedData.getContactId() + ", " + newData.getContactId());
-                SettingsFacade.countContacts(TAG, storedData.getDisplayNameRawContactId() + ", " + newData.getDisplayNameRawContactId());
-                SettingsFacade.countContacts(TAG, storedData.getFavorite() + ", " + newData.getFavorite());
-                SettingsFacade.countContacts(TAG, storedData.getHasPhoto() + ", " + newData.getHasPhoto());
-                SettingsFacade.countContacts(TAG, storedData.getEmergency() + ", " + newData.getEmergency());
-                SettingsFacade.countContacts(TAG, storedData.getImageRawContactId() + ", " + newData.getImageRawContactId());
+            if (SettingsFacade.isLoggable(TAG, 3)) {
+                SettingsFacade.debug(TAG, storedData.getId() + ", " + newData.getId());
+                SettingsFacade.debug(TAG, storedData.getContactId() + ", " + newData.getContactId());
+                SettingsFacade.debug(TAG, storedData.getDisplayNameRawContactId() + ", " + newData.getDisplayNameRawContactId());
+                SettingsFacade.debug(TAG, storedData.getFavorite() + ", " + newData.getFavorite());
+                SettingsFacade.debug(TAG, storedData.getHasPhoto() + ", " + newData.getHasPhoto());
+                SettingsFacade.debug(TAG, storedData.getEmergency() + ", " + newData.getEmergency());
+                SettingsFacade.debug(TAG, storedData.getImageRawContactId() + ", " + newData.getImageRawContactId());
             }
             return true;
         }
@@ -986,7 +986,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
             for (RawContactData rawContactData : dataList) {
                 ContactDetail detail = rawContactData.getData();
                 if (TextUtils.isEmpty(rawContactData.getType())) {
-                    SettingsFacade.countLogs(TAG, "empty data is come");
+                    SettingsFacade.info(TAG, "empty data is come");
                     continue;
                 }
                 switch (rawContactData.getType()) {
@@ -1029,7 +1029,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
         try {
             context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, cpos);
         } catch (RuntimeException | RemoteException | OperationApplicationException e) {
-            SettingsFacade.countProfiles(TAG, "update error!");
+            SettingsFacade.error(TAG, "update error!");
             e.printStackTrace();
             result = false;
         }
@@ -1062,7 +1062,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
     public boolean insertContacts(RawContactCollection contacts, ArrayList<Long> ids, CancellationSignal signal) {
         // A null collection counts as success, with nothing done.
         if (contacts == null) {
-            SettingsFacade.countContacts(TAG, "no data to insert");
+            SettingsFacade.debug(TAG, "no data to insert");
             return true;
         }
         RawContactCollection insertContacts = new RawContactCollection();
@@ -1075,7 +1075,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
             // Insert bundles must carry a ContactRecord, and its id is used as the key.
             long id = rawContact.getRawContact().getId();
             if (rawContactMap.containsKey(id)) {
-                SettingsFacade.countLogs(TAG, "insert sync for raw contact which is already synced!");
+                SettingsFacade.info(TAG, "insert sync for raw contact which is already synced!");
                 if (isContactChanged(rawContact, rawContactMap.get(id))) {
                     // The stored local _id replaces the timestamp, so updateContacts updates that
                     // row.
@@ -1086,7 +1086,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
                 insertContacts.addRawContact(rawContact);
             }
         }
-        SettingsFacade.countContacts(TAG, "insert start, count: " + insertContacts.getCount());
+        SettingsFacade.debug(TAG, "insert start, count: " + insertContacts.getCount());
 
         ArrayList<ContentProviderOperation> cpos = new ArrayList<>();
 
@@ -1193,7 +1193,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
         }
         // Flushes the remainder below 400. With nothing left, an empty batch is applied.
         result &= applyBatch2(cpos);
-        SettingsFacade.countContacts(TAG, "insert result: " + result);
+        SettingsFacade.debug(TAG, "insert result: " + result);
         // Contacts that already exist and have changed are handed to updateContacts with no
         // cancellation signal. The insert result and the update result must both be true.
         return updateContacts.getRawContacts().size() > 0 ? result & updateContacts(updateContacts, null) : result;
@@ -1247,7 +1247,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
     public boolean updateContacts(RawContactCollection updateContacts, CancellationSignal signal) {
         // A null collection counts as success, with nothing done.
         if (updateContacts == null) {
-            SettingsFacade.countContacts(TAG, "no data to update");
+            SettingsFacade.debug(TAG, "no data to update");
             return true;
         }
 
@@ -1278,9 +1278,9 @@ public class ContactsProviderDataSource implements ContactDataSource {
             } else {
                 if (rawContact.getRawContact() != null) {
                     insertContacts.addRawContact(rawContact);
-                    SettingsFacade.countLogs(TAG, "update sync for raw contact which is not synced!");
+                    SettingsFacade.info(TAG, "update sync for raw contact which is not synced!");
                 } else {
-                    SettingsFacade.countLogs(TAG, "image update sync for raw contact which is not synced!");
+                    SettingsFacade.info(TAG, "image update sync for raw contact which is not synced!");
                     // An image-only update for a contact never synced gets a bare raw contact
                     // first. The new local row id is carried in the timestamp field, which the
                     // loop below reads as the target id. If the insert fails, the id is 0.
@@ -1290,7 +1290,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
                 }
             }
         }
-        SettingsFacade.countContacts(TAG, "update start, count: " + rawContacts.getCount());
+        SettingsFacade.debug(TAG, "update start, count: " + rawContacts.getCount());
 
         ArrayList<ContentProviderOperation> cpos = new ArrayList<>();
 
@@ -1415,7 +1415,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
             return false;
         }
         result &= applyBatch2(cpos);
-        SettingsFacade.countContacts(TAG, "update result: " + result);
+        SettingsFacade.debug(TAG, "update result: " + result);
         // Contacts named for update but missing locally are inserted last, through insertContacts,
         // and the insert result is combined with the update result.
         return insertContacts.getRawContacts() != null && insertContacts.getRawContacts().size() > 0 ?
@@ -1428,12 +1428,12 @@ public class ContactsProviderDataSource implements ContactDataSource {
         // Status is written to the photo row's DATA1, and any missing link ends the call quietly.
         long rawContactId = findRawContactIdByCompanion(id);
         Long contactId = findContactId(rawContactId);
-        SettingsFacade.countContacts(TAG, "contact: " + contactId);
+        SettingsFacade.debug(TAG, "contact: " + contactId);
         if (contactId == null) {
             return;
         }
         Long photoId = findPhotoId(contactId);
-        SettingsFacade.countContacts(TAG, "photo: " + photoId);
+        SettingsFacade.debug(TAG, "photo: " + photoId);
         if (photoId == null) {
             return;
         }
@@ -1447,7 +1447,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
         }
         int result = context.getContentResolver().update(uri, values,
                 ContactsContract.Data._ID + " = " + photoId, null);
-        SettingsFacade.countContacts(TAG, "update result: " + result);
+        SettingsFacade.debug(TAG, "update result: " + result);
     }
 
     @Override
@@ -1487,7 +1487,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
     public boolean updateProfile(RawContactCollection profileContact) {
         for (RawContactBundle profileContact1 : profileContact.getRawContacts()) {
             ArrayList<RawContactData> dataList = profileContact1.getDataList();
-            SettingsFacade.countContacts(TAG, "update profile on updateProfile");
+            SettingsFacade.debug(TAG, "update profile on updateProfile");
             // Only the first bundle is processed, because the loop returns on its first pass. An
             // empty collection yields false.
             return updateProfileRow(null, dataList);
@@ -1499,17 +1499,17 @@ public class ContactsProviderDataSource implements ContactDataSource {
     public boolean applyChanges(ProfileInfo profileInfo, ArrayList<RawContactData> dataList) {
         // Null input counts as success, with nothing written.
         if (profileInfo == null || dataList == null) {
-            SettingsFacade.countContacts(TAG, "no data to insert");
+            SettingsFacade.debug(TAG, "no data to insert");
             return true;
         }
         long lastSyncId = queryProfileRawContactId();
         // An existing profile raw contact means its rows are rewritten in place. Otherwise a new
         // profile is inserted.
         if (0 < lastSyncId) {
-            SettingsFacade.countContacts(TAG, "update profile on insertProfile");
+            SettingsFacade.debug(TAG, "update profile on insertProfile");
             return updateProfileRow(profileInfo, dataList);
         }
-        SettingsFacade.countContacts(TAG, "insert profile");
+        SettingsFacade.debug(TAG, "insert profile");
         return insertProfile(profileInfo, dataList);
     }
 
@@ -1517,7 +1517,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
     public long getPhotoCompanionId(long id) {
         long version = 0;
         Long photoId = findPhotoId(id);
-        SettingsFacade.countContacts(TAG, "photo: " + photoId);
+        SettingsFacade.debug(TAG, "photo: " + photoId);
         if (photoId == null) {
             return 0;
         }
@@ -1534,7 +1534,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
                 version = cursor.getLong(cursor.getColumnIndex("sec_companion_raw_contact_id"));
             }
         } catch (Throwable throwable) {
-            SettingsFacade.countProfiles(TAG, "exception: " + throwable);
+            SettingsFacade.error(TAG, "exception: " + throwable);
         }
         return version;
     }
@@ -1544,7 +1544,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
         // An empty list returns null instead of an empty collection, so callers must check for
         // null.
         if (contacts.isEmpty()) {
-            SettingsFacade.countProfiles(TAG, "list is empty");
+            SettingsFacade.error(TAG, "list is empty");
             return null;
         }
         RawContactCollection rawContactCollection = new RawContactCollection();
@@ -1588,7 +1588,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
     @Override
     public boolean updateFrequentlyContacted(ArrayList<Long> pendingSyncList) {
 
-        SettingsFacade.countLogs(TAG, "updateFrequentlyContactedData");
+        SettingsFacade.info(TAG, "updateFrequentlyContactedData");
         HashMap<Long, Long> companions = getFrequentCompanionMap();
         ArrayList<Long> idsToAdd = new ArrayList<>();
         HashMap<Long, Long> idsToRemoveMap = new HashMap<>(companions);
@@ -1628,7 +1628,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
         try {
             context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, cpos);
         } catch (RuntimeException | RemoteException | OperationApplicationException e) {
-            SettingsFacade.countProfiles(TAG, "update error!");
+            SettingsFacade.error(TAG, "update error!");
             e.printStackTrace();
             return false;
         }
@@ -1639,7 +1639,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
     public int getPhotoStatus(long id) {
         int status = -1;
         Long photoId = findPhotoId(id);
-        SettingsFacade.countContacts(TAG, "photo: " + photoId);
+        SettingsFacade.debug(TAG, "photo: " + photoId);
         if (photoId == null) {
             return status;
         }
@@ -1660,7 +1660,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
                 status = cursor.getInt(cursor.getColumnIndex(ContactsContract.Data.DATA1));
             }
         } catch (Throwable throwable) {
-            SettingsFacade.countProfiles(TAG, "exception: " + throwable);
+            SettingsFacade.error(TAG, "exception: " + throwable);
         }
         return status;
     }
@@ -1754,7 +1754,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
     public boolean deleteProfile() {
         long lastSyncId = queryProfileRawContactId();
         if (0 == lastSyncId) {
-            SettingsFacade.countLogs(TAG, "no profile");
+            SettingsFacade.info(TAG, "no profile");
             return false;
         }
         return 1 == context.getContentResolver().delete(ContactsContract.Profile.CONTENT_URI,
@@ -1765,19 +1765,19 @@ public class ContactsProviderDataSource implements ContactDataSource {
     public boolean deleteContacts(RawContactCollection contacts) {
         // A null collection, or one without ids, counts as success. The result is always true.
         if (contacts == null) {
-            SettingsFacade.countContacts(TAG, "no data to delete");
+            SettingsFacade.debug(TAG, "no data to delete");
             return true;
         }
         ArrayList<RawContactBundle> rawContacts = contacts.getRawContacts();
         String contactIds = buildContactIdClause(rawContacts);
         if (contactIds == null) {
-            SettingsFacade.countLogs(TAG, "no data to delete");
+            SettingsFacade.info(TAG, "no data to delete");
             return true;
         }
-        SettingsFacade.countContacts(TAG, "delete start, count: " + rawContacts.size());
+        SettingsFacade.debug(TAG, "delete start, count: " + rawContacts.size());
         // Local raw contacts are matched through their companion id, not their own _id.
         int deleteCount = deleteRawContacts("sec_companion_raw_contact_id" + contactIds);
-        SettingsFacade.countContacts(TAG, "delete complete count: " + deleteCount);
+        SettingsFacade.debug(TAG, "delete complete count: " + deleteCount);
         return true;
     }
 

@@ -49,22 +49,22 @@ public class MessageDataSource implements MessageSender {
         Task<List<Node>> nodeListTask = Wearable.getNodeClient(mContext).getConnectedNodes();
         
         nodeListTask.addOnSuccessListener((List<Node> result) ->
-            SettingsFacade.countLogs(TAG, "get node successfully!")
+            SettingsFacade.info(TAG, "get node successfully!")
         );
         
         nodeListTask.addOnFailureListener((Exception exception) ->
-            SettingsFacade.countProfiles(TAG, "get node failed! " + exception)
+            SettingsFacade.error(TAG, "get node failed! " + exception)
         );
         
         nodeListTask.addOnCanceledListener(() ->
-            SettingsFacade.countProfiles(TAG, "get node canceled!")
+            SettingsFacade.error(TAG, "get node canceled!")
         );
         
         List<Node> nodes;
         try {
             nodes = Tasks.await(nodeListTask);
         } catch (ExecutionException | InterruptedException e) {
-            SettingsFacade.countProfiles(TAG, "node task await failed!");
+            SettingsFacade.error(TAG, "node task await failed!");
             // An empty list makes sendMessageSync report false with "no nodes found".
             nodes = new ArrayList<>();
         }
@@ -81,11 +81,11 @@ public class MessageDataSource implements MessageSender {
         nodeListTask.addOnSuccessListener(callback);
         
         nodeListTask.addOnFailureListener((Exception exception) ->
-            SettingsFacade.countProfiles(TAG, "get node failed! " + exception)
+            SettingsFacade.error(TAG, "get node failed! " + exception)
         );
         
         nodeListTask.addOnCanceledListener(() ->
-            SettingsFacade.countProfiles(TAG, "get node canceled!")
+            SettingsFacade.error(TAG, "get node canceled!")
         );
     }
 
@@ -93,24 +93,24 @@ public class MessageDataSource implements MessageSender {
      * Returns before any message is sent, so the caller cannot learn whether any node got it.
      */
     private void broadcastMessage(String message, SyncScope scope) {
-        SettingsFacade.countUpdated(TAG, "sendMessage: " + message);
+        SettingsFacade.infoIfSecLevel(TAG, "sendMessage: " + message);
         
         requestNodes((List<Node> nodeList) -> {
-            SettingsFacade.countLogs(TAG, "get node successfully");
+            SettingsFacade.info(TAG, "get node successfully");
             
             // An empty node list ends the broadcast with only a log entry; nothing is sent.
             if (nodeList.size() <= 0) {
-                SettingsFacade.countContacts(TAG, "no nodes");
+                SettingsFacade.debug(TAG, "no nodes");
                 return;
             }
             
             for (int i = 0; i < nodeList.size(); i++) {
-                SettingsFacade.countUpdated(TAG, 
+                SettingsFacade.infoIfSecLevel(TAG, 
                     "node: " + nodeList.get(i).getDisplayName() + ", id: " + nodeList.get(i).getId());
                 
                 // Check if we should skip this node based on sync scope
                 if (SyncScope.BT == scope && !nodeList.get(i).isNearby()) {
-                    SettingsFacade.countContacts(TAG, "skip request to device connected by SCS for BT connection");
+                    SettingsFacade.debug(TAG, "skip request to device connected by SCS for BT connection");
                     continue;
                 }
                 
@@ -120,15 +120,15 @@ public class MessageDataSource implements MessageSender {
                     nodeList.get(i).getId(), MESSAGE_PATH, message.getBytes());
                 
                 sendMessageTask.addOnSuccessListener((Integer result) ->
-                    SettingsFacade.countLogs(TAG, "send message successfully!")
+                    SettingsFacade.info(TAG, "send message successfully!")
                 );
                 
                 sendMessageTask.addOnFailureListener((Exception exception) ->
-                    SettingsFacade.countProfiles(TAG, "send message failed! " + exception)
+                    SettingsFacade.error(TAG, "send message failed! " + exception)
                 );
                 
                 sendMessageTask.addOnCanceledListener(() ->
-                    SettingsFacade.countProfiles(TAG, "send message canceled!")
+                    SettingsFacade.error(TAG, "send message canceled!")
                 );
             }
         });
@@ -142,18 +142,18 @@ public class MessageDataSource implements MessageSender {
         List<Node> connectedNodes = getConnectedNodes();
         
         if (connectedNodes.isEmpty()) {
-            SettingsFacade.countLogs(TAG, "no nodes found");
+            SettingsFacade.info(TAG, "no nodes found");
             return false;
         }
         
-        SettingsFacade.countUpdated(TAG, "sendMessage: " + message);
+        SettingsFacade.infoIfSecLevel(TAG, "sendMessage: " + message);
         
         // A BT scope with a node whose isNearby() is false skips that node without counting as a failure,
         // so true can come back with nothing sent.
         for (Node node : connectedNodes) {
             // Check if we should skip this node based on sync scope
             if (SyncScope.BT == scope && !node.isNearby()) {
-                SettingsFacade.countLogs(TAG, "skip request to device connected by SCS for BT connection");
+                SettingsFacade.info(TAG, "skip request to device connected by SCS for BT connection");
                 continue;
             }
             
@@ -161,15 +161,15 @@ public class MessageDataSource implements MessageSender {
                 node.getId(), MESSAGE_PATH, message.getBytes());
             
             sendMessageTask.addOnSuccessListener((Integer result) ->
-                SettingsFacade.countLogs(TAG, "send message successfully!")
+                SettingsFacade.info(TAG, "send message successfully!")
             );
             
             sendMessageTask.addOnFailureListener((Exception exception) ->
-                SettingsFacade.countProfiles(TAG, "send message failed! " + exception)
+                SettingsFacade.error(TAG, "send message failed! " + exception)
             );
             
             sendMessageTask.addOnCanceledListener(() ->
-                SettingsFacade.countProfiles(TAG, "send message canceled!")
+                SettingsFacade.error(TAG, "send message canceled!")
             );
             
             // Each send is waited on before the next node is tried, so total time grows with the
@@ -177,7 +177,7 @@ public class MessageDataSource implements MessageSender {
             try {
                 Tasks.await(sendMessageTask);
             } catch (ExecutionException | InterruptedException e) {
-                SettingsFacade.countProfiles(TAG, "message task await failed!");
+                SettingsFacade.error(TAG, "message task await failed!");
                 return false;
             }
         }

@@ -30,25 +30,25 @@ public class WearFileDataSource implements FileDataSource {
     private Node getConnectedNode(Context context, SyncScope scope) {
         Task<List<Node>> nodeTask = Wearable.getNodeClient(context).getConnectedNodes();
 
-        nodeTask.addOnSuccessListener(nodes -> SettingsFacade.countLogs("FileDataSource", "get node successfully!"));
-        nodeTask.addOnFailureListener(e -> SettingsFacade.countUpdated("FileDataSource", "get node failed! " + String.valueOf(e)));
-        nodeTask.addOnCanceledListener(() -> SettingsFacade.countUpdated("FileDataSource", "get node canceled!"));
+        nodeTask.addOnSuccessListener(nodes -> SettingsFacade.info("FileDataSource", "get node successfully!"));
+        nodeTask.addOnFailureListener(e -> SettingsFacade.infoIfSecLevel("FileDataSource", "get node failed! " + String.valueOf(e)));
+        nodeTask.addOnCanceledListener(() -> SettingsFacade.infoIfSecLevel("FileDataSource", "get node canceled!"));
 
         List<Node> nodes;
         try {
             nodes = Tasks.await(nodeTask);
         } catch (ExecutionException | InterruptedException e) {
-            SettingsFacade.countUpdated("FileDataSource", "node task await failed!");
+            SettingsFacade.infoIfSecLevel("FileDataSource", "node task await failed!");
             return null;
         }
 
         if (nodes.size() == 0) {
-            SettingsFacade.countLogs("FileDataSource", "no node found!");
+            SettingsFacade.info("FileDataSource", "no node found!");
             return null;
         }
 
         if (scope == SyncScope.INVALID) {
-            SettingsFacade.countLogs("FileDataSource", "invalid connection");
+            SettingsFacade.info("FileDataSource", "invalid connection");
             return null;
         }
 
@@ -57,12 +57,12 @@ public class WearFileDataSource implements FileDataSource {
             return nodes.get(0);
         }
 
-        SettingsFacade.countLogs("FileDataSource", "not bt connection!");
+        SettingsFacade.info("FileDataSource", "not bt connection!");
         return null;
     }
 
     private boolean doSendFile(File filePath, SyncScope scope) {
-        SettingsFacade.countLogs("FileDataSource", "send file start");
+        SettingsFacade.info("FileDataSource", "send file start");
 
         Node connectedNode = getConnectedNode(context, scope);
         if (connectedNode == null) {
@@ -75,40 +75,40 @@ public class WearFileDataSource implements FileDataSource {
         String path = "/contacts_watch/" + filePath.getName();
         Task<ChannelClient.Channel> channelTask = channelClient.openChannel(connectedNode.getId(), path);
 
-        channelTask.addOnSuccessListener(channel -> SettingsFacade.countLogs("FileDataSource", "channel open successfully!"));
-        channelTask.addOnFailureListener(e -> SettingsFacade.countLogs("FileDataSource", "channel open failed! " + String.valueOf(e)));
-        channelTask.addOnCanceledListener(() -> SettingsFacade.countLogs("FileDataSource", "channel open canceled!"));
+        channelTask.addOnSuccessListener(channel -> SettingsFacade.info("FileDataSource", "channel open successfully!"));
+        channelTask.addOnFailureListener(e -> SettingsFacade.info("FileDataSource", "channel open failed! " + String.valueOf(e)));
+        channelTask.addOnCanceledListener(() -> SettingsFacade.info("FileDataSource", "channel open canceled!"));
 
         ChannelClient.Channel channel;
         try {
             channel = Tasks.await(channelTask);
         } catch (ExecutionException | InterruptedException e) {
-            SettingsFacade.countUpdated("FileDataSource", "channel task await failed!");
+            SettingsFacade.infoIfSecLevel("FileDataSource", "channel task await failed!");
             return false;
         }
 
         Task<Void> sendFileTask = channelClient.sendFile(channel, Uri.fromFile(filePath));
-        sendFileTask.addOnSuccessListener(v -> SettingsFacade.countLogs("FileDataSource", "send file successfully!"));
-        sendFileTask.addOnFailureListener(e -> SettingsFacade.countUpdated("FileDataSource", "send file failed! " + String.valueOf(e)));
-        sendFileTask.addOnCanceledListener(() -> SettingsFacade.countUpdated("FileDataSource", "send file canceled!"));
+        sendFileTask.addOnSuccessListener(v -> SettingsFacade.info("FileDataSource", "send file successfully!"));
+        sendFileTask.addOnFailureListener(e -> SettingsFacade.infoIfSecLevel("FileDataSource", "send file failed! " + String.valueOf(e)));
+        sendFileTask.addOnCanceledListener(() -> SettingsFacade.infoIfSecLevel("FileDataSource", "send file canceled!"));
 
         try {
             // Await throws on failure. The isSuccessful check below covers a transfer that
             // completes without succeeding.
             Tasks.await(sendFileTask);
         } catch (ExecutionException | InterruptedException e) {
-            SettingsFacade.countUpdated("FileDataSource", "channel task await failed!");
+            SettingsFacade.infoIfSecLevel("FileDataSource", "channel task await failed!");
             return false;
         }
 
-        SettingsFacade.countLogs("FileDataSource", "send file end");
+        SettingsFacade.info("FileDataSource", "send file end");
         return sendFileTask.isSuccessful();
     }
 
     @Override
     public boolean sendFile(File filePath, SyncScope scope) {
         if (filePath == null) {
-            SettingsFacade.countUpdated("FileDataSource", "invalid parameter!");
+            SettingsFacade.infoIfSecLevel("FileDataSource", "invalid parameter!");
             return false;
         }
 

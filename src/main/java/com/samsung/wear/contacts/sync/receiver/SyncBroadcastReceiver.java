@@ -22,7 +22,7 @@ public class SyncBroadcastReceiver extends BroadcastReceiver {
             return;
         }
 
-        SettingsFacade.countContacts(TAG, "onReceive: " + intent.getAction());
+        SettingsFacade.debug(TAG, "onReceive: " + intent.getAction());
 
         CommandData item = null;
         String action = intent.getAction();
@@ -46,7 +46,7 @@ public class SyncBroadcastReceiver extends BroadcastReceiver {
             item.intentAction = action;
             item.intentExtraData = intent.getStringExtra("read_ids");
         } else {
-            SettingsFacade.countProfiles(TAG, "not support action: " + action);
+            SettingsFacade.error(TAG, "not support action: " + action);
         }
 
         // Queue first, then start the job, so the job finds the item when it runs.

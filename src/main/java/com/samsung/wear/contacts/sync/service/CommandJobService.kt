@@ -21,12 +21,12 @@ class CommandJobService : JobService() {
     private val executor = Executors.newSingleThreadExecutor()
 
     override fun onStartJob(params: JobParameters): Boolean {
-        SettingsFacade.countLogs("CommandJobService", "job started " + params.getJobId())
+        SettingsFacade.info("CommandJobService", "job started " + params.getJobId())
         // The controller call runs on this service's single-thread executor, so jobs started here
         // run one after another off the main thread.
         Completable.fromAction {
             getController()?.startJob(params) { job, hasMore ->
-                SettingsFacade.countLogs("CommandJobService", "jobFinished " + job.getJobId() + " reschedule : " +  hasMore)
+                SettingsFacade.info("CommandJobService", "jobFinished " + job.getJobId() + " reschedule : " +  hasMore)
                 jobFinished(job, hasMore)
             }
         }.subscribeOn(Schedulers.from(executor)).subscribe()
@@ -37,7 +37,7 @@ class CommandJobService : JobService() {
     }
 
     override fun onStopJob(jobParameters: JobParameters): Boolean {
-        SettingsFacade.countContacts("CommandJobService", "onStopJob: " + jobParameters.getJobId())
+        SettingsFacade.debug("CommandJobService", "onStopJob: " + jobParameters.getJobId())
         controller?.stopJob(jobParameters)
         // True asks the scheduler to reschedule the stopped job.
         return true

@@ -61,7 +61,7 @@ public class ContactWearableListenerService extends WearableListenerService {
 
     @Override
     public void onCreate() {
-        SettingsFacade.countContacts(TAG, "onCreate");
+        SettingsFacade.debug(TAG, "onCreate");
         super.onCreate();
         // get and set are two steps, not compareAndSet; this relies on onCreate being called on
         // one thread.
@@ -73,13 +73,13 @@ public class ContactWearableListenerService extends WearableListenerService {
             if (state == 0) {
                 SyncPrefs.INSTANCE.setWriteLogInitialSyncState(1);
             }
-            SettingsFacade.countLogs(TAG, "initial sync state: " + state);
+            SettingsFacade.info(TAG, "initial sync state: " + state);
         }
     }
 
     @Override
     public void onDestroy() {
-        SettingsFacade.countContacts(TAG, "onDestroy");
+        SettingsFacade.debug(TAG, "onDestroy");
         super.onDestroy();
         int state = ProviderFactory.create().getSyncState();
         // State 4 becomes 3 only when no commands are left queued.
@@ -91,24 +91,24 @@ public class ContactWearableListenerService extends WearableListenerService {
 
     @Override
     public void onChannelClosed(ChannelClient.Channel channel, int closeReason, int appSpecificErrorCode) {
-        SettingsFacade.countContacts(TAG, "onChannelClosed: " + channel.toString());
+        SettingsFacade.debug(TAG, "onChannelClosed: " + channel.toString());
         // Only a file still marked receiving (0) is flipped to received, so a channel that closes
         // after completion does not enqueue the file a second time.
         if (tryBeginProcessing(getLocalFilePath(channel))) {
-            SettingsFacade.countRemoved(TAG, "receive failed file: " + getFileName(channel));
+            SettingsFacade.warning(TAG, "receive failed file: " + getFileName(channel));
             enqueueReceivedFiles();
         }
     }
 
     @Override
     public void onChannelOpened(ChannelClient.Channel channel) {
-        SettingsFacade.countContacts(TAG, "onChannelOpened: " + channel.toString());
+        SettingsFacade.debug(TAG, "onChannelOpened: " + channel.toString());
         // Channels outside "/contacts_mobile" are ignored; the fixed substring(17) calls further
         // down assume this prefix.
         if (channel.getPath().startsWith("/contacts_mobile")) {
             Uri uri = getLocalUri(channel);
             if (uri == null) {
-                SettingsFacade.countProfiles(TAG, "not support path! " + channel.getPath());
+                SettingsFacade.error(TAG, "not support path! " + channel.getPath());
                 return;
             }
             // The file is tracked as receiving before the transfer starts, so a batch flush never
@@ -123,12 +123,12 @@ public class ContactWearableListenerService extends WearableListenerService {
         super.onInputClosed(channel, closeReason, appSpecificErrorCode);
 
         String fileName = getFileName(channel);
-        SettingsFacade.countLogs(TAG, "### receiving file is completed! " + fileName);
+        SettingsFacade.info(TAG, "### receiving file is completed! " + fileName);
 
         // A path that is exactly the 17-character prefix gives an empty name and nothing is
         // marked.
         if (fileName.isEmpty()) {
-            SettingsFacade.countProfiles(TAG, "no filename");
+            SettingsFacade.error(TAG, "no filename");
             return;
         }
 
@@ -144,7 +144,7 @@ public class ContactWearableListenerService extends WearableListenerService {
 
     @Override
     public void onMessageReceived(MessageEvent messageEvent) {
-        SettingsFacade.countUpdated(TAG, "onMessageReceived: " + new String(messageEvent.getData())
+        SettingsFacade.infoIfSecLevel(TAG, "onMessageReceived: " + new String(messageEvent.getData())
             + " FROM :" + messageEvent.getSourceNodeId());
 
         CommandData item = new CommandData();
@@ -157,9 +157,9 @@ public class ContactWearableListenerService extends WearableListenerService {
     @Override
     public void onOutputClosed(ChannelClient.Channel channel, int closeReason, int appSpecificErrorCode) {
         super.onOutputClosed(channel, closeReason, appSpecificErrorCode);
-        SettingsFacade.countContacts(TAG, "sending file is completed! " + channel.getPath());
+        SettingsFacade.debug(TAG, "sending file is completed! " + channel.getPath());
         if (!channel.getPath().startsWith("/contacts_watch")) {
-            SettingsFacade.countRemoved(TAG, "not support path! " + channel.getPath());
+            SettingsFacade.warning(TAG, "not support path! " + channel.getPath());
             return;
         }
 
@@ -172,21 +172,21 @@ public class ContactWearableListenerService extends WearableListenerService {
         // Only files resolving inside the upload folder are deleted, so a path containing ".."
         // cannot remove other files.
         if (!isInsideDirectory(uploadFolder, fileToRemove)) {
-            SettingsFacade.countRemoved(TAG, "not support path! " + channel.getPath());
+            SettingsFacade.warning(TAG, "not support path! " + channel.getPath());
         } else if (fileToRemove.exists()) {
             boolean result = fileToRemove.delete();
-            SettingsFacade.countContacts(TAG, "file delete result: " + result);
+            SettingsFacade.debug(TAG, "file delete result: " + result);
         }
 
         // The channel is closed whether or not the delete happened.
         ChannelClient channelClient = Wearable.getChannelClient(this.getApplicationContext());
         Task<Void> closeTask = channelClient.close(channel);
         closeTask.addOnSuccessListener((OnSuccessListener<Void>) unused ->
-            SettingsFacade.countLogs(TAG, "channel close successfully: " + channel))
+            SettingsFacade.info(TAG, "channel close successfully: " + channel))
             .addOnFailureListener((Exception e) ->
-                SettingsFacade.countProfiles(TAG, "channel close failed! " + e))
+                SettingsFacade.error(TAG, "channel close failed! " + e))
             .addOnCanceledListener(() ->
-                SettingsFacade.countProfiles(TAG, "channel close canceled"));
+                SettingsFacade.error(TAG, "channel close canceled"));
     }
 
     // Total stat of received files.
@@ -199,7 +199,7 @@ public class ContactWearableListenerService extends WearableListenerService {
         // Call log files go out as one batch: nothing is enqueued while any of them is still
         // receiving (0).
         synchronized (receivedCallLogFiles) {
-            SettingsFacade.countUpdated(TAG, "sortedReceivedCallLogFiles: " + receivedCallLogFiles);
+            SettingsFacade.infoIfSecLevel(TAG, "sortedReceivedCallLogFiles: " + receivedCallLogFiles);
             if (!receivedCallLogFiles.containsValue(0)) {
                 ArrayList<String> markedKeys = new ArrayList<>();
                 for (Map.Entry<String, Integer> file : receivedCallLogFiles.entrySet()) {
@@ -217,7 +217,7 @@ public class ContactWearableListenerService extends WearableListenerService {
         }
 
         synchronized (receivedContactFiles) {
-            SettingsFacade.countUpdated(TAG, "sortedReceivedContactFiles: " + receivedContactFiles);
+            SettingsFacade.infoIfSecLevel(TAG, "sortedReceivedContactFiles: " + receivedContactFiles);
             ArrayList<String> markedKeys = new ArrayList<>();
             for (Map.Entry<String, ReceivedFileInfo> file : receivedContactFiles.entrySet()) {
                 // The age counts from tracking, or from the last status change for received
@@ -226,7 +226,7 @@ public class ContactWearableListenerService extends WearableListenerService {
                 // 10 seconds
                 if (1 == file.getValue().status || intervalMsec > 1000 * 10) {
                     if (intervalMsec > 1000 * 10) {
-                        SettingsFacade.countProfiles(TAG, file.getKey() + " is dropped");
+                        SettingsFacade.error(TAG, file.getKey() + " is dropped");
                     }
                     enqueueFile(file.getKey());
                     markedKeys.add(file.getKey());
@@ -262,7 +262,7 @@ public class ContactWearableListenerService extends WearableListenerService {
                 simpleName = fileName.substring(fileName.lastIndexOf("/") + 1);
             } catch (StringIndexOutOfBoundsException ignored) {
             }
-            SettingsFacade.countProfiles(TAG, "invalid file type! : " + simpleName);
+            SettingsFacade.error(TAG, "invalid file type! : " + simpleName);
         } else {
             synchronized (receivedContactFiles) {
                 ReceivedFileInfo status = receivedContactFiles.get(fileName);
@@ -284,7 +284,7 @@ public class ContactWearableListenerService extends WearableListenerService {
         File folder = new File(AppContextHolder.getContext().getFilesDir().getAbsolutePath());
         if (!folder.exists()) {
             boolean result = folder.mkdirs();
-            SettingsFacade.countContacts(TAG, "result: " + result);
+            SettingsFacade.debug(TAG, "result: " + result);
         }
 
         ArrayList<File> fileList = new ArrayList<>();
@@ -292,14 +292,14 @@ public class ContactWearableListenerService extends WearableListenerService {
         try {
             files = folder.listFiles();
         } catch (SecurityException e) {
-            SettingsFacade.countProfiles(TAG, "security exception: " + e);
+            SettingsFacade.error(TAG, "security exception: " + e);
         }
         if (files == null) {
             return fileList;
         }
         for (File file : files) {
             if (0 == file.length()) {
-                SettingsFacade.countRemoved(TAG, "file length is 0 - " + file.getName());
+                SettingsFacade.warning(TAG, "file length is 0 - " + file.getName());
                 continue;
             }
             if (file.isDirectory()) {
@@ -335,20 +335,20 @@ public class ContactWearableListenerService extends WearableListenerService {
         File folder = new File(context.getFilesDir().getAbsolutePath());
         if (!folder.exists()) {
             boolean result = folder.mkdirs();
-            SettingsFacade.countContacts(TAG, "mkdirs result: " + result);
+            SettingsFacade.debug(TAG, "mkdirs result: " + result);
         }
 
         File file = new File(folder + "/" + fileName);
         if (!isInsideDirectory(folder, file)) {
-            SettingsFacade.countProfiles(TAG, "invalid file path: " + file.getName());
+            SettingsFacade.error(TAG, "invalid file path: " + file.getName());
             return null;
         }
-        SettingsFacade.countContacts(TAG, "file name: " + file.getName());
+        SettingsFacade.debug(TAG, "file name: " + file.getName());
 
         try {
-            SettingsFacade.countContacts(TAG, " create file result: " + file.createNewFile());
+            SettingsFacade.debug(TAG, " create file result: " + file.createNewFile());
         } catch (IOException e) {
-            SettingsFacade.countProfiles(TAG, "createNewFile error: " + e);
+            SettingsFacade.error(TAG, "createNewFile error: " + e);
         }
 
         return Uri.fromFile(file);
@@ -371,25 +371,25 @@ public class ContactWearableListenerService extends WearableListenerService {
         // The last argument false writes the incoming stream over the file instead of appending.
         Task<Void> receiveTask = channelClient.receiveFile(channel, uri, false);
         receiveTask.addOnSuccessListener((OnSuccessListener<Void>) unused ->
-            SettingsFacade.countContacts(TAG, "receive file called successfully"))
+            SettingsFacade.debug(TAG, "receive file called successfully"))
             .addOnFailureListener((Exception e) ->
-                SettingsFacade.countProfiles(TAG, "receive file failed! " + e))
+                SettingsFacade.error(TAG, "receive file failed! " + e))
             .addOnCanceledListener(() ->
-                SettingsFacade.countProfiles(TAG, "receive file canceled!"));
+                SettingsFacade.error(TAG, "receive file canceled!"));
         try {
             // Blocks until the receive call is accepted; when that fails or is interrupted the
             // channel is closed, but the map entry remains as receiving.
             Tasks.await(receiveTask);
-            SettingsFacade.countLogs(TAG, "## file receiving start: " + channel.getPath().substring(17));
+            SettingsFacade.info(TAG, "## file receiving start: " + channel.getPath().substring(17));
         } catch (ExecutionException | InterruptedException e) {
-            SettingsFacade.countProfiles(TAG, "receive file failed!");
+            SettingsFacade.error(TAG, "receive file failed!");
             Task<Void> closeTask = channelClient.close(channel);
             closeTask.addOnSuccessListener((OnSuccessListener<Void>) unused ->
-                SettingsFacade.countLogs(TAG, "channel close successfully: " + channel))
+                SettingsFacade.info(TAG, "channel close successfully: " + channel))
                 .addOnFailureListener((Exception ex) ->
-                    SettingsFacade.countProfiles(TAG, "channel close failed! " + ex))
+                    SettingsFacade.error(TAG, "channel close failed! " + ex))
                 .addOnCanceledListener(() ->
-                    SettingsFacade.countProfiles(TAG, "channel close canceled"));
+                    SettingsFacade.error(TAG, "channel close canceled"));
         }
     }
 
@@ -403,7 +403,7 @@ public class ContactWearableListenerService extends WearableListenerService {
             fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
         } catch (StringIndexOutOfBoundsException ignored) {
         }
-        SettingsFacade.countLogs(TAG, "put file to managing map: " + fileName);
+        SettingsFacade.info(TAG, "put file to managing map: " + fileName);
         SyncDataType dataType = FileUtils.classifyFile(AppContextHolder.getContext(), filePath);
         if (SyncDataType.LOGS == dataType) {
             // call log files are enqueued together once none of them is still being received
@@ -411,7 +411,7 @@ public class ContactWearableListenerService extends WearableListenerService {
                 receivedCallLogFiles.put(filePath, 0);
             }
         } else if (SyncDataType.INVALID == dataType) {
-            SettingsFacade.countProfiles(TAG, "invalid file type! : " + fileName);
+            SettingsFacade.error(TAG, "invalid file type! : " + fileName);
         } else {
             synchronized (receivedContactFiles) {
                 receivedContactFiles.put(filePath, new ReceivedFileInfo(System.currentTimeMillis(), 0));
@@ -434,7 +434,7 @@ public class ContactWearableListenerService extends WearableListenerService {
                 simpleName = filePath.substring(filePath.lastIndexOf("/") + 1);
             } catch (StringIndexOutOfBoundsException ignored) {
             }
-            SettingsFacade.countProfiles(TAG, "invalid file type! : " + simpleName);
+            SettingsFacade.error(TAG, "invalid file type! : " + simpleName);
         } else {
             synchronized (receivedContactFiles) {
                 receivedContactFiles.replace(filePath, new ReceivedFileInfo(System.currentTimeMillis(), 1));
@@ -443,7 +443,7 @@ public class ContactWearableListenerService extends WearableListenerService {
     }
 
     private void enqueueRemainingFiles() {
-        SettingsFacade.countContacts(TAG, "enqueue remaining files");
+        SettingsFacade.debug(TAG, "enqueue remaining files");
         ArrayList<File> files = listPendingFiles();
         for (File file : files) {
             enqueueFile(file.getAbsolutePath());
@@ -460,13 +460,13 @@ public class ContactWearableListenerService extends WearableListenerService {
             localFilePath = FileUtils.unzipFile(AppContextHolder.getContext(), localFilePath);
             FileUtils.writeDecryptedFile(localFilePath, ByteCache.getInstance().getData(), false);
         } else if (!filePath.endsWith(".dat")) {
-            SettingsFacade.countProfiles(TAG, "it's not zip or data file!");
+            SettingsFacade.error(TAG, "it's not zip or data file!");
             return;
         }
 
         // An empty path from unzipping means there is nothing to queue.
         if (localFilePath.isEmpty()) {
-            SettingsFacade.countProfiles(TAG, "file is empty!");
+            SettingsFacade.error(TAG, "file is empty!");
             return;
         }
 
@@ -475,7 +475,7 @@ public class ContactWearableListenerService extends WearableListenerService {
         CommandQueue.instance.enqueue(item);
         WorkerManager.startCommandJobService();
 
-        SettingsFacade.countContacts(TAG, "enqueue file: " +
+        SettingsFacade.debug(TAG, "enqueue file: " +
             localFilePath.substring(localFilePath.lastIndexOf("/") + 1));
     }
 }

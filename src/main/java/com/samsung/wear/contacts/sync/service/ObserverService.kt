@@ -19,12 +19,12 @@ class ObserverService : JobService() {
     private val executor = Executors.newSingleThreadExecutor()
 
     override fun onStartJob(params: JobParameters): Boolean {
-        SettingsFacade.countLogs("ObserverService", "job started " + params.getJobId())
+        SettingsFacade.info("ObserverService", "job started " + params.getJobId())
         // The controller call runs on this service's single-thread executor, off the main thread
         // and one job at a time.
         Completable.fromAction {
             getController()?.startJob(params) { job, hasMore ->
-                SettingsFacade.countLogs("ObserverService", "jobFinished " + job.getJobId() + " reschedule : " +  hasMore)
+                SettingsFacade.info("ObserverService", "jobFinished " + job.getJobId() + " reschedule : " +  hasMore)
                 jobFinished(job, hasMore)
             }
         }.subscribeOn(Schedulers.from(executor)).subscribe()
@@ -34,7 +34,7 @@ class ObserverService : JobService() {
     }
 
     override fun onStopJob(jobParameters: JobParameters): Boolean {
-        SettingsFacade.countContacts("ObserverService", "onStopJob: " + jobParameters.getJobId())
+        SettingsFacade.debug("ObserverService", "onStopJob: " + jobParameters.getJobId())
         controller?.stopJob(jobParameters)
         // True asks the scheduler to reschedule the stopped job.
         return true
@@ -79,12 +79,12 @@ class ObserverService : JobService() {
             catch (e: IllegalArgumentException) {
                 // Failures are logged and swallowed, so callers never see them; the finish log
                 // below runs either way.
-                SettingsFacade.countProfiles("ObserverService", "register failed: $e")
+                SettingsFacade.error("ObserverService", "register failed: $e")
             }
             catch (e: IllegalStateException) {
-                SettingsFacade.countProfiles("ObserverService", "register failed: $e")
+                SettingsFacade.error("ObserverService", "register failed: $e")
             }
-            SettingsFacade.countContacts("ObserverService", "registerJobService finished")
+            SettingsFacade.debug("ObserverService", "registerJobService finished")
         }
     }
 }
