@@ -72,7 +72,7 @@ public class ContactsProviderDataSource implements ContactDataSource {
     /**
      * All three failure types are logged and reported as false. They are never rethrown.
      */
-    private boolean applyBatch2(ArrayList<ContentProviderOperation> operations) {
+    private boolean applyBatch(ArrayList<ContentProviderOperation> operations) {
         try {
             context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
         } catch (RuntimeException re) {
@@ -1185,14 +1185,14 @@ public class ContactsProviderDataSource implements ContactDataSource {
             }
             // Each chunk is applied on its own, so a failed chunk turns the result false but
             // leaves earlier chunks committed. Later chunks are still attempted.
-            result &= applyBatch2(cpos);
+            result &= applyBatch(cpos);
             cpos.clear();
         }
         if (isCanceled(signal)) {
             return false;
         }
         // Flushes the remainder below 400. With nothing left, an empty batch is applied.
-        result &= applyBatch2(cpos);
+        result &= applyBatch(cpos);
         SettingsFacade.debug(TAG, "insert result: " + result);
         // Contacts that already exist and have changed are handed to updateContacts with no
         // cancellation signal. The insert result and the update result must both be true.
@@ -1408,13 +1408,13 @@ public class ContactsProviderDataSource implements ContactDataSource {
             if (isCanceled(signal)) {
                 return false;
             }
-            result &= applyBatch2(cpos);
+            result &= applyBatch(cpos);
             cpos.clear();
         }
         if (isCanceled(signal)) {
             return false;
         }
-        result &= applyBatch2(cpos);
+        result &= applyBatch(cpos);
         SettingsFacade.debug(TAG, "update result: " + result);
         // Contacts named for update but missing locally are inserted last, through insertContacts,
         // and the insert result is combined with the update result.
