@@ -3,4 +3,4 @@ package d
 /**
  * Creates a lazy holder whose initializer runs at most once, guarded by the holder itself as lock.
  */
-public fun <T> a(initializer: () -> T): a_2<T> = f(initializer)
+public fun <T> a(initializer: () -> T): Lazy<T> = f(initializer)

@@ -2,7 +2,7 @@ package d
 
 import java.io.Serializable
 
-internal class f<out T>(initializer: () -> T, lock: Any? = null) : a_2<T>, Serializable {
+internal class f<out T>(initializer: () -> T, lock: Any? = null) : Lazy<T>, Serializable {
     private var b: (() -> T)? = initializer
     /**
      * h marks the uninitialized state, so a null result is still cached.
@@ -40,7 +40,7 @@ internal class f<out T>(initializer: () -> T, lock: Any? = null) : a_2<T>, Seria
             }
         }
 
-    fun a(): Boolean = c !== h
+    override fun isInitialized(): Boolean = c !== h
 
-    override fun toString(): String = if (a()) value.toString() else "Lazy value not initialized yet."
+    override fun toString(): String = if (isInitialized()) value.toString() else "Lazy value not initialized yet."
 }
