@@ -128,6 +128,9 @@ class CommandWorker(
                     scheduled.add(key)
 
                     fun recordCompletion() {
+                        // Removed before the count can reach zero: the loop may end and dispose
+                        // the subscriber before its own markCompleted runs.
+                        commandQueue.markCompleted(key)
                         finished.add(key)
                         pending.addAndGet(-1)
                         // Logs about one completion in ten, picked by the clock, to keep the log
